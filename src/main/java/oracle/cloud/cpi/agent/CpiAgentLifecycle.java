@@ -1,0 +1,13 @@
+package oracle.cloud.cpi.agent;
+
+public interface CpiAgentLifecycle {
+    /**
+     * Shutdown the cpiagent
+     */
+    void shutdown();     
+
+    /**
+     * Start  the cpiagent
+     */
+    void start(); 
+}

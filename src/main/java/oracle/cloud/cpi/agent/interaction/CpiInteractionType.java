@@ -1,0 +1,6 @@
+package oracle.cloud.cpi.agent.interaction;
+
+public enum CpiInteractionType {
+ACTIVATION,
+RUNTIME;
+}

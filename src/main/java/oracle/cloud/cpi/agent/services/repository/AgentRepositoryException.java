@@ -1,0 +1,35 @@
+package oracle.cloud.cpi.agent.services.repository;
+
+public class AgentRepositoryException extends Exception {
+
+    /**
+     * Creates a new instance of <code>AgentRepositoryException</code> without
+     * detail message.
+     */
+    public AgentRepositoryException() {
+    }
+
+
+    /**
+     * Constructs an instance of <code>AgentRepositoryException</code> with the
+     * specified detail message.
+     * @param msg the detail message.
+     */
+    public AgentRepositoryException(String msg) {
+        super(msg);
+    }
+
+    public AgentRepositoryException(String msg, Throwable exp) {
+        super(msg,exp);
+    }
+
+    public AgentRepositoryException(Throwable exp)
+    {
+      super(exp);
+    }
+
+    protected AgentRepositoryException(String string, Throwable throwable, boolean b, boolean b2)
+    {
+      super(string, throwable, b, b2);
+    }
+}

@@ -1,0 +1,6 @@
+package oracle.cloud.cpi.agent.transport.omcs;
+
+public interface OmcsConnectionFactoryFactory
+{
+  OmcsConnectionFactory createOmcsConnectionFactory();
+}

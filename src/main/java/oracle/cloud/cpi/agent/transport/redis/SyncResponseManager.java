@@ -1,0 +1,44 @@
+package oracle.cloud.cpi.agent.transport.redis;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public enum SyncResponseManager {
+
+    INSTANCE;
+
+    private static final Logger LOGGER = Logger.getLogger(SyncResponseManager.class.getName());
+    private ConcurrentMap<String, CompletableFuture<byte[]>> responseMap = new ConcurrentHashMap<>();
+    private SyncResponseListener responseListener = new SyncResponseListener();
+    private boolean listenerStarted = false;
+
+    public void registerResponseProcessor(String messageID, CompletableFuture<byte[]> respFuture) {
+        responseMap.put(messageID,  respFuture);
+    }
+
+    public void deRegisterResponseProcessor(String messageID) {
+        responseMap.remove(messageID);
+    }
+
+    public void processResponse(String messageID, byte[] responseMsg) {
+        responseMap.get(messageID).complete(responseMsg);
+    }
+
+    public void startReplicaListener(){
+        if (!listenerStarted) {
+            responseListener.setEnable(true);
+            responseListener.start();
+            listenerStarted = true;
+            LOGGER.log(Level.SEVERE, "Replica response listener started ");
+        }
+    }
+
+    public void stopReplicaListener() {
+        responseListener.setEnable(false);
+            listenerStarted = false;
+    }
+
+}
