@@ -4,7 +4,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
-import oracle.cloud.cpi.agent.transport.omcs.DefaultOmcsConnectionFactoryFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
@@ -37,7 +37,7 @@ public abstract class AbstractInboundChannel extends AbstractChannel{
     }
 
     protected AbstractInboundChannel(OmcsMessagingServiceURI omcsMessagingServiceURI,String namespace) {
-        this(DefaultOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory());
+        this(SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory());
         this.messagingServiceURI = omcsMessagingServiceURI;
         this.namespacePrefix = CpiUtils.getNamespace(namespace);
     }

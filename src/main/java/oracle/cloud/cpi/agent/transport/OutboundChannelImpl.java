@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 import javax.jms.Destination;
 
 import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
-import oracle.cloud.cpi.agent.transport.omcs.DefaultOmcsConnectionFactoryFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
 import oracle.cloud.cpi.common.core.CpiException;
@@ -22,7 +22,7 @@ public class OutboundChannelImpl extends AbstractChannel {
     private volatile boolean isDisabled = true;
 
     public OutboundChannelImpl(OmcsMessagingServiceURI omcsMessagingServiceURI) {
-        this(DefaultOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory());
+        this(SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory());
         this.messagingServiceURI = omcsMessagingServiceURI;
     }
 

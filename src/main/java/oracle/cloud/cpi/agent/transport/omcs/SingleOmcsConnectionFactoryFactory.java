@@ -3,10 +3,10 @@ package oracle.cloud.cpi.agent.transport.omcs;
 /**
  * Factory of factories.
  */
-public enum DefaultOmcsConnectionFactoryFactory implements OmcsConnectionFactoryFactory{
+public enum SingleOmcsConnectionFactoryFactory implements OmcsConnectionFactoryFactory{
     INSTANCE;
 
-    DefaultOmcsConnectionFactoryFactory() {
+    SingleOmcsConnectionFactoryFactory() {
         init();
     }
 

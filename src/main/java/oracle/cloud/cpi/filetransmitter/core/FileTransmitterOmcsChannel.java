@@ -1,0 +1,38 @@
+package oracle.cloud.cpi.filetransmitter.core;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
+import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
+import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
+import oracle.cloud.cpi.common.core.CpiMessage;
+
+/**
+ * Request/response channel to an agent over the messaging service.
+ */
+public class FileTransmitterOmcsChannel {
+
+    private static final Logger LOGGER = Logger.getLogger(FileTransmitterOmcsChannel.class.getName());
+
+    private final OmcsMessagingServiceURI uri;
+
+    FileTransmitterOmcsChannel(String uri, String user, String password) {
+        this.uri = new OmcsMessagingServiceURI(uri, user, password);
+    }
+
+    /**
+     * Sends the message to the destination and waits for the answer.
+     */
+    CpiMessage send(String destination, CpiMessage message) throws Exception {
+        OmcsConnectionFactory factory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
+        OmcsConnection connection = factory.createOmcsConnection();
+        try {
+            LOGGER.log(Level.INFO, "Sending {0} to {1} on {2}", new Object[] {message, destination, uri});
+            return connection.send(null, destination, message, null, true);
+        } finally {
+            factory.destroyOmcsConnection(connection);
+        }
+    }
+}
