@@ -82,7 +82,7 @@ public class StubInitialContextFactory implements InitialContextFactory {
      */
     public static synchronized DataSource dataSource() {
         String dir = new File(System.getProperty("oic.stub.home", "target/oic-stub"), "db").getAbsolutePath();
-        String url = "jdbc:h2:file:" + dir + "/oic;MODE=Oracle;AUTO_SERVER=TRUE";
+        String url = "jdbc:h2:file:" + dir + "/oic;MODE=Oracle;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
         DataSource dataSource = DATA_SOURCES.get(url);
         if (dataSource == null) {
             JdbcDataSource h2 = new JdbcDataSource();

@@ -20,6 +20,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
 import oracle.cloud.connectivity.ConnectivityServiceContext;
@@ -55,6 +56,7 @@ public final class CpiUtils {
     private static final String DEFAULT_DATA_SOURCE = "jdbc/SOALocalTxDataSource";
     private static final int DEFAULT_POOL_MAX_LIMIT = 20;
     private static final long DECOMMISSION_RETRY_INTERVAL = 5000;
+    private static final long ALREADY_RUNNING_CHECK_INTERVAL = 15000;
 
     private static volatile String authToken;
 
@@ -349,18 +351,25 @@ public final class CpiUtils {
     }
 
     /**
-     * Asks OIC whether this agent instance is active elsewhere. Invalid credentials end in the HTTP client's
+     * Asks OIC whether this agent instance is active elsewhere: OIC tells when the instance last polled, and an
+     * instance that polls again within 15 seconds is running. Invalid credentials end in the HTTP client's
      * NotAuthorizedException or ForbiddenException.
      */
-    public static boolean checkIfAlreadyRunning(Map<String, String> credentials) {
+    public static boolean checkIfAlreadyRunning(Map<String, String> credentials) throws InterruptedException {
         AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
         wrapper.setUsernamePassword(credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
                                     credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
         try {
-            String status = wrapper.getClient().target(getAgentInstanceURI() + "/status")
-                .request(MediaType.TEXT_PLAIN).get(String.class);
-            LOGGER.log(Level.INFO, "Agent instance status in OIC: {0}", status);
-            return "ACTIVE".equalsIgnoreCase(status.trim());
+            WebTarget lastPoll = wrapper.getClient().target(getAgentInstanceURI() + "/lastPoll");
+            String first = lastPoll.request(MediaType.TEXT_PLAIN).get(String.class);
+            long deadline = System.currentTimeMillis() + ALREADY_RUNNING_CHECK_INTERVAL;
+            while (System.currentTimeMillis() < deadline) {
+                Thread.sleep(1000);
+                if (!first.equals(lastPoll.request(MediaType.TEXT_PLAIN).get(String.class))) {
+                    return true;
+                }
+            }
+            return false;
         } finally {
             wrapper.close();
         }

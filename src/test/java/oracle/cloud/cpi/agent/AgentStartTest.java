@@ -1,0 +1,85 @@
+package oracle.cloud.cpi.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import oracle.cloud.cpi.agent.util.CpiConfigEnum;
+import oracle.cloud.cpi.common.core.CpiMessageImpl;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs A1 (start), A2 (command polling and replies on AQ) and C3 (health check).
+ */
+public class AgentStartTest {
+
+    @ClassRule
+    public static final TemporaryFolder DIR = new TemporaryFolder();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        OicTestRig.startAgent(DIR.getRoot().toPath());
+    }
+
+    @Test
+    public void healthCheckTellsWhichInstanceIsActive() {
+        CpiSaasAgent saasAgent = CpiSaasAgentFactory.getInstance().createCpiSaasAgent(OicTestRig.GROUP);
+        Properties props = new Properties();
+        props.setProperty("AGENT_INSTANCE_ID", OicTestRig.INSTANCE);
+        assertEquals("ACTIVE", ((Properties) saasAgent.healthCheck(props)).getProperty("HEALTH_CHECK"));
+        props.setProperty("AGENT_INSTANCE_ID", "another-agent");
+        assertEquals("INACTIVE", ((Properties) saasAgent.healthCheck(props)).getProperty("HEALTH_CHECK"));
+    }
+
+    @Test
+    public void commandOnTheActivationQueueIsRunAndAnswered() {
+        CpiMessageImpl message = new CpiMessageImpl();
+        message.getHeaders().put("COMPOSITE_NAME", "FLOW");
+        message.getHeaders().put("AGENT_GROUP", OicTestRig.GROUP);
+        message.getHeaders().put("ENDPOINT_NAME", "NoSuchEndpoint");
+        assertEquals("success",
+                     CpiSaasAgentFactory.getInstance().createCpiSaasAgent(OicTestRig.GROUP).deactivateInbound(message));
+    }
+
+    @Test
+    public void restartWithWrongPasswordFailsWithAlert() {
+        List<LogRecord> alerts = new ArrayList<>();
+        Logger.getLogger("oracle.cloud.cpi.agent.alert").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                alerts.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        Properties settings = CpiConfigEnum.INSTANCE.getProperties();
+        settings.setProperty("oicPassword", "wrong");
+        try {
+            ProxyCpiAgentLoader.startAgent();
+            fail("agent started with a wrong password");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("401"));
+        } finally {
+            settings.setProperty("oicPassword", "welcome1");
+        }
+        assertEquals(1, alerts.size());
+        assertTrue(String.valueOf(alerts.get(0).getParameters()[0]).contains("INV_CRED"));
+    }
+}

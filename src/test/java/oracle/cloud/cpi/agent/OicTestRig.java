@@ -1,0 +1,49 @@
+package oracle.cloud.cpi.agent;
+
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import oracle.cloud.cpi.agent.util.CpiConfigEnum;
+
+import stubs.oic.OicServer;
+
+/**
+ * Starts the OIC stand-in and the agent (agent group GROUP1, instance agent-1) in this JVM, as the README does.
+ */
+public final class OicTestRig {
+
+    public static final String GROUP = "GROUP1";
+    public static final String INSTANCE = "agent-1";
+
+    private OicTestRig() {
+    }
+
+    /**
+     * @param settings extra agent settings, key=value
+     * @return the agent home
+     */
+    public static Path startAgent(Path dir, String... settings) throws Exception {
+        System.setProperty("oic.stub.home", dir.resolve("oic").toString());
+        OicServer server = new OicServer(0, "oicuser", "welcome1");
+        server.start();
+        Path home = dir.resolve("agenthome");
+        Path config = Files.createDirectories(home.resolve("agent").resolve("config"));
+        Properties props = new Properties();
+        props.setProperty("namespace", GROUP);
+        props.setProperty("agentInstanceId", INSTANCE);
+        props.setProperty("icsRESTBaseURI", "http://127.0.0.1:" + server.getPort());
+        props.setProperty("oicUsername", "oicuser");
+        props.setProperty("oicPassword", "welcome1");
+        for (String setting : settings) {
+            props.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        try (Writer out = Files.newBufferedWriter(config.resolve(CpiConfigEnum.CONFIG_FILE_NAME))) {
+            props.store(out, null);
+        }
+        System.setProperty("cloud.cpi.agent.home", home.toString());
+        ProxyCpiAgentLoader.startAgent();
+        return home;
+    }
+}
