@@ -3,12 +3,23 @@
    Usage: CpiSaasAgentExample <agentGroup> <call> [argument ...] [key=value ...] */
 package stubs.oic;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
+import oracle.cloud.connectivity.SecurityPolicy;
+import oracle.cloud.connectivity.rest.AgentArtifactsResourceBean;
 import oracle.cloud.cpi.agent.CpiSaasAgent;
 import oracle.cloud.cpi.agent.CpiSaasAgentFactory;
+import oracle.cloud.cpi.agent.services.activation.ActivationIDCache;
+import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
+import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
+import oracle.cloud.cpi.agent.services.repository.AgentRepositoryServiceImpl;
 
 public class CpiSaasAgentExample {
 
@@ -40,11 +51,75 @@ public class CpiSaasAgentExample {
 
     private static Object call(String group, String call, List<String> arguments, Properties input) throws Exception {
         switch (call) {
+        case "repositoryActivate":
+        case "repositoryDeactivate": {
+            // the activation repository (job C14): context keys from the input, the agent group from the first argument
+            AgentActivationServiceFactory factory = AgentActivationServiceFactory.getInstance();
+            AgentActivationContext context = factory.getAgentActivationContext();
+            for (String key : input.stringPropertyNames()) {
+                context.setContextObject(key, input.getProperty(key));
+            }
+            context.setContextObject("AGENT_GROUP", group);
+            if (call.equals("repositoryDeactivate")) {
+                return "Deactivated: " + factory.getAgentActivationServiceInstance().deactivate(context);
+            }
+            factory.getAgentActivationServiceInstance().activate(context);
+            return "Activation ID: " + ActivationIDCache.INSTANCE.getActivationID(
+                group, input.getProperty("COMPOSITE_NAME"), input.getProperty("ENDPOINT_NAME"));
+        }
+        case "repositoryMetadata": {
+            StringBuilder text = new StringBuilder("Activations of " + group + ":");
+            for (AgentArtifactsResourceBean bean : new AgentRepositoryServiceImpl().getArtifactsMetadata(group)) {
+                text.append("\n").append(bean.getActivationID()).append(" ").append(bean.getFlowName()).append(" ")
+                    .append(bean.getEndpoint()).append(" ").append(bean.getDirection());
+            }
+            return text;
+        }
+        case "repositoryArtifacts": {
+            File zip = new AgentRepositoryServiceImpl().getActivationArtifacts(arguments.get(0));
+            return zip == null ? "No activation " + arguments.get(0) : "Artifacts written to " + zip;
+        }
         case "healthCheck":
             return saasAgent(group).healthCheck(input);
+        case "ping":
+            return saasAgent(group).ping(arguments.get(0), input);
+        case "browseMetadata":
+            return saasAgent(group).browseMetadata(arguments.get(0), input);
+        case "processCustomAdapterRuntimeMessage":
+            return saasAgent(group).processCustomAdapterRuntimeMessage(arguments.get(0), input);
+        case "persistConnection":
+            return saasAgent(group).persistConnection(toCredentials(input));
+        case "registerCustomAdapter":
+            return writeAdapterContent(saasAgent(group).registerCustomAdapter(input));
         default:
             throw new IllegalArgumentException("Unknown call " + call);
         }
+    }
+
+    /** POLICY names a SecurityPolicy; CREDENTIALS.name=value entries go into the CREDENTIALS properties. */
+    private static Properties toCredentials(Properties input) {
+        Properties credentials = new Properties();
+        for (String name : input.stringPropertyNames()) {
+            if (name.startsWith("CREDENTIALS.")) {
+                credentials.setProperty(name.substring("CREDENTIALS.".length()), (String) input.remove(name));
+            }
+        }
+        input.put("CREDENTIALS", credentials);
+        if (input.getProperty("POLICY") != null) {
+            input.put("POLICY", SecurityPolicy.valueOf((String) input.remove("POLICY")));
+        }
+        return input;
+    }
+
+    /** The shell jar of a getAdapterPluginConfig answer is written to the working folder. */
+    private static Object writeAdapterContent(Object result) throws Exception {
+        if (result instanceof Map && ((Map) result).get("adapterContent") != null) {
+            Map answer = (Map) result;
+            Path jar = Paths.get((String) answer.get("cloudAdapterName")).toAbsolutePath();
+            Files.write(jar, (byte[]) answer.remove("adapterContent"));
+            answer.put("adapterContent", jar);
+        }
+        return result;
     }
 
     private static CpiSaasAgent saasAgent(String group) {

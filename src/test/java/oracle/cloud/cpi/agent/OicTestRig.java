@@ -3,7 +3,11 @@ package oracle.cloud.cpi.agent;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import oracle.cloud.cpi.agent.util.CpiConfigEnum;
 
@@ -18,6 +22,21 @@ public final class OicTestRig {
     public static final String INSTANCE = "agent-1";
 
     private OicTestRig() {
+    }
+
+    /**
+     * Puts the sample adapter plugin (samples/plugin) as a jar into the agent home's plugins folder.
+     */
+    public static void installSamplePlugin(Path dir) throws Exception {
+        Path adapters = Files.createDirectories(dir.resolve("agenthome").resolve("thirdparty").resolve("adapters"));
+        Path plugin = Paths.get("samples", "plugin");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(adapters.resolve("sample-adapter.jar")));
+             Stream<Path> files = Files.walk(plugin)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                jar.putNextEntry(new JarEntry(plugin.relativize(file).toString().replace('\\', '/')));
+                jar.write(Files.readAllBytes(file));
+            }
+        }
     }
 
     /**
