@@ -4,6 +4,7 @@
 package stubs.oic;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +21,10 @@ import oracle.cloud.cpi.agent.services.activation.ActivationIDCache;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
 import oracle.cloud.cpi.agent.services.repository.AgentRepositoryServiceImpl;
+import oracle.cloud.cpi.agent.transport.util.AgentJerseyClientWrapper;
+import oracle.cloud.cpi.common.core.CpiMessage;
+import oracle.cloud.cpi.common.core.JcaCpiMessage;
+import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
 
 public class CpiSaasAgentExample {
 
@@ -51,6 +56,17 @@ public class CpiSaasAgentExample {
 
     private static Object call(String group, String call, List<String> arguments, Properties input) throws Exception {
         switch (call) {
+        case "agentStatus": {
+            // job C13: the heartbeats are in the stand-in's memory, so its status resource asks AgentStatusProvider
+            AgentJerseyClientWrapper oic = new AgentJerseyClientWrapper();
+            oic.setUsernamePassword(System.getProperty("oic.stub.user", "oicuser"),
+                                    System.getProperty("oic.stub.password", "welcome1"));
+            return oic.getClient().target("http://127.0.0.1:" + Integer.getInteger("oic.stub.port", 7001))
+                .path("ccapi/agent/v1/monitoring/status").queryParam("agentGroupId", group)
+                .queryParam("agentInstanceId", arguments.get(0))
+                .queryParam("agentHealthCheckTimeout", input.getProperty("agentHealthCheckTimeout", ""))
+                .request().get(String.class);
+        }
         case "repositoryActivate":
         case "repositoryDeactivate": {
             // the activation repository (job C14): context keys from the input, the agent group from the first argument
@@ -81,6 +97,18 @@ public class CpiSaasAgentExample {
         }
         case "healthCheck":
             return saasAgent(group).healthCheck(input);
+        case "activate":
+            return saasAgent(group).activate(artifactsMessage(input));
+        case "activateInbound":
+            return saasAgent(group).activateInbound(artifactsMessage(input));
+        case "postActivate":
+            return saasAgent(group).postActivate(input);
+        case "deactivateInbound":
+            return saasAgent(group).deactivateInbound(jcaMessage(input, null));
+        case "syncReqRes":
+            return ((CpiMessage) saasAgent(group).syncReqRes(jcaMessage(input, arguments.get(0)))).getData();
+        case "executeSyncRequestNoResponse":
+            return saasAgent(group).executeSyncRequestNoResponse(jcaMessage(input, arguments.get(0)));
         case "ping":
             return saasAgent(group).ping(arguments.get(0), input);
         case "browseMetadata":
@@ -94,6 +122,29 @@ public class CpiSaasAgentExample {
         default:
             throw new IllegalArgumentException("Unknown call " + call);
         }
+    }
+
+    /** A JCA message with the input as headers and the content of the data file, if any, as data. */
+    private static JcaCpiMessage jcaMessage(Properties input, String dataFile) throws Exception {
+        JcaCpiMessage message = new JcaCpiMessageImpl();
+        message.getHeaders().putAll(input);
+        if (dataFile != null) {
+            message.setData(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        }
+        return message;
+    }
+
+    /** JCA_LOCATION, WSDL_LOCATION and SCHEMA_LOCATION given as file paths become URLs, their file names the names. */
+    private static JcaCpiMessage artifactsMessage(Properties input) throws Exception {
+        for (String kind : new String[] {"JCA", "WSDL", "SCHEMA"}) {
+            String location = input.getProperty(kind + "_LOCATION");
+            if (location != null) {
+                Path file = Paths.get(location);
+                input.setProperty(kind + "_LOCATION", file.toUri().toString());
+                input.setProperty(kind + "_NAME", file.getFileName().toString());
+            }
+        }
+        return jcaMessage(input, null);
     }
 
     /** POLICY names a SecurityPolicy; CREDENTIALS.name=value entries go into the CREDENTIALS properties. */

@@ -1,7 +1,9 @@
 /* Stand-in for the OIC server (the cloud host the agent talks to), written from this project's callers: HTTP on
    127.0.0.1 serving the REST calls the agent makes (the AQ bridge between the agent's REST polling and the AQ queues
    of the database, the instance checks of the start), checking the agent's credentials against its own settings, and
-   hosting the cloud-side SaaS agent of each agent group that talks to it, as the OIC server does.
+   hosting the cloud-side SaaS agent of each agent group that talks to it, as the OIC server does; it serves the
+   activation repository to the agent's sync (ArtifactsResource) and runs an integration behind every inbound
+   endpoint (IntegrationListener).
    Settings (system properties): oic.stub.port (7001), oic.stub.user (oicuser), oic.stub.password (welcome1),
    oic.stub.home (target/oic-stub, the database and received files). */
 package stubs.oic;
@@ -29,6 +31,7 @@ import oracle.cloud.cpi.agent.transport.aq.PoolAQConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.AbstractCpiMessage;
 import oracle.cloud.cpi.common.core.CpiMessage;
+import oracle.tip.adapter.fw.common.CloudRedirectionCalloutFactory;
 
 import stubs.jndi.StubInitialContextFactory;
 
@@ -48,6 +51,7 @@ public class OicServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext(BASE, this::handle);
+        CloudRedirectionCalloutFactory.INSTANCE.setDefaultListener(new IntegrationListener());
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,6 +88,10 @@ public class OicServer {
                 enqueue(exchange);
             } else if (path.equals("aq/requestResponse")) {
                 requestResponse(exchange);
+            } else if (parts[0].equals("artifacts")) {
+                ArtifactsResource.handle(exchange, parts);
+            } else if (path.equals("monitoring/heartbeat") || path.equals("monitoring/status")) {
+                MonitoringResource.handle(exchange, parts[1]);
             } else if (parts.length == 5 && parts[0].equals("agentgroups") && parts[4].equals("lastPoll")) {
                 reply(exchange, 200, String.valueOf(lastPolls.getOrDefault(parts[1] + "/" + parts[3], 0L)));
             } else {
@@ -155,11 +163,11 @@ public class OicServer {
         return channel;
     }
 
-    private static String header(HttpExchange exchange, String name) {
+    static String header(HttpExchange exchange, String name) {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
-    private static byte[] read(HttpExchange exchange) throws IOException {
+    static byte[] read(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             byte[] buffer = new byte[8192];
@@ -171,11 +179,11 @@ public class OicServer {
         return out.toByteArray();
     }
 
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
         reply(exchange, status, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

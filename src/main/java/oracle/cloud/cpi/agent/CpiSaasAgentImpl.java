@@ -157,6 +157,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 				prop.put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));				
 				prop.put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 				prop.put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));	
+				prop.put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, null, e);
@@ -197,6 +198,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));				
 					transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));	
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
+					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
@@ -210,6 +212,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));				
 					transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
+					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
@@ -223,6 +226,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));				
 					transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
+					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));

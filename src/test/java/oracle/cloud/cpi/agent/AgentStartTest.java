@@ -48,6 +48,7 @@ public class AgentStartTest {
         message.getHeaders().put("COMPOSITE_NAME", "FLOW");
         message.getHeaders().put("AGENT_GROUP", OicTestRig.GROUP);
         message.getHeaders().put("ENDPOINT_NAME", "NoSuchEndpoint");
+        message.getHeaders().put("ACTIVATION_ID", "no-such-activation");
         assertEquals("success",
                      CpiSaasAgentFactory.getInstance().createCpiSaasAgent(OicTestRig.GROUP).deactivateInbound(message));
     }

@@ -1,6 +1,7 @@
 package oracle.cloud.cpi.agent;
 
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,6 +11,8 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import oracle.cloud.cpi.agent.util.CpiConfigEnum;
+import oracle.cloud.cpi.common.core.JcaCpiMessage;
+import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
 
 import stubs.oic.OicServer;
 
@@ -37,6 +40,48 @@ public final class OicTestRig {
                 jar.write(Files.readAllBytes(file));
             }
         }
+    }
+
+    /**
+     * Copies the sample endpoint (samples/endpoints: jca, wsdl and schema) into dir/endpoints, its folder moved under
+     * dir/files, and answers the message that activates it, or names it at runtime.
+     */
+    public static JcaCpiMessage sampleEndpoint(Path dir, String name, String activationId) throws Exception {
+        Path target = Files.createDirectories(dir.resolve("endpoints"));
+        JcaCpiMessage message = new JcaCpiMessageImpl();
+        for (String kind : new String[] {"JCA", "WSDL", "SCHEMA"}) {
+            String file = kind.equals("SCHEMA") ? "Order.xsd" : name + "." + kind.toLowerCase();
+            String text = new String(Files.readAllBytes(Paths.get("samples", "endpoints", file)), StandardCharsets.UTF_8);
+            Files.write(target.resolve(file), text.replace("\"run/files/", "\"" + dir.resolve("files") + "/")
+                .getBytes(StandardCharsets.UTF_8));
+            message.getHeaders().put(kind + "_LOCATION", target.resolve(file).toUri().toString());
+            message.getHeaders().put(kind + "_NAME", file);
+        }
+        message.getHeaders().put("COMPOSITE_NAME", "ORDERS");
+        message.getHeaders().put("ENDPOINT_NAME", name);
+        message.getHeaders().put("AGENT_GROUP", GROUP);
+        message.getHeaders().put("ACTIVATION_ID", activationId);
+        return message;
+    }
+
+    /**
+     * Waits until the file exists (at most 20 s).
+     */
+    public static boolean waitFor(Path file) throws InterruptedException {
+        for (int i = 0; i < 200 && !Files.exists(file); i++) {
+            Thread.sleep(100);
+        }
+        return Files.exists(file);
+    }
+
+    /**
+     * Waits until the file is gone (at most 20 s).
+     */
+    public static boolean waitForAbsence(Path file) throws InterruptedException {
+        for (int i = 0; i < 200 && Files.exists(file); i++) {
+            Thread.sleep(100);
+        }
+        return !Files.exists(file);
     }
 
     /**

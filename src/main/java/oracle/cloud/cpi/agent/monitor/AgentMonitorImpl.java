@@ -23,7 +23,7 @@ public class AgentMonitorImpl implements AgentMonitor, CpiAgentLifecycle {
         
         // Init the basic scheduler properties. 
         // Call once per context of AgentMonitor (ie per each cartridge instance). So as to avoid repeated calls if not needed.
-        if (!this.isSchPropsAlreadyInitialized) {
+        if (!this.isSchPropsAlreadyInitialized || !agentMonitoringScheduler.isRunningScheduledAgentMonitoringMessage()) {
             initiateSchedulerProperties();
         }
         
@@ -57,7 +57,7 @@ public class AgentMonitorImpl implements AgentMonitor, CpiAgentLifecycle {
     @Override
     public void start() {
         // Since all its stuff are set in constructor via Scheduler Factory, only solely shutdown is needed.
-        
+        produceAgentMonitoringMessage(agentMonitoringScheduler.getProducedMonitorMessage());
     }
     
     /**

@@ -13,8 +13,8 @@ import org.w3c.dom.Element;
 
 /**
  * The artifacts of an activation: either a zip of the endpoint's files (jca, wsdl, schemas), or one such file,
- * which is named after its document: {@code <name>.jca} for an adapter-config, {@code <name>.wsdl} for a WSDL
- * definition and {@code <name>.xsd} for a schema.
+ * which is named after its document (attribute name, else the last part of its target namespace): {@code .jca} for an
+ * adapter-config, {@code .wsdl} for a WSDL definition and {@code .xsd} for a schema.
  */
 public class Artifacts {
 
@@ -59,7 +59,8 @@ public class Artifacts {
         Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
         String name = root.getAttribute("name");
         if (name.isEmpty()) {
-            name = "artifact";
+            String namespace = root.getAttribute("targetNamespace");
+            name = namespace.isEmpty() ? "artifact" : namespace.substring(namespace.lastIndexOf('/') + 1);
         }
         switch (root.getLocalName()) {
         case "adapter-config":

@@ -55,7 +55,7 @@ public class AgentStatusProvider extends AbstractAgentStatusProvider {
             } else {
                 //Run the Health Check for non-HA-Enabled Agent Groups
                 LOGGER.log(Level.SEVERE, "Returning monitoring status for {0}:{1} after running HealthCheck command", new Object[]{agentGroupID,agentInstanceID});
-
+                asdo.setCpiAgentHealthStatus("INACTIVE");
                 Object object = null;
                 try {
                     CpiSaasAgentFactory factoryObject = CpiSaasAgentFactory.getInstance();

@@ -1,0 +1,170 @@
+package oracle.cloud.cpi.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
+import oracle.cloud.cpi.agent.services.activation.AgentActivationService;
+import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
+import oracle.cloud.cpi.agent.util.CpiUtils;
+import oracle.cloud.cpi.common.core.JcaCpiMessage;
+import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs C7, C8, C9, C10, A4 and A5 on the sample file endpoints.
+ */
+public class EndpointActivationTest {
+
+    @ClassRule
+    public static final TemporaryFolder DIR = new TemporaryFolder();
+
+    private static final String ORDER = "<order xmlns=\"http://example.com/Order\">42 widgets</order>";
+
+    private static Path dir;
+    private static Path data;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = DIR.getRoot().toPath();
+        OicTestRig.startAgent(dir);
+        data = Paths.get(CpiUtils.getAgentDataHome());
+    }
+
+    private static CpiSaasAgent saasAgent() {
+        return CpiSaasAgentFactory.getInstance().createCpiSaasAgent(OicTestRig.GROUP);
+    }
+
+    private static Object postActivate(String activationId, String endpoint) {
+        Properties props = new Properties();
+        props.setProperty("ACTIVATION_ID", activationId);
+        props.setProperty("COMPOSITE_NAME", "ORDERS");
+        props.setProperty("ENDPOINT_NAME", endpoint);
+        return saasAgent().postActivate(props);
+    }
+
+    private static long integrationMessages() throws Exception {
+        Path received = dir.resolve("oic").resolve("integration");
+        if (!Files.isDirectory(received)) {
+            return 0;
+        }
+        try (Stream<Path> files = Files.list(received)) {
+            return files.count();
+        }
+    }
+
+    @Test
+    public void activationStoresTheArtifacts() throws Exception {
+        assertEquals("success", saasAgent().activateInbound(OicTestRig.sampleEndpoint(dir, "ReadFile", "101")));
+        Path stored = data.resolve("101!i");
+        assertTrue(Files.exists(stored.resolve("ReadFile.jca")));
+        assertTrue(Files.exists(stored.resolve("ReadFile.wsdl")));
+        assertTrue(Files.exists(stored.resolve("Order.xsd")));
+    }
+
+    @Test
+    public void postActivatedEndpointPostsFilesToTheCloud() throws Exception {
+        saasAgent().activateInbound(OicTestRig.sampleEndpoint(dir, "ReadFile", "102"));
+        assertEquals("success", postActivate("102", "ReadFile"));
+        long before = integrationMessages();
+        Path file = Files.write(dir.resolve("files/in/order.xml"), ORDER.getBytes("UTF-8"));
+        for (int i = 0; i < 200 && (Files.exists(file) || integrationMessages() == before); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, integrationMessages());
+    }
+
+    @Test
+    public void requestGetsTheCloudsAnswer() throws Exception {
+        saasAgent().activateInbound(OicTestRig.sampleEndpoint(dir, "EchoFile", "103"));
+        postActivate("103", "EchoFile");
+        Files.write(dir.resolve("files/echo/order.xml"), ORDER.getBytes("UTF-8"));
+        Path reply = dir.resolve("files/echo/reply/order.xml");
+        assertTrue(OicTestRig.waitFor(reply));
+        String answer = new String(Files.readAllBytes(reply), "UTF-8");
+        assertTrue(answer, answer.contains("<reply>") && answer.contains("42 widgets"));
+    }
+
+    @Test
+    public void deactivationStopsTheEndpointAndRemovesItsEntry() throws Exception {
+        JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "ReadFile", "104");
+        saasAgent().activateInbound(endpoint);
+        postActivate("104", "ReadFile");
+        assertEquals("success", saasAgent().deactivateInbound(endpoint));
+        assertFalse(Files.exists(data.resolve("104!i")));
+    }
+
+    @Test
+    public void outboundInvocationAnswersOrFaults() throws Exception {
+        JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "WriteFile", "105");
+        assertEquals("success", saasAgent().activate(endpoint));
+        JcaCpiMessage request = new JcaCpiMessageImpl();
+        request.getHeaders().put("ACTIVATION_ID", "105");
+        request.setData(ORDER);
+        assertEquals(ORDER, ((JcaCpiMessage) saasAgent().syncReqRes(request)).getData());
+        assertEquals("success", saasAgent().executeSyncRequestNoResponse(request));
+        assertEquals(2, new File(dir.toFile(), "files/out").list().length);
+
+        Files.write(dir.resolve("files/blocked"), new byte[0]);
+        Path jca = dir.resolve("endpoints/WriteFile.jca");
+        Files.write(jca, new String(Files.readAllBytes(jca), "UTF-8").replace("files/out", "files/blocked/out")
+            .getBytes("UTF-8"));
+        saasAgent().activate(endpoint);
+        Object fault = ((JcaCpiMessage) saasAgent().syncReqRes(request)).getData();
+        assertTrue(String.valueOf(fault), fault instanceof java.nio.file.FileSystemException);
+    }
+
+    @Test
+    public void syncActivatesWhatTheCloudListsAndDropsTheRest() throws Exception {
+        Path zip = dir.resolve("ReadFile.zip");
+        JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "ReadFile", "unused");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String file : new String[] {"ReadFile.jca", "ReadFile.wsdl", "Order.xsd"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(file));
+                out.write(Files.readAllBytes(dir.resolve("endpoints").resolve(file)));
+            }
+        }
+        AgentActivationService repository = AgentActivationServiceFactory.getInstance().getAgentActivationServiceInstance();
+        AgentActivationContext context = AgentActivationServiceFactory.getInstance().getAgentActivationContext();
+        for (Object key : endpoint.getHeaders().keySet()) {
+            context.setContextObject((String) key, endpoint.getHeaders().get(key));
+        }
+        context.setContextObject("COMPOSITE_NAME", "SYNCED");
+        context.setContextObject("WSDL_LOCATION", zip.toUri().toString());
+        context.setContextObject("DIRECTION", "I");
+        repository.activate(context);
+
+        new SyncService().run();
+        String activationId = ActivationRegistry.INSTANCE.get().get(0).getActivationId();
+        assertTrue(Files.exists(data.resolve(activationId + "!i").resolve("ReadFile.jca")));
+        assertEquals(1, associations(activationId));
+
+        repository.deactivate(context);
+        new SyncService().run();
+        assertTrue(OicTestRig.waitForAbsence(data.resolve(activationId + "!i")));
+        assertEquals(0, associations(activationId));
+    }
+
+    private static int associations(String activationId) throws Exception {
+        try (Connection connection = CpiUtils.getConnection();
+             ResultSet rows = connection.createStatement().executeQuery(
+                 "SELECT COUNT(*) FROM CAG_ACTIVAT_SRV_METADATA_TBL WHERE ACTIVATION_ID = '" + activationId + "'")) {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+}
