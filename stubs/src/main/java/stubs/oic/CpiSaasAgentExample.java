@@ -13,10 +13,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.cloud.connectivity.AgentTransporterServiceType;
 import oracle.cloud.connectivity.SecurityPolicy;
 import oracle.cloud.connectivity.rest.AgentArtifactsResourceBean;
+import oracle.cloud.cpi.agent.AbstractCpiCommand;
 import oracle.cloud.cpi.agent.CpiSaasAgent;
 import oracle.cloud.cpi.agent.CpiSaasAgentFactory;
+import oracle.cloud.cpi.agent.SyncRequestFaultCommand;
+import oracle.cloud.cpi.agent.framework.RemoteCpiCommand;
+import oracle.cloud.cpi.agent.interaction.CpiInteractionType;
 import oracle.cloud.cpi.agent.services.activation.ActivationIDCache;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
@@ -25,6 +30,7 @@ import oracle.cloud.cpi.agent.transport.util.AgentJerseyClientWrapper;
 import oracle.cloud.cpi.common.core.CpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
+import oracle.cloud.cpi.common.util.CpiCommonUtils;
 
 public class CpiSaasAgentExample {
 
@@ -34,6 +40,7 @@ public class CpiSaasAgentExample {
             System.exit(2);
         }
         String group = args[0];
+        MessagingBroker.domainHome(); // the cloud side's settings and agent transport types: the stand-in's
         List<String> arguments = new ArrayList<>();
         Properties input = new Properties();
         for (int i = 2; i < args.length; i++) {
@@ -56,6 +63,23 @@ public class CpiSaasAgentExample {
 
     private static Object call(String group, String call, List<String> arguments, Properties input) throws Exception {
         switch (call) {
+        case "setTransport":
+            // job C12: the agent group's transport (AQ or OMCS), stored where CpiSaasAgentFactory looks it up
+            CpiCommonUtils.setAgentTransportTypeToMds(group, AgentTransporterServiceType.valueOf(arguments.get(0)));
+            return "Transport of " + group + ": " + CpiCommonUtils.getAgentTransportTypeFrmMds(group);
+        case "interaction": {
+            // job C11 (OMCS): ACTIVATION sends the artifacts named in the input into the agent's store; RUNTIME
+            // publishes to the agent's runtime channel the command the agent runs for it: a one-way invocation (as
+            // executeSyncRequestNoResponse) with the input headers and the data file
+            CpiInteractionType type = CpiInteractionType.valueOf(arguments.get(0));
+            JcaCpiMessage message = artifactsMessage(input);
+            if (type == CpiInteractionType.RUNTIME) {
+                AbstractCpiCommand command = new SyncRequestFaultCommand();
+                command.setPayload(jcaMessage(input, arguments.get(1)));
+                message.getHeaders().put("COMMAND", new RemoteCpiCommand(command));
+            }
+            return saasAgent(group).createCpiInteraction(type).publish(message);
+        }
         case "agentStatus": {
             // job C13: the heartbeats are in the stand-in's memory, so its status resource asks AgentStatusProvider
             AgentJerseyClientWrapper oic = new AgentJerseyClientWrapper();

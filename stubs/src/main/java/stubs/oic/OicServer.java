@@ -3,7 +3,7 @@
    of the database, the instance checks of the start), checking the agent's credentials against its own settings, and
    hosting the cloud-side SaaS agent of each agent group that talks to it, as the OIC server does; it serves the
    activation repository to the agent's sync (ArtifactsResource) and runs an integration behind every inbound
-   endpoint (IntegrationListener).
+   endpoint (IntegrationListener). It starts the messaging service of the OMCS transport (MessagingBroker).
    Settings (system properties): oic.stub.port (7001), oic.stub.user (oicuser), oic.stub.password (welcome1),
    oic.stub.home (target/oic-stub, the database and received files). */
 package stubs.oic;
@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -45,6 +46,7 @@ public class OicServer {
     private final String credentials;
     private final Map<String, AQChannel> channels = new ConcurrentHashMap<>();
     private final Map<String, Long> lastPolls = new ConcurrentHashMap<>();
+    private final Set<String> hosted = ConcurrentHashMap.newKeySet();
 
     public OicServer(int port, String user, String password) throws IOException {
         this.credentials = user + ":" + password;
@@ -64,6 +66,7 @@ public class OicServer {
 
     /** Opens the database first, so that this process keeps it open and serves it to the others. */
     public void start() throws Exception {
+        MessagingBroker.start();
         StubInitialContextFactory.dataSource().getConnection().close();
         http.start();
     }
@@ -82,12 +85,17 @@ public class OicServer {
             String[] parts = path.split("/");
             if (!authorized(exchange)) {
                 reply(exchange, 401, "Invalid credentials");
-            } else if (path.equals("aq/dequeue")) {
+                return;
+            }
+            host(header(exchange, "namespace"));
+            if (path.equals("aq/dequeue")) {
                 dequeue(exchange);
             } else if (path.equals("aq/enqueue")) {
                 enqueue(exchange);
             } else if (path.equals("aq/requestResponse")) {
                 requestResponse(exchange);
+            } else if (path.equals("monitoring/logs/upload") || path.equals("token") || path.equals("version")) {
+                AgentServicesResource.handle(exchange, path);
             } else if (parts[0].equals("artifacts")) {
                 ArtifactsResource.handle(exchange, parts);
             } else if (path.equals("monitoring/heartbeat") || path.equals("monitoring/status")) {
@@ -150,17 +158,17 @@ public class OicServer {
         reply(exchange, 200, AbstractCpiMessage.serialize(response));
     }
 
-    /** The AQ channel of an agent group; the first request of a group also starts the group's SaaS agent. */
-    private synchronized AQChannel channel(String namespace) {
-        AQChannel channel = channels.get(namespace);
-        if (channel == null) {
-            channel = new AQChannel(PoolAQConnectionFactoryFactory.INSTANCE.createAQConnectionFactoryForCloud(true),
-                                    namespace);
-            channels.put(namespace, channel);
+    /** The first request of an agent group starts the group's SaaS agent, on the group's transport. */
+    private void host(String namespace) {
+        if (namespace != null && hosted.add(namespace)) {
             ((CpiAgentLifecycle) CpiSaasAgentFactory.getInstance().createCpiSaasAgent(namespace)).start();
             LOGGER.log(Level.INFO, "Hosting the SaaS agent of agent group {0}", namespace);
         }
-        return channel;
+    }
+
+    private AQChannel channel(String namespace) {
+        return channels.computeIfAbsent(namespace, ns -> new AQChannel(
+            PoolAQConnectionFactoryFactory.INSTANCE.createAQConnectionFactoryForCloud(true), ns));
     }
 
     static String header(HttpExchange exchange, String name) {

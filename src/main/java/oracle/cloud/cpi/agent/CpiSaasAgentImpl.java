@@ -321,7 +321,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
     @Override
     public CpiInteraction createCpiInteraction(CpiInteractionType type) {
         if(type == CpiInteractionType.ACTIVATION){
-            return new ActivationCpiInteractionImpl();
+            return new ActivationCpiInteractionImpl(this.getId());
         }
         else {
             return new RuntimeCpiInteractionImpl(this.getId());

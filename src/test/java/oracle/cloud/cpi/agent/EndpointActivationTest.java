@@ -8,8 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -151,20 +149,11 @@ public class EndpointActivationTest {
         new SyncService().run();
         String activationId = ActivationRegistry.INSTANCE.get().get(0).getActivationId();
         assertTrue(Files.exists(data.resolve(activationId + "!i").resolve("ReadFile.jca")));
-        assertEquals(1, associations(activationId));
+        assertEquals(1, OicTestRig.associations(activationId));
 
         repository.deactivate(context);
         new SyncService().run();
         assertTrue(OicTestRig.waitForAbsence(data.resolve(activationId + "!i")));
-        assertEquals(0, associations(activationId));
-    }
-
-    private static int associations(String activationId) throws Exception {
-        try (Connection connection = CpiUtils.getConnection();
-             ResultSet rows = connection.createStatement().executeQuery(
-                 "SELECT COUNT(*) FROM CAG_ACTIVAT_SRV_METADATA_TBL WHERE ACTIVATION_ID = '" + activationId + "'")) {
-            rows.next();
-            return rows.getInt(1);
-        }
+        assertEquals(0, OicTestRig.associations(activationId));
     }
 }

@@ -13,6 +13,14 @@ import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannelFactory;
 public class ActivationCpiInteractionImpl implements CpiInteraction{
 
 	private static final Logger LOGGER = Logger.getLogger(ActivationCpiInteractionImpl.class.getName());
+	private String agentGroup;
+
+	public ActivationCpiInteractionImpl() {
+	}
+
+	public ActivationCpiInteractionImpl(String agentGroup) {
+		this.agentGroup = agentGroup;
+	}
 	
 	@Override
 	public boolean publish(CpiMessage<?> message) {
@@ -23,16 +31,22 @@ public class ActivationCpiInteractionImpl implements CpiInteraction{
             if (flag && (jcaMessage.getJcaLocation()!=null)) {
             	transferMessage = createActivationMessage(jcaMessage.getJcaLocation(),jcaMessage.getJcaName());
             	transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));
+            	transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));
+            	transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                 flag = transferArtifacts(transferMessage);
             }
             if(flag && (jcaMessage.getWsdlLocation()!=null)){
             	transferMessage = createActivationMessage(jcaMessage.getWsdlLocation(),jcaMessage.getWsdlName());
             	transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));
+            	transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));
+            	transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
             	flag = transferArtifacts(transferMessage);
             }
             if(flag && (jcaMessage.getSchemaLocation()!=null)){
             	transferMessage = createActivationMessage(jcaMessage.getSchemaLocation(),jcaMessage.getSchemaName());
             	transferMessage.getHeaders().put("COMPOSITE_NAME", jcaMessage.getHeaders().get("COMPOSITE_NAME"));
+            	transferMessage.getHeaders().put("ENDPOINT_NAME", jcaMessage.getHeaders().get("ENDPOINT_NAME"));
+            	transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
             	flag = transferArtifacts(transferMessage);
             }
 		}else{
@@ -43,6 +57,7 @@ public class ActivationCpiInteractionImpl implements CpiInteraction{
 	
 	private boolean transferArtifacts(JcaCpiMessage message){
 		 
+	   	 message.getHeaders().put("AGENT_GROUP", agentGroup);
 	   	 OmcsMessagingServiceURI msgUri = new OmcsMessagingServiceURI();
 	   	 
 	   	 FileTransmitterOmcsChannel fchannel = FileTransmitterOmcsChannelFactory.createFileTransmitterOmcsChannelFactory().createFileTransmitterOmcsChannel(msgUri.getURI(), msgUri.getUser(),msgUri.getPassword());

@@ -287,7 +287,7 @@ public class CpiAgentTransporter implements CpiTransporter{
         // quotes are doubled so the value stays a single selector string literal
         String selectorValue = agentInstanceId == null ? null : agentInstanceId.replace("'", "''");
         ConsumeOptions customOptions = new ConsumeOptions();
-        customOptions.setMessageSelector("jms_agentInstanceId='" + selectorValue + "'");
+        customOptions.setMessageSelector("agentInstanceId IS NULL OR agentInstanceId='" + selectorValue + "'");
         receiveActivationChannel = new ActivationInboundChannelImpl(omcsConnectionFactory, customOptions);
         LOGGER.log(Level.INFO, "Created inbound activation channel {0} for transport {1} and consumeOption {2}.", new Object[]{receiveActivationChannel, transporterId, customOptions});
         try {

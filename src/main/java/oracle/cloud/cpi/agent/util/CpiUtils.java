@@ -413,10 +413,6 @@ public final class CpiUtils {
         authToken = token;
     }
 
-    public static String getAuthToken() {
-        return authToken;
-    }
-
     // ------------------------------------------------------------------- misc
 
     public static byte[] compress(byte[] data) throws IOException {

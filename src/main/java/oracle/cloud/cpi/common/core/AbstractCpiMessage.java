@@ -18,7 +18,7 @@ public abstract class AbstractCpiMessage<T> implements CpiMessage<T> {
 
     private static final long serialVersionUID = -3021496237393187452L;
 
-    private final String id = UUID.randomUUID().toString();
+    private String id = UUID.randomUUID().toString();
     private Map headers = new HashMap();
     private T data;
     private CpiMessageType messageType;
@@ -60,6 +60,10 @@ public abstract class AbstractCpiMessage<T> implements CpiMessage<T> {
     @Override
     public String getId() {
         return id;
+    }
+
+    protected void setId(String id) {
+        this.id = id;
     }
 
     @Override

@@ -7,6 +7,7 @@ import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
 import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
+import oracle.cloud.cpi.common.core.AbstractCpiMessage;
 import oracle.cloud.cpi.common.core.CpiMessage;
 
 /**
@@ -30,7 +31,7 @@ public class FileTransmitterOmcsChannel {
         OmcsConnection connection = factory.createOmcsConnection();
         try {
             LOGGER.log(Level.INFO, "Sending {0} to {1} on {2}", new Object[] {message, destination, uri});
-            return connection.send(null, destination, message, null, true);
+            return connection.send(null, destination, AbstractCpiMessage.serialize(message), null, true);
         } finally {
             factory.destroyOmcsConnection(connection);
         }

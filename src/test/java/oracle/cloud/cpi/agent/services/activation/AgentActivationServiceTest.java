@@ -10,15 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.cloud.connectivity.rest.AgentArtifactsResourceBean;
+import oracle.cloud.cpi.agent.OicTestRig;
 import oracle.cloud.cpi.agent.services.repository.AgentRepositoryServiceImpl;
-import oracle.cloud.cpi.agent.util.CpiUtils;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,9 +60,9 @@ public class AgentActivationServiceTest {
         assertTrue(fetched.delete());
 
         assertTrue(repository.persistAgentActivationMetadata("G1", "agent-1", id));
-        assertEquals(1, associations(id));
+        assertEquals(1, OicTestRig.associations(id));
         assertTrue(repository.deleteAgentActivationMetadata("G1", "agent-1", id));
-        assertEquals(0, associations(id));
+        assertEquals(0, OicTestRig.associations(id));
 
         service.deactivate(context);
         assertTrue(repository.getArtifactsMetadata("G1").isEmpty());
@@ -91,14 +89,5 @@ public class AgentActivationServiceTest {
         context.setContextObject("WSDL_NAME", "ReadOrders.wsdl");
         context.setContextObject("DIRECTION", "I");
         return context;
-    }
-
-    private static int associations(String activationId) throws Exception {
-        try (Connection connection = CpiUtils.getConnection();
-             ResultSet rows = connection.createStatement().executeQuery(
-                 "SELECT COUNT(*) FROM CAG_ACTIVAT_SRV_METADATA_TBL WHERE ACTIVATION_ID = '" + activationId + "'")) {
-            rows.next();
-            return rows.getInt(1);
-        }
     }
 }

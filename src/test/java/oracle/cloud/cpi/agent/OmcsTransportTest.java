@@ -1,0 +1,101 @@
+package oracle.cloud.cpi.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import oracle.cloud.connectivity.AgentTransporterServiceType;
+import oracle.cloud.cpi.agent.framework.RemoteCpiCommand;
+import oracle.cloud.cpi.agent.interaction.CpiInteractionType;
+import oracle.cloud.cpi.agent.util.CpiUtils;
+import oracle.cloud.cpi.common.core.JcaCpiMessage;
+import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
+import oracle.cloud.cpi.common.util.CpiCommonUtils;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs A9 (the agent on OMCS), C11 (interactions) and C12 (the agent group set to OMCS), over the stand-in's broker.
+ */
+public class OmcsTransportTest {
+
+    @ClassRule
+    public static final TemporaryFolder DIR = new TemporaryFolder();
+
+    private static Path dir;
+    private static Path data;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = DIR.getRoot().toPath();
+        OicTestRig.installSamplePlugin(dir);
+        System.setProperty("domain.home", dir.resolve("oic").toString());
+        CpiCommonUtils.setAgentTransportTypeToMds(OicTestRig.GROUP, AgentTransporterServiceType.OMCS);
+        OicTestRig.startAgent(dir, "transportType=OMCS");
+        data = Paths.get(CpiUtils.getAgentDataHome());
+    }
+
+    private static CpiSaasAgent saasAgent() {
+        return CpiSaasAgentFactory.getInstance().createCpiSaasAgent(OicTestRig.GROUP);
+    }
+
+    @Test
+    public void agentOnOmcsAnswersACommand() {
+        Properties props = new Properties();
+        props.setProperty("AGENT_INSTANCE_ID", OicTestRig.INSTANCE);
+        assertEquals("ACTIVE", ((Properties) saasAgent().healthCheck(props)).getProperty("HEALTH_CHECK"));
+    }
+
+    @Test
+    public void groupOnOmcsPingsAndActivates() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("host", "db1");
+        assertEquals("ping of sample with {host=db1} and argument ", saasAgent().ping("Sample", props));
+        assertEquals("success", saasAgent().activate(OicTestRig.sampleEndpoint(dir, "WriteFile", "201")));
+        assertTrue(OicTestRig.waitFor(data.resolve("201").resolve("WriteFile.jca")));
+    }
+
+    @Test
+    public void inboundRequestGetsTheCloudsAnswerOverOmcs() throws Exception {
+        saasAgent().activateInbound(OicTestRig.sampleEndpoint(dir, "EchoFile", "203"));
+        Properties props = new Properties();
+        props.setProperty("ACTIVATION_ID", "203");
+        props.setProperty("COMPOSITE_NAME", "ORDERS");
+        props.setProperty("ENDPOINT_NAME", "EchoFile");
+        assertEquals("success", saasAgent().postActivate(props));
+        Files.write(dir.resolve("files/echo/order.xml"), "<order xmlns=\"http://example.com/Order\">3</order>".getBytes("UTF-8"));
+        assertTrue(OicTestRig.waitFor(dir.resolve("files/echo/reply/order.xml")));
+    }
+
+    @Test
+    public void interactionsDeliverArtifactsAndRuntimeMessages() throws Exception {
+        JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "WriteFile", "202");
+        assertTrue(saasAgent().createCpiInteraction(CpiInteractionType.ACTIVATION).publish(endpoint));
+        for (String file : new String[] {"WriteFile.jca", "WriteFile.wsdl", "Order.xsd"}) {
+            assertTrue(file, OicTestRig.waitFor(data.resolve("202").resolve(file)));
+        }
+
+        // the agent's runtime channel runs the command a message carries: here a one-way invocation of the endpoint
+        JcaCpiMessage request = new JcaCpiMessageImpl();
+        request.getHeaders().put("ACTIVATION_ID", "202");
+        request.setData("<order xmlns=\"http://example.com/Order\">7 bolts</order>");
+        AbstractCpiCommand command = new SyncRequestFaultCommand();
+        command.setPayload(request);
+        JcaCpiMessage message = new JcaCpiMessageImpl();
+        message.getHeaders().put("COMMAND", new RemoteCpiCommand(command));
+        assertTrue(saasAgent().createCpiInteraction(CpiInteractionType.RUNTIME).publish(message));
+        File out = dir.resolve("files/out").toFile();
+        for (int i = 0; i < 200 && (out.list() == null || out.list().length == 0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, out.list().length);
+    }
+}
