@@ -135,10 +135,10 @@ public class OicServer {
         String waitInterval = header(exchange, "waitInterval");
         long deadline = System.currentTimeMillis() + (waitInterval == null ? 0 : Long.parseLong(waitInterval));
         AQChannel channel = channel(namespace);
-        CpiMessage message = channel.receive(header(exchange, "queueName"), 0);
-        while (message == null && System.currentTimeMillis() < deadline) {
+        CpiMessage message;
+        while ((message = channel.receive(header(exchange, "queueName"), 0)) == null
+            && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            message = channel.receive(header(exchange, "queueName"), 0);
         }
         reply(exchange, 200, message == null ? new byte[0] : AbstractCpiMessage.serialize(message));
     }

@@ -3,7 +3,6 @@ package oracle.cloud.cpi.agent.install;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -50,12 +49,10 @@ public class AgentPatcher {
     }
 
     private static void checkForUpgrade() {
-        Map credentials = CpiUtils.getAgentAppIdCredentials();
-        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword((String) credentials.get("username"), (String) credentials.get("password"));
+        AgentJerseyClientWrapper wrapper = CpiUtils.createClientWrapper(CpiUtils.getAgentAppIdCredentials());
         try {
             String offered = wrapper.getClient()
-                .target(CpiUtils.getConfigurationProperty("icsRESTBaseURI") + "/ccapi/agent/v1/version")
+                .target(CpiUtils.getAgentRestBaseURI() + "/version")
                 .request(MediaType.TEXT_PLAIN).get(String.class).trim();
             String installed = CpiUtils.getConfigurationProperty(CpiConstants.CPI_AGENT_VERSION_PROP);
             LOGGER.log(Level.INFO, "Agent version {0} installed, {1} offered by OIC.", new Object[] {installed, offered});

@@ -13,10 +13,7 @@ import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannelFactory;
 public class ActivationCpiInteractionImpl implements CpiInteraction{
 
 	private static final Logger LOGGER = Logger.getLogger(ActivationCpiInteractionImpl.class.getName());
-	private String agentGroup;
-
-	public ActivationCpiInteractionImpl() {
-	}
+	private final String agentGroup;
 
 	public ActivationCpiInteractionImpl(String agentGroup) {
 		this.agentGroup = agentGroup;

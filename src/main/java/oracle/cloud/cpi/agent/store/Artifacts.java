@@ -7,8 +7,6 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 
 /**
@@ -53,10 +51,7 @@ public class Artifacts {
     }
 
     private String getFileName() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+        Element root = StoreUtils.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
         String name = root.getAttribute("name");
         if (name.isEmpty()) {
             String namespace = root.getAttribute("targetNamespace");

@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -52,9 +51,7 @@ public class FileAgentStore extends AgentStore {
     @Override
     public ActivationObject getActivation(String activationId, String endpointId,
                                           ActivationObject.Direction direction) throws Exception {
-        Map credentials = CpiUtils.getAgentAppIdCredentials();
-        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword((String) credentials.get("username"), (String) credentials.get("password"));
+        AgentJerseyClientWrapper wrapper = CpiUtils.createClientWrapper(CpiUtils.getAgentAppIdCredentials());
         try {
             byte[] zip = wrapper.getClient().target(CpiUtils.getAgentArtifactsURI() + activationId)
                 .request(MediaType.APPLICATION_OCTET_STREAM).get(byte[].class);

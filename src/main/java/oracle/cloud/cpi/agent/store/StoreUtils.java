@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -52,10 +54,7 @@ public final class StoreUtils {
             if (!jca.toString().endsWith(".jca")) {
                 continue;
             }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = factory.newDocumentBuilder().parse(jca.toFile());
+            Document doc = newDocumentBuilder().parse(jca.toFile());
             String location = wsdl.getFileName().toString();
             if (!location.equals(doc.getDocumentElement().getAttribute("wsdlLocation"))) {
                 doc.getDocumentElement().setAttribute("wsdlLocation", location);
@@ -65,5 +64,15 @@ public final class StoreUtils {
                 LOGGER.log(Level.INFO, "Localized {0} to use {1}", new Object[] {jca, location});
             }
         }
+    }
+
+    /**
+     * @return a namespace-aware parser of stored artifacts that refuses DOCTYPE declarations
+     */
+    static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder();
     }
 }

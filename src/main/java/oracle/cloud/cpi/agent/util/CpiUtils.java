@@ -328,7 +328,20 @@ public final class CpiUtils {
 
     // ----------------------------------------------------------------- OIC REST
 
-    private static String getAgentRestBaseURI() {
+    /**
+     * @return a client wrapper authenticating with the credentials ("username" and "password")
+     */
+    public static AgentJerseyClientWrapper createClientWrapper(Map credentials) {
+        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
+        wrapper.setUsernamePassword((String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
+                                    (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        return wrapper;
+    }
+
+    /**
+     * @return base of the agent resources of OIC's REST API
+     */
+    public static String getAgentRestBaseURI() {
         return getConfigurationProperty(PROP_ICS_REST_BASE_URI) + "/ccapi/agent/v1";
     }
 
@@ -356,9 +369,7 @@ public final class CpiUtils {
      * NotAuthorizedException or ForbiddenException.
      */
     public static boolean checkIfAlreadyRunning(Map<String, String> credentials) throws InterruptedException {
-        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword(credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
-                                    credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        AgentJerseyClientWrapper wrapper = createClientWrapper(credentials);
         try {
             WebTarget lastPoll = wrapper.getClient().target(getAgentInstanceURI() + "/lastPoll");
             String first = lastPoll.request(MediaType.TEXT_PLAIN).get(String.class);
@@ -376,9 +387,7 @@ public final class CpiUtils {
     }
 
     public static void updateAgentInstanceVersion(Map<String, String> credentials, String version) throws Exception {
-        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword(credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
-                                    credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        AgentJerseyClientWrapper wrapper = createClientWrapper(credentials);
         try {
             wrapper.getClient().target(getAgentInstanceURI() + "/version").request(MediaType.TEXT_PLAIN)
                 .put(Entity.text(version), String.class);
@@ -395,9 +404,7 @@ public final class CpiUtils {
         if (credentials == null) {
             return null;
         }
-        AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword((String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
-                                    (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        AgentJerseyClientWrapper wrapper = createClientWrapper(credentials);
         try {
             return wrapper.getClient().target(getAgentRestBaseURI() + "/token").request(MediaType.TEXT_PLAIN)
                 .post(Entity.text(""), String.class);

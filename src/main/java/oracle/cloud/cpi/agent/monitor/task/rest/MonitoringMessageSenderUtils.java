@@ -1,7 +1,6 @@
 package oracle.cloud.cpi.agent.monitor.task.rest;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +30,7 @@ public final class MonitoringMessageSenderUtils {
      */
     public static synchronized void sendAgentMonitoringMessage(String agentStatus) throws Exception {
         Response response = getClientWrapper().getClient()
-            .target(CpiUtils.getConfigurationProperty("icsRESTBaseURI") + "/ccapi/agent/v1/monitoring/heartbeat")
+            .target(CpiUtils.getAgentRestBaseURI() + "/monitoring/heartbeat")
             .request()
             .header("namespace", CpiUtils.getNamespace())
             .header("agentInstanceId", CpiUtils.getAgentInstanceId())
@@ -53,9 +52,7 @@ public final class MonitoringMessageSenderUtils {
 
     private static AgentJerseyClientWrapper getClientWrapper() {
         if (clientWrapper == null) {
-            Map credentials = CpiUtils.getAgentAppIdCredentials();
-            clientWrapper = new AgentJerseyClientWrapper();
-            clientWrapper.setUsernamePassword((String) credentials.get("username"), (String) credentials.get("password"));
+            clientWrapper = CpiUtils.createClientWrapper(CpiUtils.getAgentAppIdCredentials());
         }
         return clientWrapper;
     }
