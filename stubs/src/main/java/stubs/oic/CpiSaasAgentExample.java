@@ -64,11 +64,11 @@ public class CpiSaasAgentExample {
     private static Object call(String group, String call, List<String> arguments, Properties input) throws Exception {
         switch (call) {
         case "setTransport":
-            // job C12: the agent group's transport (AQ or OMCS), stored where CpiSaasAgentFactory looks it up
+            // the agent group's transport (AQ or OMCS), stored where CpiSaasAgentFactory looks it up
             CpiCommonUtils.setAgentTransportTypeToMds(group, AgentTransporterServiceType.valueOf(arguments.get(0)));
             return "Transport of " + group + ": " + CpiCommonUtils.getAgentTransportTypeFrmMds(group);
         case "interaction": {
-            // job C11 (OMCS): ACTIVATION sends the artifacts named in the input into the agent's store; RUNTIME
+            // OMCS interactions: ACTIVATION sends the artifacts named in the input into the agent's store; RUNTIME
             // publishes to the agent's runtime channel the command the agent runs for it: a one-way invocation (as
             // executeSyncRequestNoResponse) with the input headers and the data file
             CpiInteractionType type = CpiInteractionType.valueOf(arguments.get(0));
@@ -81,7 +81,7 @@ public class CpiSaasAgentExample {
             return saasAgent(group).createCpiInteraction(type).publish(message);
         }
         case "agentStatus": {
-            // job C13: the heartbeats are in the stand-in's memory, so its status resource asks AgentStatusProvider
+            // the agent's status: the heartbeats are in the stand-in's memory, so its status resource asks AgentStatusProvider
             AgentJerseyClientWrapper oic = new AgentJerseyClientWrapper();
             oic.setUsernamePassword(System.getProperty("oic.stub.user", "oicuser"),
                                     System.getProperty("oic.stub.password", "welcome1"));
@@ -93,7 +93,7 @@ public class CpiSaasAgentExample {
         }
         case "repositoryActivate":
         case "repositoryDeactivate": {
-            // the activation repository (job C14): context keys from the input, the agent group from the first argument
+            // the activation repository: context keys from the input, the agent group from the first argument
             AgentActivationServiceFactory factory = AgentActivationServiceFactory.getInstance();
             AgentActivationContext context = factory.getAgentActivationContext();
             for (String key : input.stringPropertyNames()) {

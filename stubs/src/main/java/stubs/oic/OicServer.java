@@ -1,9 +1,10 @@
 /* Stand-in for the OIC server (the cloud host the agent talks to), written from this project's callers: HTTP on
    127.0.0.1 serving the REST calls the agent makes (the AQ bridge between the agent's REST polling and the AQ queues
-   of the database, the instance checks of the start), checking the agent's credentials against its own settings, and
-   hosting the cloud-side SaaS agent of each agent group that talks to it, as the OIC server does; it serves the
-   activation repository to the agent's sync (ArtifactsResource) and runs an integration behind every inbound
-   endpoint (IntegrationListener). It starts the messaging service of the OMCS transport (MessagingBroker).
+   of the database, the instance checks of the start, the version an upgraded instance reports, kept and logged),
+   checking the agent's credentials against its own settings, and hosting the cloud-side SaaS agent of each agent
+   group that talks to it, as the OIC server does; it serves the activation repository to the agent's sync
+   (ArtifactsResource) and runs an integration behind every inbound endpoint (IntegrationListener). It starts the
+   messaging service of the OMCS transport (MessagingBroker).
    Settings (system properties): oic.stub.port (7001), oic.stub.user (oicuser), oic.stub.password (welcome1),
    oic.stub.home (target/oic-stub, the database and received files). */
 package stubs.oic;
@@ -46,6 +47,7 @@ public class OicServer {
     private final String credentials;
     private final Map<String, AQChannel> channels = new ConcurrentHashMap<>();
     private final Map<String, Long> lastPolls = new ConcurrentHashMap<>();
+    private final Map<String, String> instanceVersions = new ConcurrentHashMap<>();
     private final Set<String> hosted = ConcurrentHashMap.newKeySet();
 
     public OicServer(int port, String user, String password) throws IOException {
@@ -87,6 +89,11 @@ public class OicServer {
                 reply(exchange, 401, "Invalid credentials");
                 return;
             }
+            // a poll counts when it arrives, also while the first one waits for the agent group to be hosted
+            String instance = header(exchange, "agentInstanceId");
+            if (path.equals("aq/dequeue") && instance != null) {
+                lastPolls.put(header(exchange, "namespace") + "/" + instance, System.currentTimeMillis());
+            }
             host(header(exchange, "namespace"));
             if (path.equals("aq/dequeue")) {
                 dequeue(exchange);
@@ -102,6 +109,11 @@ public class OicServer {
                 MonitoringResource.handle(exchange, parts[1]);
             } else if (parts.length == 5 && parts[0].equals("agentgroups") && parts[4].equals("lastPoll")) {
                 reply(exchange, 200, String.valueOf(lastPolls.getOrDefault(parts[1] + "/" + parts[3], 0L)));
+            } else if (parts.length == 5 && parts[0].equals("agentgroups") && parts[4].equals("version")) {
+                String version = new String(read(exchange), StandardCharsets.UTF_8);
+                instanceVersions.put(parts[1] + "/" + parts[3], version);
+                LOGGER.log(Level.INFO, "Agent instance {0} of {1} runs version {2}", new Object[] { parts[3], parts[1], version });
+                reply(exchange, 200, "");
             } else {
                 reply(exchange, 404, "No resource " + path);
             }
@@ -128,10 +140,6 @@ public class OicServer {
     /** Long poll: answers the first message of the queue within waitInterval ms, or an empty body. */
     private void dequeue(HttpExchange exchange) throws Exception {
         String namespace = header(exchange, "namespace");
-        String instance = header(exchange, "agentInstanceId");
-        if (instance != null) {
-            lastPolls.put(namespace + "/" + instance, System.currentTimeMillis());
-        }
         String waitInterval = header(exchange, "waitInterval");
         long deadline = System.currentTimeMillis() + (waitInterval == null ? 0 : Long.parseLong(waitInterval));
         AQChannel channel = channel(namespace);

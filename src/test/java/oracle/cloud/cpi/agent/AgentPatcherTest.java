@@ -2,15 +2,19 @@ package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import oracle.cloud.cpi.agent.install.AgentPatcher;
+import oracle.cloud.cpi.agent.util.CpiConfigEnum;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 
 import org.junit.ClassRule;
@@ -18,8 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job A8, auto-upgrade: the agent keeps running while OIC offers its version, and shuts down for the upgrade to a
- * newer one.
+ * Auto-upgrade: the agent keeps running while OIC offers its version, and shuts down for the upgrade to a
+ * newer one; the restart after it on Windows records the new version.
  */
 public class AgentPatcherTest {
 
@@ -47,5 +51,20 @@ public class AgentPatcherTest {
         assertEquals("1.1", new String(Files.readAllBytes(upgrade), StandardCharsets.UTF_8));
         assertTrue(printed.toString().contains("Initiating shutdown of agent instance for upgrade"));
         assertTrue(printed.toString().contains("shutdown completed"));
+
+        // the restart after the upgrade, as on Windows, records the new version, and the next restart is a plain one
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            ProxyCpiAgentLoader.startAgent();
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(CpiConfigEnum.INSTANCE.getConfigFile())) {
+            settings.load(in);
+        }
+        assertEquals("1.1", settings.getProperty("onPremiseAgentVersion"));
+        assertNull(CpiUtils.getAppIDForWindows());
     }
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs A7 (logging configuration watch, log upload) and A8 (quiesce and unquiesce of the inbound endpoints).
+ * Agent services: the logging configuration watch, the log upload, and quiesce and unquiesce of the inbound endpoints.
  */
 public class AgentServicesTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs A1 (start), A2 (command polling and replies on AQ) and C3 (health check).
+ * Agent start, command polling and replies on AQ, and the health check.
  */
 public class AgentStartTest {
 
@@ -54,7 +54,7 @@ public class AgentStartTest {
     }
 
     @Test
-    public void restartWithWrongPasswordFailsWithAlert() {
+    public void windowsRestartWithWrongPasswordFailsWithAlert() {
         List<LogRecord> alerts = new ArrayList<>();
         Logger.getLogger("oracle.cloud.cpi.agent.alert").addHandler(new Handler() {
             @Override
@@ -72,6 +72,9 @@ public class AgentStartTest {
         });
         Properties settings = CpiConfigEnum.INSTANCE.getProperties();
         settings.setProperty("oicPassword", "wrong");
+        // on Windows the stored credentials serve only the restart after an upgrade
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
         try {
             ProxyCpiAgentLoader.startAgent();
             fail("agent started with a wrong password");
@@ -79,6 +82,7 @@ public class AgentStartTest {
             assertTrue(e.getMessage(), e.getMessage().contains("401"));
         } finally {
             settings.setProperty("oicPassword", "welcome1");
+            System.setProperty("os.name", os);
         }
         assertEquals(1, alerts.size());
         assertTrue(String.valueOf(alerts.get(0).getParameters()[0]).contains("INV_CRED"));

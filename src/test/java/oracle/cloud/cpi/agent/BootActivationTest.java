@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job A3: an inbound endpoint stored in the agent's data home is active again after a (re)start.
+ * An inbound endpoint stored in the agent's data home is active again after a (re)start.
  */
 public class BootActivationTest {
 

@@ -24,7 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs C1, C2, C4, C5, C6 and A10 (plugins of the agent home registered at start).
+ * Design-time commands of the cloud on the agent's plugins (ping, metadata, runtime messages, connections,
+ * registration), with the plugins of the agent home registered at start.
  */
 public class DesignTimeCommandsTest {
 

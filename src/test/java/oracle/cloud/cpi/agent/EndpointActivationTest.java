@@ -24,7 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs C7, C8, C9, C10, A4 and A5 on the sample file endpoints.
+ * Endpoint activation, deactivation and runtime messages (inbound, request-response, outbound) on the sample file
+ * endpoints.
  */
 public class EndpointActivationTest {
 

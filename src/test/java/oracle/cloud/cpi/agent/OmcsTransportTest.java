@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs A9 (the agent on OMCS), C11 (interactions) and C12 (the agent group set to OMCS), over the stand-in's broker.
+ * The agent on OMCS: the agent group set to OMCS and its interactions, over the stand-in's broker.
  */
 public class OmcsTransportTest {
 

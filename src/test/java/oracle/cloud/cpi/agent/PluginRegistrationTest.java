@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job A10 with the deprecated registration model: the agent pushes its plugins to the cloud at start.
+ * The deprecated registration model: the agent pushes its plugins to the cloud at start.
  */
 public class PluginRegistrationTest {
 

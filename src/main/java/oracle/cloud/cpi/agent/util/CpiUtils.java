@@ -290,7 +290,15 @@ public final class CpiUtils {
         return readStore(CSF_KEY_OIC);
     }
 
+    /**
+     * @return the stored OIC credentials while an upgrade recorded by the agent patcher is pending (its version is not
+     *         yet the onPremiseAgentVersion setting), else null
+     */
     public static Map<String, String> getAppIDForWindows() {
+        String upgraded = getUpgradedVersion();
+        if (upgraded == null || upgraded.equals(getConfigurationProperty(CpiConstants.CPI_AGENT_VERSION_PROP))) {
+            return null;
+        }
         return readStore(CSF_KEY_OIC);
     }
 

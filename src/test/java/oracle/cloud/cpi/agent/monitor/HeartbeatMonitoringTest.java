@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.oic.MonitoringResource;
 
 /**
- * Jobs A6 (heartbeat monitoring) and C13 (agent status for the cloud).
+ * Heartbeat monitoring and the agent status for the cloud.
  */
 public class HeartbeatMonitoringTest {
 
