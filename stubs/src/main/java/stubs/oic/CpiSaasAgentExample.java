@@ -81,7 +81,8 @@ public class CpiSaasAgentExample {
             return saasAgent(group).createCpiInteraction(type).publish(message);
         }
         case "agentStatus": {
-            // the agent's status: the heartbeats are in the stand-in's memory, so its status resource asks AgentStatusProvider
+            // the agent's status: the heartbeats are in the stand-in's memory, so its status resource asks
+            // AgentStatusProvider
             AgentJerseyClientWrapper oic = new AgentJerseyClientWrapper();
             oic.setUsernamePassword(System.getProperty("oic.stub.user", "oicuser"),
                                     System.getProperty("oic.stub.password", "welcome1"));

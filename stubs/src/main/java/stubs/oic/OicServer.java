@@ -112,7 +112,8 @@ public class OicServer {
             } else if (parts.length == 5 && parts[0].equals("agentgroups") && parts[4].equals("version")) {
                 String version = new String(read(exchange), StandardCharsets.UTF_8);
                 instanceVersions.put(parts[1] + "/" + parts[3], version);
-                LOGGER.log(Level.INFO, "Agent instance {0} of {1} runs version {2}", new Object[] { parts[3], parts[1], version });
+                LOGGER.log(Level.INFO, "Agent instance {0} of {1} runs version {2}",
+                           new Object[] { parts[3], parts[1], version });
                 reply(exchange, 200, "");
             } else {
                 reply(exchange, 404, "No resource " + path);
