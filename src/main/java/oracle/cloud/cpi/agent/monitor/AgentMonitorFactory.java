@@ -37,7 +37,7 @@ public class AgentMonitorFactory {
      * 
      * @return AgentMonitor
      */
-    public AgentMonitor createAgentMonitor() {
+    public synchronized AgentMonitor createAgentMonitor() {
         
         if (null == cpiAgentMonitor) {
             LOGGER.log(Level.INFO, "No existing agent monitoring instance found. Creating a new one...");

@@ -16,7 +16,7 @@ public class AgentMonitoringMessageConsumer extends CpiMessageConsumer {
 	public AgentMonitoringMessageConsumer(OmcsConnection omcsConnection, String destinationName) throws CpiException {
 		
 		  super(omcsConnection);
-	    if (getDestinationName() == null) {
+	    if (destinationName == null) {
 	    	setDestinationName("CPI_MONITORING_CHANNEL");
 	    } else {
 	      setDestinationName(destinationName);

@@ -16,7 +16,7 @@ public class AgentMonitoringMessageProducer extends CpiMessageProducer {
 
 	  public AgentMonitoringMessageProducer(OmcsConnection omcsConnection, String destinationName) throws CpiException {
 	    super(omcsConnection);
-	    if (getDestinationName() == null) {
+	    if (destinationName == null) {
 	      setDestinationName("CPI_MONITORING_CHANNEL");
 	    } else {
 	      setDestinationName(destinationName);

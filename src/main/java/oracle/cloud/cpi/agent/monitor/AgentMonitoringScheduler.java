@@ -93,12 +93,13 @@ public class AgentMonitoringScheduler {
     public void schedulePurgeInMemoryObjectData() {
         purgeDataScheduledFuture =
                 scheduledExecutorService.scheduleAtFixedRate(new AgentMonitorSchedulerConfigTask("PURGE"),
-                                                             schedulerInitialDelay, purgeSchedulerInterval,
+                                                             purgeSchedulerTimeUnits.convert(schedulerInitialDelay, schedulerTimeUnits),
+                                                             purgeSchedulerInterval,
                                                              purgeSchedulerTimeUnits);
         DataPrinter.print("Agent InMemory Object Purge Scheduling Task Scheduled at " +
                           new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis())) +
                           " every " + purgeSchedulerInterval + purgeSchedulerTimeUnits + " with " +
-                          schedulerInitialDelay + purgeSchedulerTimeUnits + " delay");
+                          schedulerInitialDelay + schedulerTimeUnits + " delay");
     }
 
     public void schedulePersistInMemoryStatusData() {
@@ -145,7 +146,8 @@ public class AgentMonitoringScheduler {
     }
 
     public void shutDownScheduler() {
-        if (cancelScheduledAgentMonitoringMessage()) {
+        cancelScheduledAgentMonitoringMessage();
+        if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
             singleThreadExecutorService.shutdown();
         }

@@ -69,7 +69,7 @@ public abstract class AbstractAgentStatusProvider {
                 }
                 agsHolder.setCurrentAgentStatusMap(currentAgentStatusMap);
 
-                if(newAgentStatus.equalsIgnoreCase("ACTIVE")) {
+                if(currentAgentStatusMap.containsValue("ACTIVE")) {
                     newAgentGroupStatus = "ACTIVE";
                 }
                 agsHolder.setCurrentStatus(newAgentGroupStatus);

@@ -7,6 +7,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import oracle.cloud.cpi.agent.monitor.MessageType;
 import oracle.cloud.cpi.agent.monitor.inmemory.AgentDataHolder;
 import oracle.cloud.cpi.agent.monitor.inmemory.AgentDataMetricsHolder;
@@ -137,21 +139,21 @@ public abstract class AbstractAgentStatusUpdater {
 	
     private static String jsonStarter = "{";
     private static String jsonEnder = "}";
-    public static String jsonString = "";
-    private static String cpJson = "";
+    public String jsonString = "";
+    private String cpJson = "";
 
-    private static void addJsonElement(String key, String value){
+    private void addJsonElement(String key, String value){
                 if(value != null){
-                    jsonString = jsonString.concat("\"" + key + "\"").concat(":").concat("\"" + value + "\"");
+                    jsonString = jsonString.concat("\"" + key + "\"").concat(":").concat("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"");
                 }else{
                                 jsonString = jsonString.concat("\"" + key + "\"").concat(":").concat("null");
                 }
                 jsonString = jsonString.concat(",");
     }
 
-    private static void addJsonObject(String key, String value){
+    private void addJsonObject(String key, String value){
                 if(value != null){
-                    cpJson = cpJson.concat("\"" + key + "\"").concat(":").concat("\"" + value + "\"");
+                    cpJson = cpJson.concat("\"" + key + "\"").concat(":").concat("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"");
                 }else{
                                 cpJson = cpJson.concat("\"" + key + "\"").concat(":").concat("null");
                 }
@@ -159,7 +161,7 @@ public abstract class AbstractAgentStatusUpdater {
     }
     
     
-    public String constructAgentStatus() {
+    public synchronized String constructAgentStatus() {
     	
     	AgentPropertiesData agentPropsData  = new AgentPropertiesData(true);
     	jsonString = "";
@@ -191,7 +193,7 @@ public abstract class AbstractAgentStatusUpdater {
         }
         jsonString = jsonString.substring(0,jsonString.length() - 1);
         jsonString = jsonString.concat(jsonEnder);
-        byte[] byteArray = jsonString.getBytes();
+        byte[] byteArray = jsonString.getBytes(StandardCharsets.UTF_8);
         
         try{
             byteArray = CompressionUtil.compress(byteArray);

@@ -36,7 +36,7 @@ public class AgentMonitoringDataHandler {
      *
      * @return AgentMonitoringDataHandler the singleton instance
      */
-    public static AgentMonitoringDataHandler getInstance() {
+    public static synchronized AgentMonitoringDataHandler getInstance() {
         if (ourInstance == null) {
             ourInstance = new AgentMonitoringDataHandler();
             LOGGER.log(Level.FINER, "Created new AgentMonitoringDataHandler instance {0}", ourInstance);

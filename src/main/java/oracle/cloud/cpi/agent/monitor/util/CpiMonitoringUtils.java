@@ -78,11 +78,13 @@ public class CpiMonitoringUtils {
 	      if(fileUrl != null) {
 		      try {  
 		    	  if(loadAsStream) {
-		    		  InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
-		    		  props.load(is);
+		    		  try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName)) {
+		    			  props.load(is);
+		    		  }
 		    	  }else {
-		    		  FileReader reader = new FileReader(new File(fileUrl));
-		    		  props.load(reader);
+		    		  try (FileReader reader = new FileReader(new File(fileUrl))) {
+		    			  props.load(reader);
+		    		  }
 		    	  }
 	      	  } catch (IOException e) { 
 	      		  LOGGER.log(Level.FINEST, e.getMessage()); 
@@ -133,10 +135,8 @@ public class CpiMonitoringUtils {
 	  public static int convertTimstampDifferenceToSchedulerUnits(Long timeInmillis, TimeUnit schedulerTimeUnits) {
 		  int timeDiffDivisor = 1000;
 		  switch(schedulerTimeUnits){
-		  case NANOSECONDS: timeDiffDivisor = timeDiffDivisor/(1000*1000*1000);
-		  					break;
-		  case MICROSECONDS: timeDiffDivisor = timeDiffDivisor/(1000*1000);
-		  					break;
+		  case NANOSECONDS: return (int) TimeUnit.MILLISECONDS.toNanos(timeInmillis);
+		  case MICROSECONDS: return (int) TimeUnit.MILLISECONDS.toMicros(timeInmillis);
 		  case MILLISECONDS: timeDiffDivisor = timeDiffDivisor/1000;
 					break;
 		  case MINUTES: timeDiffDivisor = timeDiffDivisor*60;
@@ -170,10 +170,8 @@ public class CpiMonitoringUtils {
 	  public static long convertSchedulerUnitIntervalToMillis(long interval, TimeUnit schedulerTimeUnits) {
 		  long timeDiffDivisor = 1000;
 		  switch(schedulerTimeUnits){
-		  case NANOSECONDS: timeDiffDivisor = timeDiffDivisor/(1000*1000*1000);
-		  					break;
-		  case MICROSECONDS: timeDiffDivisor = timeDiffDivisor*(1000*1000);
-		  					break;
+		  case NANOSECONDS: return TimeUnit.NANOSECONDS.toMillis(interval);
+		  case MICROSECONDS: return TimeUnit.MICROSECONDS.toMillis(interval);
 		  case MILLISECONDS: timeDiffDivisor = timeDiffDivisor/timeDiffDivisor;
 					break;
 		  case MINUTES: timeDiffDivisor = timeDiffDivisor*60;
