@@ -3,17 +3,27 @@ package oracle.cloud.cpi.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
 import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationService;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
+import oracle.cloud.cpi.agent.transport.AQRuntimeConsumerManager;
+import oracle.cloud.cpi.agent.transport.aq.AQConnection;
+import oracle.cloud.cpi.agent.transport.aq.AQConnectionFactory;
+import oracle.cloud.cpi.agent.transport.aq.CpiAQException;
+import oracle.cloud.cpi.agent.transport.aq.CpiRetriableAQException;
+import oracle.cloud.cpi.agent.transport.aq.DSPoolAQConnectionFactory;
+import oracle.cloud.cpi.agent.transport.aq.PoolAQConnectionFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
@@ -156,5 +166,54 @@ public class EndpointActivationTest {
         new SyncService().run();
         assertTrue(OicTestRig.waitForAbsence(data.resolve(activationId + "!i")));
         assertEquals(0, OicTestRig.associations(activationId));
+    }
+
+    @Test(timeout = 10000)
+    public void aFullConnectionPoolEndsABoundedRetry() throws Exception {
+        for (AQConnectionFactory factory : new AQConnectionFactory[] {DSPoolAQConnectionFactory.getInstance(),
+                                                                      PoolAQConnectionFactory.getInstance()}) {
+            List<AQConnection> held = new ArrayList<AQConnection>();
+            try {
+                while (true) {
+                    held.add(factory.getConnection());
+                }
+            } catch (CpiRetriableAQException full) {
+                try {
+                    factory.getConnectionWithRetry(3, 0);
+                    fail("a connection beyond the pool's limit");
+                } catch (CpiAQException expected) {
+                    // three tries, then the caller hears of the full pool
+                }
+            } finally {
+                for (AQConnection connection : held) {
+                    factory.releaseConnection(connection);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void runtimePollerSlotsStayCountedUnderConcurrentPollers() throws Exception {
+        AQRuntimeConsumerManager manager = new AQRuntimeConsumerManager();
+        Thread[] pollers = new Thread[4];
+        for (int i = 0; i < pollers.length; i++) {
+            pollers[i] = new Thread(() -> {
+                for (int j = 0; j < 200000; j++) {
+                    if (manager.getNumberOfWorkerThreadsThatCanBeStarted() > 0) {
+                        manager.threadStopNotification();
+                    }
+                }
+            });
+            pollers[i].start();
+        }
+        for (Thread poller : pollers) {
+            poller.join();
+        }
+        int slots = 0;
+        while (manager.getNumberOfWorkerThreadsThatCanBeStarted() > 0) {
+            slots++;
+        }
+        // CpiUtils.getWorkersThreadCount() (3) pollers at most, less the parent poller
+        assertEquals(2, slots);
     }
 }

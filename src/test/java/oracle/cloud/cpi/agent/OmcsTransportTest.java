@@ -1,7 +1,9 @@
 package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,8 +12,16 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import oracle.cloud.connectivity.AgentTransporterServiceType;
+import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.framework.RemoteCpiCommand;
 import oracle.cloud.cpi.agent.interaction.CpiInteractionType;
+import oracle.cloud.cpi.agent.transport.GenericChannel;
+import oracle.cloud.cpi.agent.transport.InboundChannelImpl;
+import oracle.cloud.cpi.agent.transport.OutboundChannelImpl;
+import oracle.cloud.cpi.agent.transport.SyncChannelImpl;
+import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
+import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
@@ -97,5 +107,54 @@ public class OmcsTransportTest {
             Thread.sleep(100);
         }
         assertEquals(1, out.list().length);
+    }
+
+    @Test
+    public void channelsStartFromTheServiceUriOrAGivenConnection() throws Exception {
+        SyncChannelImpl sync = new SyncChannelImpl(new OmcsMessagingServiceURI());
+        sync.connect();
+        assertFalse(sync.isDisabled());
+        sync.close();
+        GenericChannel generic = new GenericChannel(new OmcsMessagingServiceURI());
+        generic.connect();
+        assertFalse(generic.isDisabled());
+        generic.close();
+
+        OmcsConnectionFactory factory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
+        OmcsConnection connection = factory.createOmcsConnection();
+        try {
+            OutboundChannelImpl outbound = new OutboundChannelImpl(connection);
+            outbound.connect();
+            assertFalse(outbound.isDisabled());
+            InboundChannelImpl inbound = new InboundChannelImpl(connection, "TEST_CHANNEL");
+            inbound.setAllowTransactionControl(false);
+            inbound.connect();
+            assertTrue(inbound.isStarted());
+            inbound.close();
+        } finally {
+            factory.destroyOmcsConnection(connection);
+        }
+    }
+
+    @Test
+    public void aMessageTheChannelCannotReadStaysOnItsDestination() throws Exception {
+        OmcsConnectionFactory factory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
+        OmcsConnection connection = factory.createOmcsConnection();
+        InboundChannelImpl inbound = new InboundChannelImpl(factory, "TEST_UNREADABLE");
+        try {
+            connection.send(inbound.getDestinationName(), connection.createMessage(null, "not a bytes message"), null);
+            inbound.connect();
+            for (int i = 0; i < 2; i++) {
+                try {
+                    inbound.receive();
+                    fail("receive " + (i + 1) + " did not meet the unreadable message");
+                } catch (RuntimeException e) {
+                    // read again after the first failure: the receive was rolled back
+                }
+            }
+        } finally {
+            inbound.close();
+            factory.destroyOmcsConnection(connection);
+        }
     }
 }

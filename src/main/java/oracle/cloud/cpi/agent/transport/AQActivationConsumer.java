@@ -38,7 +38,7 @@ public class AQActivationConsumer implements Runnable
     long pollingFrequency = 1000;
     long min_pollingFrequency = 250;
     long max_pollingFrequency = 4000;
-    while (true) {
+    while (!Thread.currentThread().isInterrupted()) {
       ClientResponse response = null;
       try {
 
@@ -86,12 +86,15 @@ public class AQActivationConsumer implements Runnable
 
         }
 
+      } catch (InterruptedException exp) {
+        Thread.currentThread().interrupt();
       } catch (Exception exp) {
 
         LOGGER.log(Level.INFO, exp.getMessage());
               try {
                 Thread.sleep(30000L);
               } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
               }
 
       } finally 

@@ -50,12 +50,15 @@ public class AQChannel extends AbstractSyncChannel
         this.saasFlag = true;
         this.aqConnectionFactory = aqConnectionFactory;
         // schedule AQ queue purge task
-        if (purgeMap.get(namespacePrefix) == null)
+        synchronized (purgeMap)
         {
-            Timer purgeTimer = new Timer();
-            AQPurgeTask purgeTask = new AQPurgeTask(namespacePrefix);
-            purgeMap.put(namespacePrefix, purgeTask);
-            purgeTimer.schedule(purgeTask, PURGE_FREQUENCY, PURGE_FREQUENCY);
+            if (purgeMap.get(namespacePrefix) == null)
+            {
+                Timer purgeTimer = new Timer();
+                AQPurgeTask purgeTask = new AQPurgeTask(namespacePrefix);
+                purgeMap.put(namespacePrefix, purgeTask);
+                purgeTimer.schedule(purgeTask, PURGE_FREQUENCY, PURGE_FREQUENCY);
+            }
         }
     }
 
@@ -119,6 +122,9 @@ public class AQChannel extends AbstractSyncChannel
             	if (pollWaitInterval == -1) {
 	            	sleep(POLL_WAIT_INTERVAL);
 	            	return null;
+            	}
+            	if (pollWaitInterval > 0) {
+            		sleep(pollWaitInterval);
             	}
             	return null;
             }

@@ -181,11 +181,11 @@ public class AQConsumer implements Runnable{
                         //Defaulting it to 120 seconds
                         int timeout = 120;
 
-                        // adjust timeout value to make provision for processing of the command to return itself. If the values are less than a threshold of 15 seconds, we simply let it go.
+                        // adjust timeout value to make provision for processing of the command to return itself. If the values are less than a threshold of 15 seconds, we simply let it go, and we never adjust below it.
                         if(reqCpiMsg.getHeaders() != null && reqCpiMsg.getHeaders().get("Expiration") != null) {
                             timeout = (Integer)reqCpiMsg.getHeaders().get("Expiration");
                             if (timeout > 15 )
-                                timeout = timeout - 20; // compensating for poll intervals etc...
+                                timeout = Math.max(timeout - 20, 15); // compensating for poll intervals etc...
                         }
 
                         LOGGER.log(Level.INFO, "Invoking adapter with a timeout of {0} seconds",timeout);
@@ -218,6 +218,10 @@ public class AQConsumer implements Runnable{
                     LOGGER.log(Level.SEVERE, "Throwable encountered in the agent message poller.", exp);
                 }
 
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
 
         }

@@ -234,6 +234,10 @@ public class AQRuntimeConsumer implements Runnable {
                 } else {
                 	LOGGER.log(Level.SEVERE, "Throwable encountered in the agent runtime message poller.", exp);
                 }
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         }
 

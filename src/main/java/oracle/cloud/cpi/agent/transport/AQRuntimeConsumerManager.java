@@ -37,7 +37,7 @@ public class AQRuntimeConsumerManager {
         }
     }
     
-    public int getNumberOfWorkerThreadsThatCanBeStarted() {
+    public synchronized int getNumberOfWorkerThreadsThatCanBeStarted() {
         int numberOfThreadsThatCanBeStarted = 1;
         final int maxNumberOfThreadsThatCanBeStarted = this.configuredMaxWorkerThreads - this.workerThreadsRunning.get();
         if (maxNumberOfThreadsThatCanBeStarted < numberOfThreadsThatCanBeStarted) {
@@ -48,7 +48,7 @@ public class AQRuntimeConsumerManager {
         return numberOfThreadsThatCanBeStarted;
     }
     
-    public void threadStopNotification() {
+    public synchronized void threadStopNotification() {
         this.workerThreadsRunning.decrementAndGet();
     }
     

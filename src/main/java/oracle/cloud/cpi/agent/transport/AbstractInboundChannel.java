@@ -79,10 +79,13 @@ public abstract class AbstractInboundChannel extends AbstractChannel{
 
     @Override
     public void start() throws CpiException {
-        omcsConnection = omcsConnectionFactory.createOmcsConnection();
+        if (omcsConnectionFactory != null) {
+            omcsConnection = omcsConnectionFactory.createOmcsConnection();
+        }
         channelConsumer =
                 CpiMessageConsumerFactory.getInstance().createCpiMessageConsumer(omcsConnection,
                                                                                  getDestinationName());
+        channelConsumer.setAllowCommitByCaller(allowTransactionControl);
         if(customOptions!=null) {
             channelConsumer.initialize(customOptions);
         }else {
@@ -172,7 +175,9 @@ public abstract class AbstractInboundChannel extends AbstractChannel{
 
     public void setAllowTransactionControl(boolean allowTransactionControl) {
         this.allowTransactionControl = allowTransactionControl;
-        channelConsumer.setAllowCommitByCaller(true);
+        if (channelConsumer != null) {
+            channelConsumer.setAllowCommitByCaller(allowTransactionControl);
+        }
     }
 
     @Override

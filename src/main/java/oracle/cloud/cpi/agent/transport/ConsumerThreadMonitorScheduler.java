@@ -30,6 +30,7 @@ class ConsumerThreadMonitorScheduler {
         try {
             executorService.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         LOGGER.log(Level.INFO, "Shutting down Consumer Thread Monitoring Service.");
     }

@@ -1,6 +1,8 @@
 package oracle.cloud.cpi.agent.transport;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,6 +107,11 @@ public class CpiAgentTransporter implements CpiTransporter{
      * Worker threads count.
      */
     protected int numberOfWorkers;
+
+    /**
+     * Recovery thread started for each disabled channel.
+     */
+    private final Map<AbstractChannel, RecoveryThread> recoveryThreads = new HashMap<AbstractChannel, RecoveryThread>();
     
     /**
      * Constructor to create and start the transporter.
@@ -371,9 +378,14 @@ public class CpiAgentTransporter implements CpiTransporter{
         }
     }
 
-    private void startRecovery(AbstractChannel channel) {
+    private synchronized void startRecovery(AbstractChannel channel) {
+        RecoveryThread running = recoveryThreads.get(channel);
+        if (running != null && running.isAlive()) {
+            return;
+        }
         RecoveryThread t = new RecoveryThread();
         t.setChannel(channel);
+        recoveryThreads.put(channel, t);
         t.start();
     }
 
@@ -521,6 +533,13 @@ public class CpiAgentTransporter implements CpiTransporter{
                         LOGGER.log(Level.SEVERE, "Receive failed with exception {0}. Starting recovery loop...", ex.getCause().getMessage());
                         channel.close();
                         checkChannelHealth();
+                    } else {
+                        LOGGER.log(Level.SEVERE, "Receive or reply failed - " + ex.getMessage(), ex);
+                        try {
+                            Thread.sleep(PAUSE_INTERVAL);
+                        } catch (InterruptedException e) {
+                            //ignore
+                        }
                     }
                 }
             }

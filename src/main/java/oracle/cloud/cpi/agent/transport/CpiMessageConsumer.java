@@ -130,6 +130,10 @@ public class CpiMessageConsumer {
       } else {
         return processMessage(message);
       }
+    } catch (CpiException | RuntimeException e) {
+      // the message could not be processed: give it back to the destination
+      rollbackReceive();
+      throw e;
     } finally {
       commitReceive();
     }

@@ -177,12 +177,13 @@ public class CpiMessageProducer {
     }
   }
 
-  private void commitSend() {
+  private void commitSend() throws CpiOmcsException {
     if (isTransacted()) {
       try {
         omcsConnection.commit(session);
       } catch (CpiOmcsException e) {
         LOGGER.log(Level.WARNING, e.getMessage(), e);
+        throw e;
       }
     }
   }

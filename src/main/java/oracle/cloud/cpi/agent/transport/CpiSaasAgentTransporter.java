@@ -1,5 +1,7 @@
 package oracle.cloud.cpi.agent.transport;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,6 +42,7 @@ public class CpiSaasAgentTransporter implements CpiTransporter {
     private AtomicInteger currentNumberOfG2CListeners =
         new AtomicInteger();
     private int listenerThreadHistoricalCount = 0;
+    private final Map<AbstractChannel, RecoveryThread> recoveryThreads = new HashMap<AbstractChannel, RecoveryThread>();
 
 
     public CpiSaasAgentTransporter(String id, String name,
@@ -129,7 +132,7 @@ public class CpiSaasAgentTransporter implements CpiTransporter {
         }
     }
 
-    protected void startG2CRuntimeListenerThread(boolean isParent) {
+    protected synchronized void startG2CRuntimeListenerThread(boolean isParent) {
 
         // Lets make sure we are not going beyond the max number of listener threads
         currentNumberOfG2CListeners.incrementAndGet();
@@ -387,9 +390,14 @@ public class CpiSaasAgentTransporter implements CpiTransporter {
         }
     }
 
-    private void startRecovery(AbstractChannel channel) {
+    private synchronized void startRecovery(AbstractChannel channel) {
+        RecoveryThread running = recoveryThreads.get(channel);
+        if (running != null && running.isAlive()) {
+            return;
+        }
         RecoveryThread t = new RecoveryThread();
         t.setChannel(channel);
+        recoveryThreads.put(channel, t);
         t.start();
     }
 
@@ -540,9 +548,18 @@ public class CpiSaasAgentTransporter implements CpiTransporter {
                                    ex.getCause().getMessage());
                         channel.close();
                         checkChannelHealth();
+                    } else {
+                        LOGGER.log(Level.SEVERE,
+                                   "Receive or reply failed - " + ex.getMessage(),
+                                   ex);
+                        try {
+                            Thread.sleep(PAUSE_INTERVAL);
+                        } catch (InterruptedException e) {
+                        }
                     }
                 }
             }
+            channel.close();
             currentNumberOfG2CListeners.decrementAndGet();
             LOGGER.log(Level.INFO,
                        "G2C listener with the following id closed : " +

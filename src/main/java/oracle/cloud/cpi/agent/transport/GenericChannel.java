@@ -11,6 +11,7 @@ import javax.jms.Session;
 import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.AbstractCpiMessage;
 import oracle.cloud.cpi.common.core.CpiException;
@@ -39,6 +40,7 @@ public class GenericChannel extends AbstractChannel {
 	}
 
 	public GenericChannel(OmcsMessagingServiceURI uri, String namespace) {
+		this.omcsConnectionFactory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
 		this.msUri = uri;
         this.namespacePrefix = CpiUtils.getNamespace(namespace);
 	}
@@ -177,12 +179,12 @@ public class GenericChannel extends AbstractChannel {
 			String e = null;
 			boolean t = false;
 			try {
-				d = ((OracleCloudDestination) dest).getName();
+				d = dest == null ? null : ((OracleCloudDestination) dest).getName();
 			} catch (JMSException ex) {
 				LOGGER.fine(ex.getMessage());
 			}
 
-			t = ((OracleCloudDestination) dest).isTemporary();
+			t = dest != null && ((OracleCloudDestination) dest).isTemporary();
 			if (t)
 				e = "Temporary";
 			else

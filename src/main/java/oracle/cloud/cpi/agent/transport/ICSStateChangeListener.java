@@ -7,9 +7,9 @@ import oracle.cloud.cpi.agent.inbound.JcaInboundHandlerFactory;
 
 public class ICSStateChangeListener {
 
-    private boolean isIcsUp = true;
-    private boolean enpointsQuiesced = false;
-    private boolean isQuiescingThreadRunning = false;
+    private volatile boolean isIcsUp = true;
+    private volatile boolean enpointsQuiesced = false;
+    private volatile boolean isQuiescingThreadRunning = false;
 
     public void notifyIcsDownStatus(String errCode, String errString, Exception e) {
         if (!JcaInboundHandlerFactory.INSTANCE.isQuiescableEndpointAvailable()) {
@@ -53,8 +53,9 @@ public class ICSStateChangeListener {
 
     }
 
-    private void startQuiescingThread() {
+    private synchronized void startQuiescingThread() {
         if (!isQuiescingThreadRunning) {
+            isQuiescingThreadRunning = true;
             EndpointQuiescingHandler quiescingHandler = new EndpointQuiescingHandler();
             quiescingHandler.start();
         }
@@ -86,7 +87,7 @@ public class ICSStateChangeListener {
 
                     }
                 } catch (Exception e) {
-                    Logger.getLogger(ICSStateChangeListener.class.getName()).log(Level.INFO, "Error encountered while Quiescing the endpoints");
+                    Logger.getLogger(ICSStateChangeListener.class.getName()).log(Level.INFO, "Error encountered while Quiescing the endpoints", e);
 
                 }
             }

@@ -36,7 +36,9 @@ public class OutboundChannelImpl extends AbstractChannel {
     }
 
     public void start() throws CpiException {
-        omcsConnection = omcsConnectionFactory.createOmcsConnection();
+        if (omcsConnectionFactory != null) {
+            omcsConnection = omcsConnectionFactory.createOmcsConnection();
+        }
         setDisabled(false);
         if (destinationName != null) {
             channelProducer = CpiMessageProducerFactory.getInstance().createCpiMessageProducer(omcsConnection, getDestinationName());
@@ -61,8 +63,11 @@ public class OutboundChannelImpl extends AbstractChannel {
                 CpiMessageProducer producer = CpiMessageProducerFactory.getInstance().
                         createCpiMessageProducer(omcsConnection, dest);
                 producer.initialize();
-                retId = producer.send(cpiMessage);
-                producer.shutdown();
+                try {
+                    retId = producer.send(cpiMessage);
+                } finally {
+                    producer.shutdown();
+                }
             }
             return retId;
         } catch (CpiException e) {

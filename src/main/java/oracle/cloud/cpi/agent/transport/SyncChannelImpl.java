@@ -9,6 +9,7 @@ import javax.jms.Session;
 import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
+import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.AbstractCpiMessage;
 import oracle.cloud.cpi.common.core.CpiException;
@@ -31,6 +32,7 @@ public class SyncChannelImpl extends AbstractSyncChannel {
     }
 
     public SyncChannelImpl(OmcsMessagingServiceURI uri, String namespace) {
+        this.omcsConnectionFactory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
         this.msUri = uri;
         this.namespacePrefix = CpiUtils.getNamespace(namespace);
     }

@@ -30,9 +30,11 @@ public class AQMessageTracker {
 
         if (messageStat == null) {
             messageStat = new MessageStat();
-            queueMap.put(queueName, messageStat);
-            messageStat.getConsecutiveUnavailableCount().incrementAndGet();
-            return false;
+            if (queueMap.putIfAbsent(queueName, messageStat) == null) {
+                messageStat.getConsecutiveUnavailableCount().incrementAndGet();
+                return false;
+            }
+            messageStat = queueMap.get(queueName);
         }
 
         AtomicInteger numberOfMessages = messageStat.getNumberOfMessages();
@@ -59,8 +61,8 @@ public class AQMessageTracker {
         MessageStat messageStat = queueMap.get(queueName);
 
         if (messageStat == null) {
-            messageStat = new MessageStat();
-            queueMap.put(queueName, messageStat);
+            queueMap.putIfAbsent(queueName, new MessageStat());
+            messageStat = queueMap.get(queueName);
         }
 
         messageStat.getNumberOfMessages().incrementAndGet();

@@ -145,8 +145,11 @@ public class DSPoolAQConnectionFactory implements AQConnectionFactory {
                 interval = System.currentTimeMillis() - startTime;
                 LOGGER.log(Level.FINE,
                            "CpiRetriableAQException thrown. Retrying....");
+                if (!infiniteRetries) {
+                    remainingRetries--;
+                }
                 if ((interval < (60 * 5 * 1000)) &&
-                    (infiniteRetries || (remainingRetries >= 0))) {
+                    (infiniteRetries || (remainingRetries > 0))) {
                     try {
                         LOGGER.log(Level.FINE,
                                    "[PoolAQConnectionFactory] Unable to get AQ Connection : retrying after : " +

@@ -149,7 +149,10 @@ public class PoolAQConnectionFactory implements AQConnectionFactory {
                 }
             } catch (CpiRetriableAQException ex) {
                 LOGGER.log(Level.FINE, "CpiRetriableAQException thrown. Retrying....");
-                if (infiniteRetries || (remainingRetries >= 0)) {
+                if (!infiniteRetries) {
+                    remainingRetries--;
+                }
+                if (infiniteRetries || (remainingRetries > 0)) {
                     try {
                         LOGGER.log(Level.FINE,
                             "[PoolAQConnectionFactory] Unable to get AQ Connection : retrying after : " +
@@ -169,6 +172,9 @@ public class PoolAQConnectionFactory implements AQConnectionFactory {
             }
             //Connection successful. No exception. Break out of loop
             break;
+        }
+        if (connection == null) {
+            throw new CpiAQException("No AQ connections available. Please try after some time.");
         }
         LOGGER.log(Level.FINE,
             "AQ Connection obtained from the pool ... " + connection.hashCode() +

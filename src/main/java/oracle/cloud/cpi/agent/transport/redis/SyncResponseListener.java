@@ -11,7 +11,7 @@ import oracle.cloud.cpi.agent.util.CpiUtils;
 
 class SyncResponseListener extends Thread {
 
-    private boolean enable = true;
+    private volatile boolean enable = true;
     private ExecutorService executorService = Executors.newCachedThreadPool();
     private static final Logger LOGGER = Logger.getLogger(SyncResponseListener.class.getName());
 

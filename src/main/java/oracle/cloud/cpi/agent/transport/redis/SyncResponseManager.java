@@ -24,11 +24,17 @@ public enum SyncResponseManager {
     }
 
     public void processResponse(String messageID, byte[] responseMsg) {
-        responseMap.get(messageID).complete(responseMsg);
+        CompletableFuture<byte[]> respFuture = responseMap.get(messageID);
+        if (respFuture != null) {
+            respFuture.complete(responseMsg);
+        }
     }
 
     public void startReplicaListener(){
         if (!listenerStarted) {
+            if (responseListener.getState() != Thread.State.NEW) {
+                responseListener = new SyncResponseListener();
+            }
             responseListener.setEnable(true);
             responseListener.start();
             listenerStarted = true;
