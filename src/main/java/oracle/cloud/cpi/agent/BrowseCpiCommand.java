@@ -83,6 +83,7 @@ public class BrowseCpiCommand extends AbstractCpiCommand {
         } catch (ConnectivityServiceException ex) {
             LOGGER.log(Level.SEVERE, "{0} remote call execution failed with exception {1}", new Object[]{"browseMetadata", ex.getMessage()});
             Logger.getLogger(BrowseCpiCommand.class.getName()).log(Level.SEVERE, null, ex);
+            result = ex;
         }
 
         LOGGER.log(Level.INFO, "Response received from {0} remote call execution", new Object[]{"browseMetadata"});

@@ -79,6 +79,7 @@ public class CustomAdapterRuntimeCommand extends AbstractCpiCommand {
         catch (ConnectivityServiceException ex) {
             LOGGER.log(Level.SEVERE, "{0} remote call execution failed with exception {1}", new Object[]{"customAdapterRuntime", ex.getMessage()});
             Logger.getLogger(BrowseCpiCommand.class.getName()).log(Level.SEVERE, null, ex);
+            result = ex;
         }
         LOGGER.log(Level.INFO, "Response received from {0} remote call execution", new Object[]{"customAdapterRuntime"});
         LOGGER.log(Level.FINEST, "Response from {0} remote call execution {1}", new Object[]{"customAdapterRuntime", result});

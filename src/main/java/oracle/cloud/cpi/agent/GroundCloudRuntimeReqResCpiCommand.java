@@ -131,6 +131,8 @@ public class GroundCloudRuntimeReqResCpiCommand extends AbstractCpiCommand {
                 if (LOGGER.isLoggable(Level.FINE))
                     LOGGER.log(Level.FINE, "Response record as String --- " + recAsString);
                 setPayload(recAsString);
+            } else {
+                setPayload(null);
             }
         }
         catch (CpiException cpex) {

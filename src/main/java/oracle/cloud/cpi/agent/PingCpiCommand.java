@@ -80,6 +80,7 @@ public class PingCpiCommand extends AbstractCpiCommand {
             result = conn.remoteCall("ping".intern(), "");
         } catch (ConnectivityServiceException ex) {
             Logger.getLogger(PingCpiCommand.class.getName()).log(Level.SEVERE, null, ex);
+            result = ex;
         }
         LOGGER.log(Level.INFO, "Response from {0} execution {1}",
                 new Object[]{"ping".intern(), result});

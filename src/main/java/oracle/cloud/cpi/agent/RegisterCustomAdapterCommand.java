@@ -215,9 +215,10 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         Map<String, String> env = new HashMap<String, String>();
         env.put("create", "true");
         final FileSystem shellJar = FileSystems.newFileSystem(uri, env);
-        FileSystem pluginJar = FileSystems.newFileSystem(pluginJarPath, null);
-        Path root = pluginJar.getRootDirectories().iterator().next();
+        FileSystem pluginJar = null;
         try {
+            pluginJar = FileSystems.newFileSystem(pluginJarPath, null);
+            Path root = pluginJar.getRootDirectories().iterator().next();
             Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
@@ -284,8 +285,8 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         String pluginJarString = pluginUrlString.substring(
             0, pluginUrlString.indexOf("META-INF/cloud-adapter.xml") - 2);
         pluginJarString = pluginJarString.substring(
-            pluginJarString.lastIndexOf(":") + 1);
-        File pluginJarFile = new File(pluginJarString);
+            pluginJarString.indexOf(":") + 1);
+        File pluginJarFile = new File(URI.create(pluginJarString));
         Path pluginJarPath = pluginJarFile.toPath();
         return pluginJarPath;
     }

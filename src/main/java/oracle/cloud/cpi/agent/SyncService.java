@@ -98,13 +98,15 @@ public class SyncService implements Runnable {
         }
     }
 
-    private void activateNewIntegrations(List<ActivationObject> newActivations,
+    private boolean activateNewIntegrations(List<ActivationObject> newActivations,
             List<ActivationObject> deactivations) {
         try {
             ActivationService as = new ActivationService();
             as.addActivation(newActivations, deactivations);
+            return true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error during activation/deactivation operations", e);
+            return false;
         }
     }
 
@@ -121,9 +123,10 @@ public class SyncService implements Runnable {
             List<ActivationObject> newActivations = new ArrayList<>();
             List<ActivationObject> dectivations = new ArrayList<>();
             findNewActivatedIntegrations(agentActivatedIntegrationMetadata, newActivations, dectivations);
-            updateActivationRegistry(newActivations, dectivations);
-            activateNewIntegrations(newActivations, dectivations);
-            updateActivationMetadata(newActivations, dectivations);
+            if (activateNewIntegrations(newActivations, dectivations)) {
+                updateActivationRegistry(newActivations, dectivations);
+                updateActivationMetadata(newActivations, dectivations);
+            }
         }
 
     }

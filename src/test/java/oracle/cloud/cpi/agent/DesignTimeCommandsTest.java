@@ -1,7 +1,6 @@
 package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
 import oracle.cloud.connectivity.SecurityPolicy;
+import oracle.cloud.connectivity.services.ConnectivityServiceException;
 import oracle.cloud.cpi.agent.util.CpiAgentCredentialStore;
 
 import org.junit.BeforeClass;
@@ -36,8 +36,10 @@ public class DesignTimeCommandsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        OicTestRig.installSamplePlugin(DIR.getRoot().toPath());
-        home = OicTestRig.startAgent(DIR.getRoot().toPath());
+        // a space in the agent home's path
+        Path dir = Files.createDirectories(DIR.getRoot().toPath().resolve("agent folder"));
+        OicTestRig.installSamplePlugin(dir);
+        home = OicTestRig.startAgent(dir);
     }
 
     private static CpiSaasAgent saasAgent() {
@@ -55,7 +57,7 @@ public class DesignTimeCommandsTest {
     @Test
     public void pingReachesOnlyARegisteredPlugin() {
         assertEquals("ping of sample with {host=db1} and argument ", saasAgent().ping("Sample", props("host", "db1")));
-        assertNull(saasAgent().ping("NoSuchPlugin", props("host", "db1")));
+        assertTrue(saasAgent().ping("NoSuchPlugin", props("host", "db1")) instanceof ConnectivityServiceException);
     }
 
     @Test
@@ -68,6 +70,8 @@ public class DesignTimeCommandsTest {
     public void customAdapterRuntimeMessageAnswers() {
         assertTrue(String.valueOf(saasAgent().processCustomAdapterRuntimeMessage("Sample", props("msg", "hi")))
                        .startsWith("customAdapterRuntime of sample with {msg=hi}"));
+        assertTrue(saasAgent().processCustomAdapterRuntimeMessage("NoSuchPlugin", props("msg", "hi"))
+                       instanceof ConnectivityServiceException);
     }
 
     @Test

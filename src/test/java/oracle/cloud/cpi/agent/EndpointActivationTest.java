@@ -2,6 +2,7 @@ package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,12 +12,16 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import oracle.cloud.cpi.agent.services.activation.ActivationIDCache;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationService;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
+import oracle.tip.adapter.api.callout.redirect.CloudRedirectionListener;
+import oracle.tip.adapter.api.record.XMLRecord;
+import oracle.tip.adapter.fw.common.CloudRedirectionCalloutFactory;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -99,6 +104,25 @@ public class EndpointActivationTest {
     }
 
     @Test
+    public void requestAnsweredWithNoRecordGetsNoAnswer() throws Exception {
+        CloudRedirectionCalloutFactory.INSTANCE.getCloudRedirectionCallout("107").setMessageListener(
+            new CloudRedirectionListener() {
+                @Override
+                public void onMessage(XMLRecord record) {
+                }
+
+                @Override
+                public XMLRecord onRequest(XMLRecord record) {
+                    return null;
+                }
+            });
+        JcaCpiMessage request = new JcaCpiMessageImpl();
+        request.getHeaders().put("ACTIVATION_ID", "107");
+        request.setData(ORDER);
+        assertNull(((CpiAgentImpl) CpiAgentFactory.INSTANCE.createCpiAgent()).request(request));
+    }
+
+    @Test
     public void deactivationStopsTheEndpointAndRemovesItsEntry() throws Exception {
         JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "ReadFile", "104");
         saasAgent().activateInbound(endpoint);
@@ -147,8 +171,14 @@ public class EndpointActivationTest {
         context.setContextObject("DIRECTION", "I");
         repository.activate(context);
 
+        // a file in the place of the endpoint's folder fails the first run; the next one activates it
+        String activationId = ActivationIDCache.INSTANCE.getActivationID(OicTestRig.GROUP, "SYNCED", "ReadFile");
+        Path blocker = Files.write(data.resolve(activationId + "!i"), new byte[0]);
         new SyncService().run();
-        String activationId = ActivationRegistry.INSTANCE.get().get(0).getActivationId();
+        assertTrue(ActivationRegistry.INSTANCE.get().isEmpty());
+        Files.delete(blocker);
+        new SyncService().run();
+        assertEquals(activationId, ActivationRegistry.INSTANCE.get().get(0).getActivationId());
         assertTrue(Files.exists(data.resolve(activationId + "!i").resolve("ReadFile.jca")));
         assertEquals(1, OicTestRig.associations(activationId));
 

@@ -60,6 +60,7 @@ public class AbstractAgentActivationService implements AgentActivationService {
                 //Exception thrown during delete activation artifacts
                 throw new AgentActivationException(are);
             }
+            throw new AgentActivationException(are);
         }
         return true;
     }

@@ -80,6 +80,17 @@ public class AgentActivationServiceTest {
         }
     }
 
+    @Test
+    public void missingArtifactsZipFailsTheActivation() throws Exception {
+        try {
+            AgentActivationServiceFactory.getInstance().getAgentActivationServiceInstance()
+                .activate(context(new File(HOME.getRoot(), "missing.zip")));
+            fail("activated without the artifacts zip");
+        } catch (AgentActivationException e) {
+            assertTrue(new AgentRepositoryServiceImpl().getArtifactsMetadata("G1").isEmpty());
+        }
+    }
+
     private static AgentActivationContext context(File zip) {
         AgentActivationContext context = AgentActivationServiceFactory.getInstance().getAgentActivationContext();
         context.setContextObject("COMPOSITE_NAME", "ORDERS");
