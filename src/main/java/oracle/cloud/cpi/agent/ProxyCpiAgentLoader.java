@@ -59,9 +59,10 @@ public class ProxyCpiAgentLoader {
         boolean isRestart = false;
         Path keystore = Paths.get(System.getProperty("cloud.cpi.agent.home"), "agent", "cert", "keystore.jks");
         System.setProperty("javax.net.ssl.keyStore", keystore.toAbsolutePath().normalize().toString());
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        String storePassword = Optional.ofNullable(CpiUtils.getConfigurationProperty("keystorePassword")).orElse("changeit");
+        System.setProperty("javax.net.ssl.keyStorePassword", storePassword);
         System.setProperty("javax.net.ssl.trustStore", keystore.toAbsolutePath().normalize().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStorePassword", storePassword);
         
         try {
             Class installer = Class.forName("oracle.cloud.cpi.agent.install.AgentInstaller");

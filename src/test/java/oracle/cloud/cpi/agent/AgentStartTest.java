@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -29,7 +32,15 @@ public class AgentStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        OicTestRig.startAgent(DIR.getRoot().toPath());
+        OicTestRig.startAgent(DIR.getRoot().toPath(), "keystorePassword=s3cret");
+    }
+
+    @Test
+    public void keyStoreTakesThePasswordOfTheSettings() throws Exception {
+        try (InputStream in = Files.newInputStream(DIR.getRoot().toPath().resolve("agenthome/agent/cert/keystore.jks"))) {
+            KeyStore.getInstance("JKS").load(in, "s3cret".toCharArray());
+        }
+        assertEquals("s3cret", System.getProperty("javax.net.ssl.trustStorePassword"));
     }
 
     @Test

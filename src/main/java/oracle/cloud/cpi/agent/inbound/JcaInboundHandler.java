@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -80,7 +81,7 @@ public class JcaInboundHandler {
     private String compositeName = null;
     private String endpointName = null;
     private ActivationObject activationObject = null;
-    private int retryCount = 0;
+    private final AtomicInteger retryCount = new AtomicInteger();
     private String uniqueKey = null;
     private static String isAsyncDeactivation = null;
 
@@ -158,7 +159,7 @@ public class JcaInboundHandler {
         try {
             if(activatedServices.containsKey(uniqueKey)) {
                 LOGGER.log(Level.INFO, "Endpoint already activated exiting ...");
-                retryCount = 0;
+                retryCount.set(0);
                 return;
             }
             LOGGER.log(Level.INFO, "Endpoint activation called ...");
@@ -204,6 +205,7 @@ public class JcaInboundHandler {
             service.create();
             service.activate();
             activatedServices.put(uniqueKey, service);
+            retryCount.set(0);
             LOGGER.log(Level.INFO, "Endpoint activation successful ...");            
         } catch(Exception e) {
             LOGGER.log(Level.WARNING, e.getMessage(), e);
@@ -369,7 +371,7 @@ public class JcaInboundHandler {
                 }
                 else
                 {
-                    retryCount = 0;
+                    retryCount.set(0);
                 }                
                 LOGGER.log(Level.INFO, "Endpoint Listener Post method execution completed ...");                
             } catch (Exception e) {
@@ -454,7 +456,7 @@ public class JcaInboundHandler {
                     throw (Exception)retValue;
                 }
                 
-                retryCount = 0;
+                retryCount.set(0);
                 LOGGER.log(Level.INFO, "Object returned is --- " + retValue);
                 
                 if (retValue != null) {
@@ -502,7 +504,7 @@ public class JcaInboundHandler {
             catch(Exception e1){
             }
             
-            if(retryCount++ < 10) {
+            if(retryCount.getAndIncrement() < 10) {
                 LOGGER.log(Level.INFO, "Exception during message processing. Integration might be deactivated at ICS side. Retry attempt "+ retryCount, e);
                 sleepLocalPollerThread(30000);
                 return false;
@@ -615,6 +617,7 @@ public class JcaInboundHandler {
                 throw e;
             }catch (Exception e){
                 LOGGER.log(Level.SEVERE, "Exception in writing the rejected message. Root cause " + e.getLocalizedMessage());
+                throw new RuntimeException("Exception in writing the rejected message", e);
             }
             }else
             throw new RuntimeException("onReject called, throwing back the exception for adapter handling", reason);

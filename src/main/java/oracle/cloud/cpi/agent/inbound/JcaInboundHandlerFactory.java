@@ -19,13 +19,10 @@ public enum JcaInboundHandlerFactory {
         String key = StoreUtils.getUniqueKey(activationObject);
         JcaInboundHandler jcaInboundHandler = null;
         if (key != null && !key.isEmpty()) {
-            if (inboundHandlerCache.get(key) == null) {
-                jcaInboundHandler = new JcaInboundHandler(activationObject);
-                inboundHandlerCache.put(key, jcaInboundHandler);
+            jcaInboundHandler = inboundHandlerCache.computeIfAbsent(key, k -> {
                 LOGGER.log(Level.INFO, "No matching JcaInboundHandler entry found for key [{0}]. A new one will be created instead.", key);
-            } else {
-                jcaInboundHandler = inboundHandlerCache.get(key);
-            }
+                return new JcaInboundHandler(activationObject);
+            });
         } 
         return jcaInboundHandler;
     }
@@ -54,7 +51,7 @@ public enum JcaInboundHandlerFactory {
                     handler.deactivateAllEndpoints();
                     LOGGER.log(Level.INFO, "Quiesce completed for endpoint "+handler.toString());
                 } catch (Exception ex) {
-                    LOGGER.log(Level.SEVERE, "Exception during deactivation of " + handler.toString());
+                    LOGGER.log(Level.SEVERE, "Exception during deactivation of " + handler.toString(), ex);
                 }
             }
         }
@@ -69,7 +66,7 @@ public enum JcaInboundHandlerFactory {
                     handler.activateAllEndpoints();
                     LOGGER.log(Level.INFO, "UnQuiesce completed for endpoint "+handler.toString());
                 } catch (Exception ex) {
-                    LOGGER.log(Level.SEVERE, "Exception during activation of " + handler.toString());
+                    LOGGER.log(Level.SEVERE, "Exception during activation of " + handler.toString(), ex);
                 }
             }
         }
