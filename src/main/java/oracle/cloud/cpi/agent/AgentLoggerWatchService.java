@@ -26,7 +26,7 @@ public class AgentLoggerWatchService implements Runnable{
     private static final Logger LOGGER = Logger.getLogger(AgentLoggerWatchService.class.getName());
     private WatchService watchService;
 
-    private boolean connectedFlag = true;
+    private volatile boolean connectedFlag = true;
 
 
     @Override
@@ -73,7 +73,7 @@ public class AgentLoggerWatchService implements Runnable{
         Path path = Paths.get(agentLogConfigFilePath);
         
         String configFileName = path.getFileName().toString();
-        String dirPath = path.getParent().toString(); 
+        String dirPath = path.toAbsolutePath().getParent().toString(); 
         this.readConfiguration();
         this.startLogConfigWatcher(dirPath, configFileName); 
     }  

@@ -70,9 +70,7 @@ public class CpiSaasAgentFactory {
 		// isAQBackend => false-OMCS backend, true-AQ backend
 		final boolean isAQBackend = (agentTransporterServiceType == AgentTransporterServiceType.AQ);
 
-		saasAgent = new CpiSaasAgentImpl(name, isAQBackend);
-
-		saasAgents.put(saasAgentKey, saasAgent);
+		saasAgent = saasAgents.computeIfAbsent(saasAgentKey, k -> new CpiSaasAgentImpl(name, isAQBackend));
 		LOGGER.log(Level.FINER, "Adding SaasAgent instance for name {0} in the cache", name);
 
 		return saasAgent;
@@ -103,7 +101,7 @@ public class CpiSaasAgentFactory {
 					conn.queryDatabase("select count (*) from "+queueTableName);
 					agentTransporterServiceType = AgentTransporterServiceType.AQ;
 				} catch (Exception e) {
-					if ( e.getMessage().contains("ORA-00942") ) { //ORA-00942: table or view does not exist
+					if ( String.valueOf(e.getMessage()).contains("ORA-00942") ) { //ORA-00942: table or view does not exist
 						agentTransporterServiceType = AgentTransporterServiceType.AQ;
 					}
 				} finally {

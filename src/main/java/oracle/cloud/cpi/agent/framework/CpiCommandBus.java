@@ -1,15 +1,14 @@
 package oracle.cloud.cpi.agent.framework;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implementation of the command bus.
  */
 public class CpiCommandBus implements CpiCommandExecutorListener {
     
-    private List<CpiCommandExecutor> executors = Collections.synchronizedList(new ArrayList<CpiCommandExecutor>());
+    private List<CpiCommandExecutor> executors = new CopyOnWriteArrayList<CpiCommandExecutor>();
     
     @Override
     public void receive(CpiCommand command) {
