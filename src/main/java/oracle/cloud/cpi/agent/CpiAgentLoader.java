@@ -57,10 +57,12 @@ public class CpiAgentLoader
         System.setProperty("javax.net.ssl.keyStore",        
                     keystore.toAbsolutePath().normalize().toString());
 
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        String storePassword = CpiUtils.getConfigurationProperty("keystorePassword");
+        storePassword = storePassword != null ? storePassword : "changeit";
+        System.setProperty("javax.net.ssl.keyStorePassword", storePassword);
         System.setProperty("javax.net.ssl.trustStore",        
                     keystore.toAbsolutePath().normalize().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword","changeit");
+        System.setProperty("javax.net.ssl.trustStorePassword", storePassword);
         try{
           Class installer =
             Class.forName("oracle.cloud.cpi.agent.install.AgentInstaller");
