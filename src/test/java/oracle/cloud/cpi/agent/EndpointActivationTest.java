@@ -2,6 +2,7 @@ package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import oracle.cloud.cpi.agent.services.activation.ActivationIDCache;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationContext;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationService;
 import oracle.cloud.cpi.agent.services.activation.AgentActivationServiceFactory;
@@ -27,6 +29,9 @@ import oracle.cloud.cpi.agent.transport.aq.PoolAQConnectionFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
+import oracle.tip.adapter.api.callout.redirect.CloudRedirectionListener;
+import oracle.tip.adapter.api.record.XMLRecord;
+import oracle.tip.adapter.fw.common.CloudRedirectionCalloutFactory;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -109,6 +114,25 @@ public class EndpointActivationTest {
     }
 
     @Test
+    public void requestAnsweredWithNoRecordGetsNoAnswer() throws Exception {
+        CloudRedirectionCalloutFactory.INSTANCE.getCloudRedirectionCallout("107").setMessageListener(
+            new CloudRedirectionListener() {
+                @Override
+                public void onMessage(XMLRecord record) {
+                }
+
+                @Override
+                public XMLRecord onRequest(XMLRecord record) {
+                    return null;
+                }
+            });
+        JcaCpiMessage request = new JcaCpiMessageImpl();
+        request.getHeaders().put("ACTIVATION_ID", "107");
+        request.setData(ORDER);
+        assertNull(((CpiAgentImpl) CpiAgentFactory.INSTANCE.createCpiAgent()).request(request));
+    }
+
+    @Test
     public void deactivationStopsTheEndpointAndRemovesItsEntry() throws Exception {
         JcaCpiMessage endpoint = OicTestRig.sampleEndpoint(dir, "ReadFile", "104");
         saasAgent().activateInbound(endpoint);
@@ -157,8 +181,14 @@ public class EndpointActivationTest {
         context.setContextObject("DIRECTION", "I");
         repository.activate(context);
 
+        // a file in the place of the endpoint's folder fails the first run; the next one activates it
+        String activationId = ActivationIDCache.INSTANCE.getActivationID(OicTestRig.GROUP, "SYNCED", "ReadFile");
+        Path blocker = Files.write(data.resolve(activationId + "!i"), new byte[0]);
         new SyncService().run();
-        String activationId = ActivationRegistry.INSTANCE.get().get(0).getActivationId();
+        assertTrue(ActivationRegistry.INSTANCE.get().isEmpty());
+        Files.delete(blocker);
+        new SyncService().run();
+        assertEquals(activationId, ActivationRegistry.INSTANCE.get().get(0).getActivationId());
         assertTrue(Files.exists(data.resolve(activationId + "!i").resolve("ReadFile.jca")));
         assertEquals(1, OicTestRig.associations(activationId));
 
