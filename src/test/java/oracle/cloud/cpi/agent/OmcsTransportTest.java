@@ -1,6 +1,7 @@
 package oracle.cloud.cpi.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,9 +14,13 @@ import oracle.cloud.connectivity.AgentTransporterServiceType;
 import oracle.cloud.cpi.agent.framework.RemoteCpiCommand;
 import oracle.cloud.cpi.agent.interaction.CpiInteractionType;
 import oracle.cloud.cpi.agent.util.CpiUtils;
+import oracle.cloud.cpi.common.core.CpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
 import oracle.cloud.cpi.common.util.CpiCommonUtils;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterFactory;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannel;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannelFactory;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -97,5 +102,14 @@ public class OmcsTransportTest {
             Thread.sleep(100);
         }
         assertEquals(1, out.list().length);
+    }
+
+    @Test
+    public void fileChannelSendsToItsOwnMessagingService() throws Exception {
+        FileTransmitterOmcsChannel channel = FileTransmitterOmcsChannelFactory.createFileTransmitterOmcsChannelFactory()
+            .createFileTransmitterOmcsChannel("http://127.0.0.1:1/messaging/none", "oicuser", "welcome1");
+        JcaCpiMessage artifact = OicTestRig.sampleEndpoint(dir, "WriteFile", "204");
+        artifact.getHeaders().put(CpiMessage.ARTIFACT_LOCATION, artifact.getJcaLocation());
+        assertFalse(FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(channel).sendFiles(artifact));
     }
 }

@@ -66,7 +66,7 @@ public class AQConnectionConfig {
             context = new InitialContext();
             datasource = (DataSource) context.lookup(getDataSourceName());
         } catch (Exception exp) {
-            LOGGER.log(Level.FINE, exp.getMessage());
+            LOGGER.log(Level.WARNING, exp.getMessage(), exp);
         } finally {
             if (context != null) {
                 safeCloseContext(context);

@@ -141,6 +141,9 @@ public class OmcsMessagingServiceURI {
         if (this.uri != null && !this.uri.isEmpty()) {
             return this.uri;            
         }
+        if (this.host == null || this.host.isEmpty()) {
+            return null;
+        }
         LOGGER.log(Level.FINER, "Property {0} not defined. Will use property {1} instead.", new Object[] {OMCS_URI, OMCS_HOST});
         return getMessagingServiceUrl();	
     }

@@ -112,6 +112,7 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
                     pstmt.setString(2, compositeName);
                     pstmt.setString(3, endpointName);
                     pstmt.executeUpdate();
+                    pstmt.close();
                 }
 
                 String activationID = UUID.randomUUID().toString();
@@ -135,8 +136,20 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
                 throw new AgentArtifactsPersistenceException("Missing agent activation artifacts zip. Cannot process");
             }
         } catch (IOException | SQLException | NamingException e) {
+            try {
+                if (conn != null) {
+                    conn.rollback();
+                }
+            } catch (SQLException ignore) {
+            }
             throw new AgentArtifactsPersistenceException("Error occurred during persistence of agent activation artifacts to repo", e);
         } finally {
+            try {
+                if (inputFileInputStream != null) {
+                    inputFileInputStream.close();
+                }
+            } catch (IOException ignore) {
+            }
             safeCloseResultSet(rsFlow);
             safeCloseResultSet(rsSeq);
             safeCloseStatement(pstmt);
@@ -175,6 +188,7 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
             pstmt.setString(2, compositeName);
             pstmt.executeUpdate();
             pstmt.close();
+            conn.commit();
             deletionStatus = true;
         } catch (Exception e) {
             throw new AgentArtifactsPersistenceException("Error during deletion of activation artifacts from agent repo", e);

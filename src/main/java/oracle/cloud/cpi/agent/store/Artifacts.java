@@ -30,7 +30,7 @@ public class Artifacts {
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                     Path file = dir.resolve(entry.getName()).normalize();
-                    if (!file.startsWith(dir)) {
+                    if (!file.startsWith(dir.normalize())) {
                         throw new IOException("Artifact outside of its folder: " + entry.getName());
                     }
                     if (entry.isDirectory()) {
@@ -42,7 +42,11 @@ public class Artifacts {
                 }
             }
         } else {
-            Files.write(dir.resolve(getFileName()), data);
+            Path file = dir.resolve(getFileName()).normalize();
+            if (!file.startsWith(dir.normalize())) {
+                throw new IOException("Artifact outside of its folder: " + file);
+            }
+            Files.write(file, data);
         }
     }
 

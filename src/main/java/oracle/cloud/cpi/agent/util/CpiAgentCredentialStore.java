@@ -4,21 +4,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import oracle.cloud.cpi.agent.common.CpiConstants;
 
 /**
  * The agent's credential store: user name and password per map and key, kept in the file
- * CpiAgentCredentials.properties beside the agent's settings.
+ * CpiAgentCredentials.properties beside the agent's settings, which only its owner may read and write (where the file
+ * system has POSIX permissions).
  */
 public class CpiAgentCredentialStore {
 
     public static final String STORE_FILE_NAME = "CpiAgentCredentials.properties";
 
     private static final Object LOCK = new Object();
+
+    private static final Set<PosixFilePermission> OWNER_ONLY = PosixFilePermissions.fromString("rw-------");
 
     public void put(String map, String key, String user, char[] password) throws Exception {
         synchronized (LOCK) {
@@ -27,6 +33,13 @@ public class CpiAgentCredentialStore {
             store.setProperty(entry(map, key, CpiConstants.CPI_AGENT_MAPPASSWORD_PROP), new String(password));
             Path file = getStoreFile();
             Files.createDirectories(file.getParent());
+            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                if (Files.notExists(file)) {
+                    Files.createFile(file, PosixFilePermissions.asFileAttribute(OWNER_ONLY));
+                } else {
+                    Files.setPosixFilePermissions(file, OWNER_ONLY);
+                }
+            }
             try (OutputStream out = Files.newOutputStream(file)) {
                 store.store(out, "Agent credential store");
             }

@@ -303,11 +303,13 @@ public final class CpiUtils {
     }
 
     public static String getUsername() {
-        return (String) getAgentAppIdCredentials().get(CpiConstants.CPI_AGENT_MAPUSER_PROP);
+        Map credentials = getAgentAppIdCredentials();
+        return credentials == null ? null : (String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP);
     }
 
     public static String getPassword() {
-        return (String) getAgentAppIdCredentials().get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP);
+        Map credentials = getAgentAppIdCredentials();
+        return credentials == null ? null : (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP);
     }
 
     /**
@@ -337,12 +339,14 @@ public final class CpiUtils {
     // ----------------------------------------------------------------- OIC REST
 
     /**
-     * @return a client wrapper authenticating with the credentials ("username" and "password")
+     * @return a client wrapper authenticating with the credentials ("username" and "password"), if there are any
      */
     public static AgentJerseyClientWrapper createClientWrapper(Map credentials) {
         AgentJerseyClientWrapper wrapper = new AgentJerseyClientWrapper();
-        wrapper.setUsernamePassword((String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
-                                    (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        if (credentials != null) {
+            wrapper.setUsernamePassword((String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP),
+                                        (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP));
+        }
         return wrapper;
     }
 

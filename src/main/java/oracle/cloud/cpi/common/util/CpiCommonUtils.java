@@ -26,7 +26,7 @@ public final class CpiCommonUtils {
     /**
      * @return the transport type name stored for the agent group, or null when none is stored
      */
-    public static String getAgentTransportTypeFrmMds(String agentGroup) {
+    public static synchronized String getAgentTransportTypeFrmMds(String agentGroup) {
         try {
             return loadMds().getProperty(agentGroup);
         } catch (Exception e) {

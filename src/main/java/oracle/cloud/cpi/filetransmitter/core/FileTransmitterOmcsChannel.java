@@ -5,13 +5,11 @@ import java.util.logging.Logger;
 
 import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
-import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
-import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.common.core.AbstractCpiMessage;
 import oracle.cloud.cpi.common.core.CpiMessage;
 
 /**
- * Request/response channel to an agent over the messaging service.
+ * Request/response channel to an agent over the messaging service at the channel's URI, with its user and password.
  */
 public class FileTransmitterOmcsChannel {
 
@@ -27,13 +25,13 @@ public class FileTransmitterOmcsChannel {
      * Sends the message to the destination and waits for the answer.
      */
     CpiMessage send(String destination, CpiMessage message) throws Exception {
-        OmcsConnectionFactory factory = SingleOmcsConnectionFactoryFactory.INSTANCE.createOmcsConnectionFactory();
-        OmcsConnection connection = factory.createOmcsConnection();
+        OmcsConnection connection = new OmcsConnection(uri);
         try {
+            connection.init();
             LOGGER.log(Level.INFO, "Sending {0} to {1} on {2}", new Object[] {message, destination, uri});
             return connection.send(null, destination, AbstractCpiMessage.serialize(message), null, true);
         } finally {
-            factory.destroyOmcsConnection(connection);
+            connection.close();
         }
     }
 }

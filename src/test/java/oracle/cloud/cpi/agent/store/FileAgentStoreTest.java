@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +84,16 @@ public class FileAgentStoreTest {
                                                              AgentStore.createAgentArtifacts("8", bytes.toByteArray()));
         FileAgentStore.createAgentStore().addActivation(outbound);
         assertEquals(2, FileActivationObject.listAllArtifacts(FileAgentStore.getArtifactsLocation(outbound)).size());
+
+        System.setProperty("cloud.cpi.agent.home", HOME.getRoot().getPath() + File.separator + ".");
+        try {
+            ActivationObject underDottedHome = new FileActivationObject("9", null, null, Direction.OUTBOUND,
+                                                                        AgentStore.createAgentArtifacts("9", bytes.toByteArray()));
+            FileAgentStore.createAgentStore().addActivation(underDottedHome);
+            assertEquals(2, FileActivationObject.listAllArtifacts(FileAgentStore.getArtifactsLocation(underDottedHome)).size());
+        } finally {
+            setAgentHome();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -64,12 +65,16 @@ public class CpiUtilsTest {
     @Test
     public void credentialStoreKeepsTheAgentsCredentials() throws Exception {
         assertNull(CpiUtils.getAgentAppIdCredentials());
+        assertNull(CpiUtils.getUsername());
+        assertNull(CpiUtils.getPassword());
         Map<String, String> credentials = new HashMap<>();
         credentials.put("username", "oic-user");
         credentials.put("password", "secret");
         CpiUtils.initializeCredentialStore(credentials);
         assertEquals(credentials, CpiUtils.getAgentAppIdCredentials());
         assertEquals("oic-user", CpiUtils.getUsername());
+        Path store = HOME.getRoot().toPath().resolve("agent").resolve("config").resolve(CpiAgentCredentialStore.STORE_FILE_NAME);
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(store));
     }
 
     @Test

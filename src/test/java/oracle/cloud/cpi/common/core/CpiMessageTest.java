@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.InvalidClassException;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Properties;
 
 import oracle.cloud.cpi.agent.AbstractCpiCommand;
@@ -36,6 +38,13 @@ public class CpiMessageTest {
         assertEquals(command.getId(), copy.getId());
         assertEquals(CpiCommandType.HEALTH, copy.getType());
         assertEquals(props, copy.getPayload());
+    }
+
+    @Test(expected = InvalidClassException.class)
+    public void classMessagesDontCarryIsRefused() throws Exception {
+        CpiMessage message = new CpiMessageImpl();
+        message.setData(new Date());
+        AbstractCpiMessage.load(AbstractCpiMessage.serialize(message));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class OmcsConnection
     this.msUri = uri;
   }
 
-  void init()
+  public void init()
   throws Exception
   {
     createJmsConnection();
