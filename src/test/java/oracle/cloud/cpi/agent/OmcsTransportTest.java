@@ -23,9 +23,13 @@ import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
 import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.util.CpiUtils;
+import oracle.cloud.cpi.common.core.CpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessageImpl;
 import oracle.cloud.cpi.common.util.CpiCommonUtils;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterFactory;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannel;
+import oracle.cloud.cpi.filetransmitter.core.FileTransmitterOmcsChannelFactory;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -156,5 +160,14 @@ public class OmcsTransportTest {
             inbound.close();
             factory.destroyOmcsConnection(connection);
         }
+    }
+
+    @Test
+    public void fileChannelSendsToItsOwnMessagingService() throws Exception {
+        FileTransmitterOmcsChannel channel = FileTransmitterOmcsChannelFactory.createFileTransmitterOmcsChannelFactory()
+            .createFileTransmitterOmcsChannel("http://127.0.0.1:1/messaging/none", "oicuser", "welcome1");
+        JcaCpiMessage artifact = OicTestRig.sampleEndpoint(dir, "WriteFile", "204");
+        artifact.getHeaders().put(CpiMessage.ARTIFACT_LOCATION, artifact.getJcaLocation());
+        assertFalse(FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(channel).sendFiles(artifact));
     }
 }
