@@ -57,8 +57,7 @@ public class CpiAgentLoader
         System.setProperty("javax.net.ssl.keyStore",        
                     keystore.toAbsolutePath().normalize().toString());
 
-        String storePassword = CpiUtils.getConfigurationProperty("keystorePassword");
-        storePassword = storePassword != null ? storePassword : "changeit";
+        String storePassword = CpiUtils.getKeystorePassword();
         System.setProperty("javax.net.ssl.keyStorePassword", storePassword);
         System.setProperty("javax.net.ssl.trustStore",        
                     keystore.toAbsolutePath().normalize().toString());

@@ -59,7 +59,7 @@ public class ProxyCpiAgentLoader {
         boolean isRestart = false;
         Path keystore = Paths.get(System.getProperty("cloud.cpi.agent.home"), "agent", "cert", "keystore.jks");
         System.setProperty("javax.net.ssl.keyStore", keystore.toAbsolutePath().normalize().toString());
-        String storePassword = Optional.ofNullable(CpiUtils.getConfigurationProperty("keystorePassword")).orElse("changeit");
+        String storePassword = CpiUtils.getKeystorePassword();
         System.setProperty("javax.net.ssl.keyStorePassword", storePassword);
         System.setProperty("javax.net.ssl.trustStore", keystore.toAbsolutePath().normalize().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", storePassword);

@@ -18,9 +18,7 @@ import oracle.cloud.cpi.agent.util.CpiUtils;
 public class AgentInstaller {
 
     private static final Logger LOGGER = Logger.getLogger(AgentInstaller.class.getName());
-    // the password the loader gives the JVM for this key store (setting keystorePassword)
-    private static final char[] KEYSTORE_PASSWORD =
-        System.getProperty("javax.net.ssl.keyStorePassword", "changeit").toCharArray();
+    private static final char[] KEYSTORE_PASSWORD = CpiUtils.getKeystorePassword().toCharArray();
 
     /**
      * @return true on a first install (no key store yet): then the key store is created and the OIC credentials of

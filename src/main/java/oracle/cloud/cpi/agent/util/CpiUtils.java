@@ -175,6 +175,13 @@ public final class CpiUtils {
         return getSetting(null, "asyncDeactivation", "false");
     }
 
+    /**
+     * @return the password of the agent's key and trust store agent/cert/keystore.jks
+     */
+    public static String getKeystorePassword() {
+        return getSetting(null, "keystorePassword", "changeit");
+    }
+
     public static boolean isAutoUpgradeEnabled() {
         return Boolean.parseBoolean(getSetting(null, CpiConstants.CPI_AGENT_FEATURE_AUTO_UPGRADE, "false"));
     }

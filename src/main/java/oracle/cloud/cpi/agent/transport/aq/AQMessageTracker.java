@@ -61,8 +61,7 @@ public class AQMessageTracker {
         MessageStat messageStat = queueMap.get(queueName);
 
         if (messageStat == null) {
-            queueMap.putIfAbsent(queueName, new MessageStat());
-            messageStat = queueMap.get(queueName);
+            messageStat = queueMap.computeIfAbsent(queueName, k -> new MessageStat());
         }
 
         messageStat.getNumberOfMessages().incrementAndGet();
