@@ -15,9 +15,9 @@ import oracle.cloud.cpi.common.core.JcaCpiMessage;
  */
 public interface CpiSaasAgent {
 
-	public Object ping(String agentId, Properties pingProperties);
+	public Object ping(String pluginId, Properties pingProperties);
 	
-	public Object browseMetadata(String recvStr, Properties props);
+	public Object browseMetadata(String pluginId, Properties props);
 
 	public Object activate(CpiMessage<?> cpiMessage);
 	
@@ -31,7 +31,7 @@ public interface CpiSaasAgent {
 
 	public Object persistConnection(Properties props);
 
-	public Object deactivateInbound(CpiMessage<?> recRawData);
+	public Object deactivateInbound(CpiMessage<?> cpiMessage);
 
 	public Object postActivate(Properties props);
 
@@ -50,9 +50,9 @@ public interface CpiSaasAgent {
 	
 	/**
 	 * Process Custom Adapter Runtime Message
-	 * @param xmlMessage
+	 * @param pluginId
 	 * @param reqProperties
 	 */
-	public Object processCustomAdapterRuntimeMessage(String xmlMessage, Properties reqProperties);
+	public Object processCustomAdapterRuntimeMessage(String pluginId, Properties reqProperties);
 
 }
