@@ -46,21 +46,21 @@ public class BrowseCpiCommand extends AbstractCpiCommand {
         Object result = null;
         try {
          
-            Properties pp = (Properties) getPayload();
+            Properties props = (Properties) getPayload();
 
-            CpiUtils.filterPropertiesMap(pp);
+            CpiUtils.filterPropertiesMap(props);
 
             Properties maskProps = new Properties();
-            maskProps.putAll(pp);
+            maskProps.putAll(props);
 
             maskProps.keySet().removeIf(k -> k.toString().equalsIgnoreCase("password"));
 
             LOGGER.log(Level.FINER, "Properties used for Application Instance creation {0}", maskProps);
             ApplicationInstance ai = new ApplicationInstance();
-            ai.setApplicationTypeRef(pp.getProperty("ConnectionType"));
+            ai.setApplicationTypeRef(props.getProperty("ConnectionType"));
 
             List<NVPair> vals = new ArrayList();
-            Set keySet = pp.keySet();
+            Set keySet = props.keySet();
             for (Object o : keySet) {
                 String s = (String) o;
                 if (s.equals("ConnectionType") || s.equals("InstanceName")) {
@@ -68,7 +68,7 @@ public class BrowseCpiCommand extends AbstractCpiCommand {
                 }
                 NVPair pair = new NVPair();
                 pair.setName(s);
-                pair.setValue(String.valueOf(pp.get(s)));
+                pair.setValue(String.valueOf(props.get(s)));
                 vals.add(pair);
             }
 
@@ -78,7 +78,7 @@ public class BrowseCpiCommand extends AbstractCpiCommand {
             OnPremisesConnection conn = (OnPremisesConnection) getDiscoveryService(ai).getConnection();
 
             LOGGER.log(Level.INFO, "Delegating {0} to on-premises connection {1}", new Object[]{"browseMetadata", conn});
-            result = conn.remoteCall("browseMetadata", pp);
+            result = conn.remoteCall("browseMetadata", props);
 
         } catch (ConnectivityServiceException ex) {
             LOGGER.log(Level.SEVERE, "{0} remote call execution failed with exception {1}", new Object[]{"browseMetadata", ex.getMessage()});

@@ -49,16 +49,16 @@ public class CustomAdapterRuntimeCommand extends AbstractCpiCommand {
     private void doRequest() {
         Object result = null;
         try {
-            Properties pp = (Properties) getPayload();
-            CpiUtils.filterPropertiesMap(pp);
+            Properties props = (Properties) getPayload();
+            CpiUtils.filterPropertiesMap(props);
             Properties maskProps = new Properties();
-            maskProps.putAll(pp);
+            maskProps.putAll(props);
             maskProps.keySet().removeIf(k -> k.toString().equalsIgnoreCase("password"));
             LOGGER.log(Level.FINER, "Properties used for Application Instance creation {0}", maskProps);
             ApplicationInstance ai = new ApplicationInstance();
-            ai.setApplicationTypeRef(pp.getProperty("ConnectionType"));
+            ai.setApplicationTypeRef(props.getProperty("ConnectionType"));
             List<NVPair> vals = new ArrayList<>();
-            Set keySet = pp.keySet(); //String keys
+            Set keySet = props.keySet(); //String keys
             for (Object o : keySet) {
                 String s = (String) o;
                 if (s.equals("ConnectionType") || s.equals("InstanceName")) {
@@ -66,7 +66,7 @@ public class CustomAdapterRuntimeCommand extends AbstractCpiCommand {
                 }
                 NVPair pair = new NVPair();
                 pair.setName(s);
-                pair.setValue(String.valueOf(pp.get(s)));
+                pair.setValue(String.valueOf(props.get(s)));
                 vals.add(pair);
             }
             ai.setConnectionProperty(vals);
@@ -74,7 +74,7 @@ public class CustomAdapterRuntimeCommand extends AbstractCpiCommand {
             OnPremisesConnection conn = (OnPremisesConnection)getDiscoveryService(ai).getConnection();
             LOGGER.log(Level.INFO, "Delegating {0} to on-premises connection {1}", new Object[]{"customAdapterRuntime", conn});
             /* delegate to OnPremisesConnection.remoteCall */
-            result = conn.remoteCall("customAdapterRuntime", pp);
+            result = conn.remoteCall("customAdapterRuntime", props);
         }
         catch (ConnectivityServiceException ex) {
             LOGGER.log(Level.SEVERE, "{0} remote call execution failed with exception {1}", new Object[]{"customAdapterRuntime", ex.getMessage()});

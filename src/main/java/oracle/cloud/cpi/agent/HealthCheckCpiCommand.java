@@ -40,22 +40,22 @@ public class HealthCheckCpiCommand extends AbstractCpiCommand {
     private void doRequest() {
         Object result = null;
         try {
-            Properties pp = (Properties) getPayload();
-            CpiUtils.filterPropertiesMap(pp);
-            LOGGER.log(Level.FINER, "Properties used for Health Check Command creation {0}", pp);
-            String agentInstanceID = (String) pp.get("AGENT_INSTANCE_ID");
+            Properties props = (Properties) getPayload();
+            CpiUtils.filterPropertiesMap(props);
+            LOGGER.log(Level.FINER, "Properties used for Health Check Command creation {0}", props);
+            String agentInstanceID = (String) props.get("AGENT_INSTANCE_ID");
             if (agentInstanceID != null) {
                 if (agentInstanceID.equalsIgnoreCase(CpiUtils.getAgentInstanceId())) {
-                    pp.put("HEALTH_CHECK", "ACTIVE");
+                    props.put("HEALTH_CHECK", "ACTIVE");
                 }
                 else {
-                    pp.put("HEALTH_CHECK", "INACTIVE");
+                    props.put("HEALTH_CHECK", "INACTIVE");
                 }
             }
             else {
-                pp.put("HEALTH_CHECK", "ACTIVE");
+                props.put("HEALTH_CHECK", "ACTIVE");
             }
-            result = pp;
+            result = props;
         }
         catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "{0} remote call execution failed with exception {1}", new Object[] { "heathCheck", ex.getMessage() });

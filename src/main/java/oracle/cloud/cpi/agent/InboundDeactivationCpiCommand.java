@@ -44,11 +44,11 @@ public class InboundDeactivationCpiCommand extends AbstractCpiCommand {
 
     private void doRequest() {
         try {
-            Properties pp = (Properties) getPayload();
+            Properties props = (Properties) getPayload();
             // get uniquekey to look Inbound Handler
-            String compName = (String) pp.get("COMPOSITE_NAME");
-            String endpointName = (String) pp.get("ENDPOINT_NAME");
-            String activationId = (String) pp.get("ACTIVATION_ID");
+            String compName = (String) props.get("COMPOSITE_NAME");
+            String endpointName = (String) props.get("ENDPOINT_NAME");
+            String activationId = (String) props.get("ACTIVATION_ID");
             String fullEndpointName = StoreUtils.getFullEndpointName(compName, endpointName);
             ActivationObject activationObject = new FileActivationObject(activationId, null, fullEndpointName, ActivationObject.Direction.INBOUND, null);
 

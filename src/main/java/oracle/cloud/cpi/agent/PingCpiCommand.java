@@ -45,28 +45,28 @@ public class PingCpiCommand extends AbstractCpiCommand {
     private void doRequest() {
         Object result = null;
         try {
-            Properties pp = (Properties) this.getPayload();
-            CpiUtils.filterPropertiesMap(pp);
+            Properties props = (Properties) this.getPayload();
+            CpiUtils.filterPropertiesMap(props);
 
             Properties maskProps = new Properties();
-            maskProps.putAll(pp);
+            maskProps.putAll(props);
             maskProps.keySet().removeIf(k -> k.toString().equalsIgnoreCase("password"));
             
             LOGGER.log(Level.INFO, "Properties used for Application Instance creation {0}",
                     maskProps);
 
             ApplicationInstance ai = new ApplicationInstance();
-            ai.setApplicationTypeRef(pp.getProperty("ConnectionType"));
+            ai.setApplicationTypeRef(props.getProperty("ConnectionType"));
             List<NVPair> vals = new ArrayList<>();
 
-            Set keySet = pp.keySet();
+            Set keySet = props.keySet();
             for (String s : (Set<String>) keySet) {
                 if (s.equals("ConnectionType") || s.equals("InstanceName")) {
                     continue;
                 }
                 NVPair pair = new NVPair();
                 pair.setName(s);
-                pair.setValue(pp.getProperty(s));
+                pair.setValue(props.getProperty(s));
                 vals.add(pair);
             }
             ai.setConnectionProperty(vals);

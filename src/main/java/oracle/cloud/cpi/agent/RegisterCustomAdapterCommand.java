@@ -111,12 +111,12 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         Object result = null;
         Map<String, Object> responseMap = new HashMap<String, Object>();
         try {
-            Properties pp = (Properties) getPayload();
-            CpiUtils.filterPropertiesMap(pp);
+            Properties props = (Properties) getPayload();
+            CpiUtils.filterPropertiesMap(props);
             LOGGER.log(Level.FINER,
                     "Properties used for Register Custom Adapter Command creation {0}",
-                    pp);
-            String command = (String) pp.get("cmd");
+                    props);
+            String command = (String) props.get("cmd");
             if (!CommonUtils.isNull(command)) {
                 if (command.equalsIgnoreCase("getAllPlugins")) {
                     AdapterRegistrationService arService = getAdapterRegistrationService();
@@ -124,7 +124,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
                     result = pluginIDs;
                 } else if (command.equalsIgnoreCase("getAdapterPluginConfig")) {
                     AdapterRegistrationService arService = getAdapterRegistrationService();
-                    String pluginId = (String) pp.get("pluginID");
+                    String pluginId = (String) props.get("pluginID");
                     if (!CommonUtils.isNull(pluginId)) {
                         String adapterPluginId = pluginId.toLowerCase();
                         AdapterPluginConfig adapterPluginConfig = 
