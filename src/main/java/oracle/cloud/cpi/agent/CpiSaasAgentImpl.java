@@ -203,7 +203,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}
 				if(jcaMessage.getWsdlLocation() != null){
@@ -217,7 +217,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}
 				if(jcaMessage.getSchemaLocation() != null){
@@ -231,7 +231,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
                     byte[] buffer = null;
 					buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}				
 			}
@@ -250,7 +250,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
     }
 
 	private JcaCpiMessage createActivationMessage(String location, String name){
-		JcaCpiMessage activationMessage = (JcaCpiMessage) CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
+		JcaCpiMessage activationMessage = CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_LOCATION,location);
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_NAME,name);
 		return activationMessage;

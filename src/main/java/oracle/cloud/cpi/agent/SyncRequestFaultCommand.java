@@ -5,7 +5,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.cloud.cpi.agent.framework.CpiCommandType;
-import oracle.cloud.cpi.common.core.CpiMessage;
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
 import oracle.cloud.cpi.invoke.api.Invocation;
 import oracle.cloud.cpi.invoke.api.JcaInvocationFactory;
@@ -45,7 +44,7 @@ public class SyncRequestFaultCommand extends AbstractCpiCommand {
            LOGGER.log(Level.INFO, "Starting jca invocation for message {0}.", message.getId());
            Invocation jcaInvocation =
                                      JcaInvocationFactory.INSTANCE.getJcaInvocation(message);
-           jcaInvocation.execute((CpiMessage) message);
+           jcaInvocation.execute(message);
            response = "success";
          } catch (Exception ex) {
               LOGGER.log(Level.SEVERE, "Error in performing SyncRequestFault invocation", ex);

@@ -46,11 +46,11 @@ public class SyncService implements Runnable {
 					(String) CpiUtils.getAgentAppIdCredentials().get("password"));
 
 			jaxrsClient = clientWrapper.getClient();
-            Object responseStr = jaxrsClient.target(restUrl).request().accept("application/json")
+            String responseStr = jaxrsClient.target(restUrl).request().accept("application/json")
                     .get(String.class);
 
             objectMapper = new ObjectMapper();
-            AgentArtifactsResourceBean[] pojos = objectMapper.readValue(((String) responseStr).getBytes(),
+            AgentArtifactsResourceBean[] pojos = objectMapper.readValue(responseStr.getBytes(),
                     new TypeReference<AgentArtifactsResourceBean[]>() {
                     });
             List<AgentArtifactsResourceBean> agentArtifactsResourceBeansList = Arrays.asList(pojos);

@@ -64,7 +64,7 @@ public class ActivationCpiInteractionImpl implements CpiInteraction{
 	}
 	
     private JcaCpiMessage createActivationMessage(String location, String name){
-    	JcaCpiMessage activationMessage = (JcaCpiMessage)  CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
+    	JcaCpiMessage activationMessage = CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_LOCATION, location);
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_NAME, name);
 		return activationMessage;
