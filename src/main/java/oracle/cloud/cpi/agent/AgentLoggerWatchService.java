@@ -53,8 +53,7 @@ public class AgentLoggerWatchService implements Runnable{
      * @return Log Configuration file path
      */
     private String getAgentLoggerConfigFile() {
-        String agentLogConfigFilePath = System.getProperty("java.util.logging.config.file");     
-        return agentLogConfigFilePath;
+        return System.getProperty("java.util.logging.config.file");
     }
     
     /**

@@ -200,8 +200,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
 					transferMessage.setData(buffer);					 
 					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
@@ -214,8 +213,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
 					transferMessage.setData(buffer);					 
 					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
@@ -228,8 +226,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));
 					transferMessage.setData(buffer);					 
 					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);

@@ -287,8 +287,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         pluginJarString = pluginJarString.substring(
             pluginJarString.indexOf(":") + 1);
         File pluginJarFile = new File(URI.create(pluginJarString));
-        Path pluginJarPath = pluginJarFile.toPath();
-        return pluginJarPath;
+        return pluginJarFile.toPath();
     }
     
     /**
@@ -299,9 +298,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
      */
     private String getPluginJarName(Path pluginJarPath) {
         String pluginJarPathStr = pluginJarPath.toString();
-        String pluginJarName = 
-            pluginJarPathStr.substring(pluginJarPathStr.lastIndexOf(
+        return pluginJarPathStr.substring(pluginJarPathStr.lastIndexOf(
                 File.separator) + 1);
-        return pluginJarName;
     }
 }

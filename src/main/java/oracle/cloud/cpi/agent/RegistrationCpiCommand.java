@@ -87,9 +87,7 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
           return super.resolveClass(desc);
         }
       };
-      Object obj = ois.readObject();
-      ArrayList tmp = (ArrayList)obj;
-      for (byte[] b : (ArrayList<byte[]>)tmp){
+      for (byte[] b : (ArrayList<byte[]>) ois.readObject()){
           AdapterPluginConfig conf = convertToAdapterPluginConfig(b);
          if (conf != null){
             registerAdapterPlugin(conf);

@@ -43,13 +43,11 @@ public class SyncReqResCommand extends AbstractCpiCommand {
             LOGGER.log(Level.INFO, "Starting jca invocation for message {0}.", message.getId());
             Invocation jcaInvocation =
                                           JcaInvocationFactory.INSTANCE.getJcaInvocation(message);
-            Object o = jcaInvocation.executeReqRes(message);
-            result = (JcaCpiMessage)o;
+            result = (JcaCpiMessage) jcaInvocation.executeReqRes(message);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error in performing syncReqRes invocation", ex);
             result = new JcaCpiMessageImpl();
-            Throwable cause = retrieveException(ex);
-            result.setData(cause);                
+            result.setData(retrieveException(ex));                
         }
         LOGGER.log(Level.INFO, "Response from {0} execution {1}", new Object[] { "syncReqRes", result });
         setPayload(result);

@@ -48,8 +48,7 @@ public class SyncRequestFaultCommand extends AbstractCpiCommand {
            response = "success";
          } catch (Exception ex) {
               LOGGER.log(Level.SEVERE, "Error in performing SyncRequestFault invocation", ex);
-              Throwable cause = retrieveException(ex);
-              response = cause;
+              response = retrieveException(ex);
           }              
         LOGGER.log(Level.INFO, "Response from {0} execution {1}", new Object[] { "SyncRequestFault", response });
           setPayload(response);

@@ -84,9 +84,8 @@ public class UploadLogsService implements Runnable {
 
     private String getLogUploadRestResourceURI() {
         String baseUri = CpiUtils.getConfigurationProperty("icsRESTBaseURI");
-        String restURI = baseUri.concat("/ccapi/agent/")
+        return baseUri.concat("/ccapi/agent/")
                 .concat("v1/monitoring/logs/upload");
-        return restURI;
     }
 
     private File zipAgentLogs() throws Exception {

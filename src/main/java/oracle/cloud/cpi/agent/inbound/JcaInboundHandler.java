@@ -184,8 +184,7 @@ public class JcaInboundHandler {
                 throw new JCABindingActivationException("Endpoint activation failed. Please contact Oracle support if the problem persists.");
             }
             
-            JCABindingFactory jcaFactory = null;
-            jcaFactory = JCABindingFactoryImpl.newInstance(wsdlUri, jcaUri);
+            JCABindingFactory jcaFactory = JCABindingFactoryImpl.newInstance(wsdlUri, jcaUri);
             
             boolean isManagedMode = isManagedMode(jcaUri);
             JCABindingInterface jcaInterface = jcaFactory.getJCABindingInterface();
@@ -214,7 +213,6 @@ public class JcaInboundHandler {
     }
     
     private Exception createJCABindingActivationException(Exception e) {
-        JCABindingActivationException jcaBindingActivationException = null;
         Exception stackHolder = new Exception();
         Throwable child = null;
         Exception parent = stackHolder;
@@ -234,8 +232,7 @@ public class JcaInboundHandler {
             parent = child1;
             temp = child;    
             }
-            jcaBindingActivationException = new JCABindingActivationException(stackHolder);
-            return jcaBindingActivationException;
+            return new JCABindingActivationException(stackHolder);
     }
 
     public void deactivate() throws Exception {
@@ -302,9 +299,7 @@ public class JcaInboundHandler {
     }
 
     private String getPayloadSizeThreshold() {
-        String value="10000000";
-        value = CpiUtils.getPayloadSizeThreshold();        
-        return value;
+        return CpiUtils.getPayloadSizeThreshold();
     }
     
     private boolean isManagedMode(String jcaFile){
@@ -391,8 +386,7 @@ public class JcaInboundHandler {
                 factory.setExpandEntityReferences(false);
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));            
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xmlStr)));
         }
 
         private Object executeMessage(NormalizedMessage message, String method) throws Exception{

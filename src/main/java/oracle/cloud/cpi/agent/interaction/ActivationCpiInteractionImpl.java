@@ -58,8 +58,7 @@ public class ActivationCpiInteractionImpl implements CpiInteraction{
 	   	 OmcsMessagingServiceURI msgUri = new OmcsMessagingServiceURI();
 	   	 
 	   	 FileTransmitterOmcsChannel fchannel = FileTransmitterOmcsChannelFactory.createFileTransmitterOmcsChannelFactory().createFileTransmitterOmcsChannel(msgUri.getURI(), msgUri.getUser(),msgUri.getPassword());
-	   	 boolean flag = FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(fchannel).sendFiles(message);
-	   	 return flag;
+	   	 return FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(fchannel).sendFiles(message);
     
 	}
 	
