@@ -87,22 +87,22 @@ public class SyncService implements Runnable {
             List<ActivationObject> newActivations,
             List<ActivationObject> deactivations) {
         List<ActivationObject> activatedInboundEndpoints = ActivationRegistry.INSTANCE.get();
-        List<ActivationObject> na = agentActivatedIntegrationMetadata.stream().filter(c -> !activatedInboundEndpoints.contains(c)).collect(Collectors.toList());
-        List<ActivationObject> da = activatedInboundEndpoints.stream().filter(c -> !agentActivatedIntegrationMetadata.contains(c)).collect(Collectors.toList());
+        List<ActivationObject> toActivate = agentActivatedIntegrationMetadata.stream().filter(c -> !activatedInboundEndpoints.contains(c)).collect(Collectors.toList());
+        List<ActivationObject> toDeactivate = activatedInboundEndpoints.stream().filter(c -> !agentActivatedIntegrationMetadata.contains(c)).collect(Collectors.toList());
 
-        if (na.size() > 0) {
-            newActivations.addAll(na);
+        if (toActivate.size() > 0) {
+            newActivations.addAll(toActivate);
         }
-        if (da.size() > 0) {
-            deactivations.addAll(da);
+        if (toDeactivate.size() > 0) {
+            deactivations.addAll(toDeactivate);
         }
     }
 
     private boolean activateNewIntegrations(List<ActivationObject> newActivations,
             List<ActivationObject> deactivations) {
         try {
-            ActivationService as = new ActivationService();
-            as.addActivation(newActivations, deactivations);
+            ActivationService activationService = new ActivationService();
+            activationService.addActivation(newActivations, deactivations);
             return true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error during activation/deactivation operations", e);
@@ -111,9 +111,9 @@ public class SyncService implements Runnable {
     }
 
     private void updateActivationRegistry(List<ActivationObject> newActivations,
-            List<ActivationObject> dectivations) {
+            List<ActivationObject> deactivations) {
         ActivationRegistry.INSTANCE.add(newActivations);
-        ActivationRegistry.INSTANCE.remove(dectivations);
+        ActivationRegistry.INSTANCE.remove(deactivations);
     }
 
     @Override
@@ -121,18 +121,18 @@ public class SyncService implements Runnable {
         List<ActivationObject> agentActivatedIntegrationMetadata = getIntegrationMetadata();
         if (agentActivatedIntegrationMetadata != null) {
             List<ActivationObject> newActivations = new ArrayList<>();
-            List<ActivationObject> dectivations = new ArrayList<>();
-            findNewActivatedIntegrations(agentActivatedIntegrationMetadata, newActivations, dectivations);
-            if (activateNewIntegrations(newActivations, dectivations)) {
-                updateActivationRegistry(newActivations, dectivations);
-                updateActivationMetadata(newActivations, dectivations);
+            List<ActivationObject> deactivations = new ArrayList<>();
+            findNewActivatedIntegrations(agentActivatedIntegrationMetadata, newActivations, deactivations);
+            if (activateNewIntegrations(newActivations, deactivations)) {
+                updateActivationRegistry(newActivations, deactivations);
+                updateActivationMetadata(newActivations, deactivations);
             }
         }
 
     }
 
     private void updateActivationMetadata(List<ActivationObject> newActivations,
-            List<ActivationObject> dectivations) {
+            List<ActivationObject> deactivations) {
         Map<String, String> agentHeaderProps = new HashMap<>();
         String agentgroup = CpiUtils.getConfigurationProperty("namespace");
         String agentInstanceID = CpiUtils.getConfigurationProperty("agentInstanceId");
@@ -147,7 +147,7 @@ public class SyncService implements Runnable {
 					(String) CpiUtils.getAgentAppIdCredentials().get("password"));
 
 			jaxrsClient = clientWrapper.getClient();
-            //RESt URL to be created from newActivations and dectivations lists: activationID as param, /addAssociation and /deleteAssociation
+            //RESt URL to be created from newActivations and deactivations lists: activationID as param, /addAssociation and /deleteAssociation
             for (ActivationObject activationObject : newActivations) {
                 try {
                     String metaDataRestUrl = ACTIVATION_METADATA_CONTEXT_PATH + activationObject.getActivationId() + "/addAssociation";
@@ -167,7 +167,7 @@ public class SyncService implements Runnable {
                 	LOGGER.log(Level.WARNING, "Error while updating activation metadata association for activation ID {0} - {1}", new Object[] {activationObject.getActivationId(), e.getMessage()});
                 }
             }
-            for (ActivationObject activationObject : dectivations) {
+            for (ActivationObject activationObject : deactivations) {
                 try {
                     String metaDataRestUrl = ACTIVATION_METADATA_CONTEXT_PATH + activationObject.getActivationId() + "/deleteAssociation";
 
