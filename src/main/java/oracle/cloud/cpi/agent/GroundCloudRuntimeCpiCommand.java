@@ -108,9 +108,9 @@ public class GroundCloudRuntimeCpiCommand extends AbstractCpiCommand {
             //Create a XMLRecord from Message payload.
             Document doc = CpiXmlUtils.convertStringToDocument((String)message.getData());
             XMLElement element = (XMLElement) doc.getDocumentElement();
-            XMLRecordFactory m_recfactory = new XMLRecordFactoryImpl();
+            XMLRecordFactory recordFactory = new XMLRecordFactoryImpl();
             
-            XMLRecord inRecord = m_recfactory.createXMLRecord();
+            XMLRecord inRecord = recordFactory.createXMLRecord();
 
             RecordElement payload = new RecordElementImpl();
             

@@ -123,24 +123,24 @@ public class JcaInboundHandler {
     }
 
     private Record getInputRecord(NormalizedMessage message) throws Exception {
-        XMLRecordFactory m_recfactory = new XMLRecordFactoryImpl();
-        Object o = null;
+        XMLRecordFactory recordFactory = new XMLRecordFactoryImpl();
+        Object record = null;
         if (message.isNative()) {
             NativeRecord nativeRecord = new NativeRecordImpl();
             NativeRecordElement nativeRecordElement = new NativeRecordElementImpl();
             nativeRecordElement.setBytes(message.getNativePayloadAsByteArray());
             nativeRecordElement.setInputStream(message.getNativePayload());            
             nativeRecord.setNativePayloadRecordElement(nativeRecordElement);
-            o = nativeRecord;
+            record = nativeRecord;
             LOGGER.log(Level.INFO, "Native payload received ...");
         } else if (message.isDOM()) {
-            o = m_recfactory.createXMLRecord();
+            record = recordFactory.createXMLRecord();
             RecordElement payload = new RecordElementImpl();
             payload.setData(new DOMSource(message.getPayload()));
-            ((XMLRecord) o).setPayloadRecordElement(payload);   
+            ((XMLRecord) record).setPayloadRecordElement(payload);   
             LOGGER.log(Level.INFO, "DOM payload received ...");
         }
-        return (Record) o;
+        return (Record) record;
     }
 
     private Map extractHeaders(Record rec) {
@@ -397,9 +397,9 @@ public class JcaInboundHandler {
             String fullEndpointId = this.activationObject.getEndpointId();
 
             if (fullEndpointId != null) {
-                String[] s= fullEndpointId.split(Pattern.quote("|"));
-                hdrMap.put("COMPOSITE_NAME", s[0]);
-                hdrMap.put("ENDPOINT_NAME",s[1]);
+                String[] names= fullEndpointId.split(Pattern.quote("|"));
+                hdrMap.put("COMPOSITE_NAME", names[0]);
+                hdrMap.put("ENDPOINT_NAME",names[1]);
             }
             hdrMap.put("ACTIVATION_ID", this.activationObject.getActivationId());
             // add the message properties to the headers too         
