@@ -49,8 +49,8 @@ public class ActivationCpiCommand extends AbstractCpiCommand {
     private void doRequest() {
         CpiMessage m = null;
         try {
-            ArrayList<byte[]> tmp = (ArrayList<byte[]>) this.getPayload();
-            for (byte[] b : tmp) {
+            ArrayList<byte[]> serializedMessages = (ArrayList<byte[]>) this.getPayload();
+            for (byte[] b : serializedMessages) {
                 m = AbstractCpiMessage.load(b);
                 if (m.getData() != null) {
                     compName =

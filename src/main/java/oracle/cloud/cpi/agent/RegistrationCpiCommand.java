@@ -87,8 +87,8 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
           return super.resolveClass(desc);
         }
       };
-      for (byte[] b : (ArrayList<byte[]>) ois.readObject()){
-          AdapterPluginConfig conf = convertToAdapterPluginConfig(b);
+      for (byte[] configXml : (ArrayList<byte[]>) ois.readObject()){
+          AdapterPluginConfig conf = convertToAdapterPluginConfig(configXml);
          if (conf != null){
             registerAdapterPlugin(conf);
          } 
@@ -140,23 +140,23 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
 
   }
 
-  private AdapterPluginConfig convertToAdapterPluginConfig(byte[] b) {
-    AdapterPluginConfig type = null;
+  private AdapterPluginConfig convertToAdapterPluginConfig(byte[] configXml) {
+    AdapterPluginConfig config = null;
     try {
         
       JAXBContext context = JAXBContext.newInstance(AdapterPluginConfig.class);
       Unmarshaller m = context.createUnmarshaller();
-      ByteArrayInputStream bis = new ByteArrayInputStream(b);        
+      ByteArrayInputStream bis = new ByteArrayInputStream(configXml);        
       // parse without DTDs or external entities
       XMLInputFactory xif = XMLInputFactory.newFactory();
       xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
       xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       XMLStreamReader xsr = xif.createXMLStreamReader(bis);
-         type = (AdapterPluginConfig)m.unmarshal(xsr);
-         LOGGER.log(Level.INFO, "Plugin configuration unMarshall successful -- " + type);
+         config = (AdapterPluginConfig)m.unmarshal(xsr);
+         LOGGER.log(Level.INFO, "Plugin configuration unMarshall successful -- " + config);
     } catch (JAXBException | XMLStreamException ex) {
         LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
     } 
-      return type;
+      return config;
   }
 }
