@@ -27,8 +27,8 @@ public enum CpiAgentFactory {
     }
 
     private void init() {
-        String prop = CpiUtils.getAgentHome();
-        if (prop == null) {
+        String agentHome = CpiUtils.getAgentHome();
+        if (agentHome == null) {
             Logger.getLogger(CpiAgentFactory.class.getName()).log(Level.INFO, "Property {0} not defined. Defaulting to {1} property.", new Object[]{"cloud.cpi.agent.home", "domain.home"});
             CpiUtils.setAgentHome();
         }

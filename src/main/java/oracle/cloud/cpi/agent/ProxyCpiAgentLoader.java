@@ -66,9 +66,9 @@ public class ProxyCpiAgentLoader {
         
         try {
             Class installer = Class.forName("oracle.cloud.cpi.agent.install.AgentInstaller");
-            Object obj = installer.newInstance();
+            Object installerInstance = installer.newInstance();
             Method m = installer.getMethod("createAgentEnvironment");
-            isRestart = !((Boolean)m.invoke(obj)).booleanValue();
+            isRestart = !((Boolean)m.invoke(installerInstance)).booleanValue();
         } catch(Exception e) {
             LOGGER.log(Level.SEVERE, "Agent Installation Failed !!!", e);
             if(e.getCause() != null && 
