@@ -28,8 +28,8 @@ public class AgentRepositoryException extends Exception {
       super(exp);
     }
 
-    protected AgentRepositoryException(String string, Throwable throwable, boolean b, boolean b2)
+    protected AgentRepositoryException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace)
     {
-      super(string, throwable, b, b2);
+      super(message, cause, enableSuppression, writableStackTrace);
     }
 }
