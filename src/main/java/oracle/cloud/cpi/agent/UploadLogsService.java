@@ -90,9 +90,9 @@ public class UploadLogsService implements Runnable {
 
     private File zipAgentLogs() throws Exception {
         Path logTmpDirPath = Paths.get("agenthome", "logs", "tmp").toAbsolutePath();
-        Path tempLogFils4Upload = Paths.get("agenthome", "tmp").toAbsolutePath();
+        Path uploadLogDirPath = Paths.get("agenthome", "tmp").toAbsolutePath();
         List<Path> filesToMoveList = null;
-        try (Stream<Path> filesToMove = Files.list(tempLogFils4Upload)
+        try (Stream<Path> filesToMove = Files.list(uploadLogDirPath)
                 .filter(p -> !p.getFileName().toString().endsWith("0.log") && !p.getFileName().toString().endsWith(".log.lck"))) {
             filesToMoveList = filesToMove.collect(Collectors.toList());
         }
@@ -107,9 +107,9 @@ public class UploadLogsService implements Runnable {
             for (Path path : filesToMoveList) {
                 Files.move(path, logTmpDirPath.resolve(path.getFileName().toString()));
             }
-            List<Path> uploadGzLogFileList = null;
+            List<Path> uploadLogFileList = null;
             try (Stream<Path> filePaths = Files.list(logTmpDirPath).filter(p -> p.getFileName().toString().endsWith(".log"))) {
-                uploadGzLogFileList = filePaths.collect(Collectors.toList());
+                uploadLogFileList = filePaths.collect(Collectors.toList());
             }
             Path logsZip = Paths.get("agenthome", "logs", "uploadlogs.zip").toAbsolutePath();
             Files.deleteIfExists(logsZip);
@@ -119,7 +119,7 @@ public class UploadLogsService implements Runnable {
             // defined in java.net.JarURLConnection
             URI uri = URI.create("jar:" + logsZip.normalize().toUri().toURL().toString());
             try ( FileSystem zipfs = FileSystems.newFileSystem(uri, env)) {
-                for (Path path : uploadGzLogFileList) {
+                for (Path path : uploadLogFileList) {
                     Path pathInZipfile = zipfs.getPath("/" + path.getFileName().toString());
                     Files.copy(path, pathInZipfile,
                             StandardCopyOption.REPLACE_EXISTING);

@@ -11,17 +11,17 @@ class UploadLogsServiceScheduler {
 
     private static final Logger LOGGER = Logger.getLogger(UploadLogsService.class.getName());
     private ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-    private volatile Future<?> scheduledLogUplodTask = null;
+    private volatile Future<?> scheduledLogUploadTask = null;
     static final int uploadLogScheduleInterval = 5; // in minutes
 
     public Future<?> start() {
-        scheduledLogUplodTask = executorService.scheduleWithFixedDelay(new UploadLogsService(), 2, uploadLogScheduleInterval, TimeUnit.MINUTES);
-        return scheduledLogUplodTask;
+        scheduledLogUploadTask = executorService.scheduleWithFixedDelay(new UploadLogsService(), 2, uploadLogScheduleInterval, TimeUnit.MINUTES);
+        return scheduledLogUploadTask;
     }
 
     public void stop() {
-        if (scheduledLogUplodTask != null) {
-            scheduledLogUplodTask.cancel(false);
+        if (scheduledLogUploadTask != null) {
+            scheduledLogUploadTask.cancel(false);
         }
         executorService.shutdown();
         try {
