@@ -91,7 +91,6 @@ public class ActivationCpiCommand extends AbstractCpiCommand {
         } finally {
             doJcaCleanup((JcaCpiMessage)m);
         }
-        return;
     }
 
     private void doJcaCleanup(JcaCpiMessage m) {

@@ -42,12 +42,8 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
     
     private static final long serialVersionUID = -2179607987474032486L;
     
-    private static final Logger LOGGER;
-    
-    static {
-        LOGGER =
+    private static final Logger LOGGER =
                 Logger.getLogger(RegisterCustomAdapterCommand.class.getName());
-    }
     
     public RegisterCustomAdapterCommand()  {
         super(UUID.randomUUID().toString());

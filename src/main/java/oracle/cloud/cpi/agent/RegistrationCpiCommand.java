@@ -39,10 +39,7 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
   
   private static final long serialVersionUID = -2693111434005936522L;
   
-  private static final Logger LOGGER;
-  static {
-    LOGGER = Logger.getLogger(RegistrationCpiCommand.class.getName());
-  }
+  private static final Logger LOGGER = Logger.getLogger(RegistrationCpiCommand.class.getName());
   
   private HashMap appTypeIds = new HashMap();
   
