@@ -48,7 +48,7 @@ public class ActivationService {
               Collections.singletonMap("Metadata", a)));
             ActivationObject artifacts = agentFileStore.getActivation(a.getActivationId(), a.getEndpointId(), a.getDirection());
 	    if (artifacts.getDirection() == ActivationObject.Direction.OUTBOUND) {
-		java.nio.file.Path dirLoc = FileAgentStore.getArtifactsLocation(artifacts);
+		Path dirLoc = FileAgentStore.getArtifactsLocation(artifacts);
 		if (Files.exists(dirLoc) && Files.isDirectory(dirLoc)) {
 		    continue;
 		} else {
@@ -60,7 +60,7 @@ public class ActivationService {
 	    } else {
 		agentFileStore.addActivation(artifacts);
                 StoreUtils.localizeJCAArtifacts(artifacts);
-		java.nio.file.Path p = FileActivationObject.findJCAFile(Paths.get(agentDataHome + File.separator +
+		Path p = FileActivationObject.findJCAFile(Paths.get(agentDataHome + File.separator +
 										  (a.getActivationId() + '!' + 'i')));
                 if (p != null && p.getFileName() != null) {
                     if (isDBAdapterEndpoint(p.toUri().toURL())) {
@@ -114,10 +114,10 @@ public class ActivationService {
                                     List oldInboundEndpoints,
                                     List oldDbEndpoints,
                                     List outboundEndpoints) throws Exception {
-        List<java.nio.file.Path> allJcas =
+        List<Path> allJcas =
             FileActivationObject.listAllJcaArtifacts(Paths.get(directoryPath));
         String numberRegex = "\\d+";
-        for (java.nio.file.Path p : allJcas) {
+        for (Path p : allJcas) {
             String s = p.toFile().getAbsolutePath();
             if (s.contains("!i")) {
                 String dirName = p.getParent().toFile().getName();
