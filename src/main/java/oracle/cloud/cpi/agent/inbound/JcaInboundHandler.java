@@ -216,21 +216,21 @@ public class JcaInboundHandler {
         Exception stackHolder = new Exception();
         Throwable child = null;
         Exception parent = stackHolder;
-            Throwable temp = e;
-        while(temp != null) {
-            child = temp.getCause();
+            Throwable current = e;
+        while(current != null) {
+            child = current.getCause();
             if(child == null) {
-                Exception childException = new Exception(temp.getMessage());
-                childException.setStackTrace(temp.getStackTrace());
+                Exception childException = new Exception(current.getMessage());
+                childException.setStackTrace(current.getStackTrace());
                 parent.initCause(childException);
                 break;
             }
             
-            Exception child1 = new Exception(child.getMessage());
-            child1.setStackTrace(child.getStackTrace());
-            parent.initCause(child1);
-            parent = child1;
-            temp = child;    
+            Exception childCopy = new Exception(child.getMessage());
+            childCopy.setStackTrace(child.getStackTrace());
+            parent.initCause(childCopy);
+            parent = childCopy;
+            current = child;    
             }
             return new JCABindingActivationException(stackHolder);
     }
@@ -551,7 +551,7 @@ public class JcaInboundHandler {
             LOGGER.log(Level.INFO, "JCAInboundHandler OnInit invoked");            
         }
         
-        public void onFatalError(java.lang.Throwable exception) {
+        public void onFatalError(Throwable exception) {
             LOGGER.log(Level.SEVERE, "onFatalError invoked", exception);
         }
 
