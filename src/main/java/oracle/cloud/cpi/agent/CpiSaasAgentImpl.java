@@ -200,10 +200,9 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getJcaLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}
 				if(jcaMessage.getWsdlLocation() != null){
@@ -214,10 +213,9 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getWsdlLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}
 				if(jcaMessage.getSchemaLocation() != null){
@@ -228,10 +226,9 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
 					transferMessage.getHeaders().put("AGENT_GROUP", jcaMessage.getHeaders().get("AGENT_GROUP"));
 					transferMessage.getHeaders().put("ACTIVATION_ID", jcaMessage.getHeaders().get("ACTIVATION_ID"));
                     FileOperations ftFile = FileOperationsFactory.createFileOperationsFactory().createFileOperations();
-                    byte[] buffer = null;
-					buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));
+                    byte[] buffer = ftFile.read(new URL(jcaMessage.getSchemaLocation()));
 					transferMessage.setData(buffer);					 
-					byte[] serialized = AbstractCpiMessage.serialize((CpiMessage) transferMessage);
+					byte[] serialized = AbstractCpiMessage.serialize(transferMessage);
 					payloadList.add(serialized);
 				}				
 			}
@@ -250,7 +247,7 @@ public class CpiSaasAgentImpl extends AbstractCpiSaasAgent {
     }
 
 	private JcaCpiMessage createActivationMessage(String location, String name){
-		JcaCpiMessage activationMessage = (JcaCpiMessage) CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
+		JcaCpiMessage activationMessage = CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_LOCATION,location);
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_NAME,name);
 		return activationMessage;

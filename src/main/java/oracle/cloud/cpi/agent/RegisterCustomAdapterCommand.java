@@ -42,12 +42,8 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
     
     private static final long serialVersionUID = -2179607987474032486L;
     
-    private static final Logger LOGGER;
-    
-    static {
-        LOGGER =
+    private static final Logger LOGGER =
                 Logger.getLogger(RegisterCustomAdapterCommand.class.getName());
-    }
     
     public RegisterCustomAdapterCommand()  {
         super(UUID.randomUUID().toString());
@@ -111,12 +107,12 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         Object result = null;
         Map<String, Object> responseMap = new HashMap<String, Object>();
         try {
-            Properties pp = (Properties) getPayload();
-            CpiUtils.filterPropertiesMap(pp);
+            Properties props = (Properties) getPayload();
+            CpiUtils.filterPropertiesMap(props);
             LOGGER.log(Level.FINER,
                     "Properties used for Register Custom Adapter Command creation {0}",
-                    pp);
-            String command = (String) pp.get("cmd");
+                    props);
+            String command = (String) props.get("cmd");
             if (!CommonUtils.isNull(command)) {
                 if (command.equalsIgnoreCase("getAllPlugins")) {
                     AdapterRegistrationService arService = getAdapterRegistrationService();
@@ -124,7 +120,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
                     result = pluginIDs;
                 } else if (command.equalsIgnoreCase("getAdapterPluginConfig")) {
                     AdapterRegistrationService arService = getAdapterRegistrationService();
-                    String pluginId = (String) pp.get("pluginID");
+                    String pluginId = (String) props.get("pluginID");
                     if (!CommonUtils.isNull(pluginId)) {
                         String adapterPluginId = pluginId.toLowerCase();
                         AdapterPluginConfig adapterPluginConfig = 
@@ -287,8 +283,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
         pluginJarString = pluginJarString.substring(
             pluginJarString.indexOf(":") + 1);
         File pluginJarFile = new File(URI.create(pluginJarString));
-        Path pluginJarPath = pluginJarFile.toPath();
-        return pluginJarPath;
+        return pluginJarFile.toPath();
     }
     
     /**
@@ -299,9 +294,7 @@ public class RegisterCustomAdapterCommand extends AbstractCpiCommand {
      */
     private String getPluginJarName(Path pluginJarPath) {
         String pluginJarPathStr = pluginJarPath.toString();
-        String pluginJarName = 
-            pluginJarPathStr.substring(pluginJarPathStr.lastIndexOf(
+        return pluginJarPathStr.substring(pluginJarPathStr.lastIndexOf(
                 File.separator) + 1);
-        return pluginJarName;
     }
 }

@@ -39,10 +39,7 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
   
   private static final long serialVersionUID = -2693111434005936522L;
   
-  private static final Logger LOGGER;
-  static {
-    LOGGER = Logger.getLogger(RegistrationCpiCommand.class.getName());
-  }
+  private static final Logger LOGGER = Logger.getLogger(RegistrationCpiCommand.class.getName());
   
   private HashMap appTypeIds = new HashMap();
   
@@ -87,10 +84,8 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
           return super.resolveClass(desc);
         }
       };
-      Object obj = ois.readObject();
-      ArrayList tmp = (ArrayList)obj;
-      for (byte[] b : (ArrayList<byte[]>)tmp){
-          AdapterPluginConfig conf = convertToAdapterPluginConfig(b);
+      for (byte[] configXml : (ArrayList<byte[]>) ois.readObject()){
+          AdapterPluginConfig conf = convertToAdapterPluginConfig(configXml);
          if (conf != null){
             registerAdapterPlugin(conf);
          } 
@@ -142,23 +137,23 @@ public class RegistrationCpiCommand extends AbstractCpiCommand {
 
   }
 
-  private AdapterPluginConfig convertToAdapterPluginConfig(byte[] b) {
-    AdapterPluginConfig type = null;
+  private AdapterPluginConfig convertToAdapterPluginConfig(byte[] configXml) {
+    AdapterPluginConfig config = null;
     try {
         
       JAXBContext context = JAXBContext.newInstance(AdapterPluginConfig.class);
       Unmarshaller m = context.createUnmarshaller();
-      ByteArrayInputStream bis = new ByteArrayInputStream(b);        
+      ByteArrayInputStream bis = new ByteArrayInputStream(configXml);        
       // parse without DTDs or external entities
       XMLInputFactory xif = XMLInputFactory.newFactory();
       xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
       xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       XMLStreamReader xsr = xif.createXMLStreamReader(bis);
-         type = (AdapterPluginConfig)m.unmarshal(xsr);
-         LOGGER.log(Level.INFO, "Plugin configuration unMarshall successful -- " + type);
+         config = (AdapterPluginConfig)m.unmarshal(xsr);
+         LOGGER.log(Level.INFO, "Plugin configuration unMarshall successful -- " + config);
     } catch (JAXBException | XMLStreamException ex) {
         LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
     } 
-      return type;
+      return config;
   }
 }

@@ -84,16 +84,15 @@ public class UploadLogsService implements Runnable {
 
     private String getLogUploadRestResourceURI() {
         String baseUri = CpiUtils.getConfigurationProperty("icsRESTBaseURI");
-        String restURI = baseUri.concat("/ccapi/agent/")
+        return baseUri.concat("/ccapi/agent/")
                 .concat("v1/monitoring/logs/upload");
-        return restURI;
     }
 
     private File zipAgentLogs() throws Exception {
         Path logTmpDirPath = Paths.get("agenthome", "logs", "tmp").toAbsolutePath();
-        Path tempLogFils4Upload = Paths.get("agenthome", "tmp").toAbsolutePath();
+        Path uploadLogDirPath = Paths.get("agenthome", "tmp").toAbsolutePath();
         List<Path> filesToMoveList = null;
-        try (Stream<Path> filesToMove = Files.list(tempLogFils4Upload)
+        try (Stream<Path> filesToMove = Files.list(uploadLogDirPath)
                 .filter(p -> !p.getFileName().toString().endsWith("0.log") && !p.getFileName().toString().endsWith(".log.lck"))) {
             filesToMoveList = filesToMove.collect(Collectors.toList());
         }
@@ -108,9 +107,9 @@ public class UploadLogsService implements Runnable {
             for (Path path : filesToMoveList) {
                 Files.move(path, logTmpDirPath.resolve(path.getFileName().toString()));
             }
-            List<Path> uploadGzLogFileList = null;
+            List<Path> uploadLogFileList = null;
             try (Stream<Path> filePaths = Files.list(logTmpDirPath).filter(p -> p.getFileName().toString().endsWith(".log"))) {
-                uploadGzLogFileList = filePaths.collect(Collectors.toList());
+                uploadLogFileList = filePaths.collect(Collectors.toList());
             }
             Path logsZip = Paths.get("agenthome", "logs", "uploadlogs.zip").toAbsolutePath();
             Files.deleteIfExists(logsZip);
@@ -120,7 +119,7 @@ public class UploadLogsService implements Runnable {
             // defined in java.net.JarURLConnection
             URI uri = URI.create("jar:" + logsZip.normalize().toUri().toURL().toString());
             try ( FileSystem zipfs = FileSystems.newFileSystem(uri, env)) {
-                for (Path path : uploadGzLogFileList) {
+                for (Path path : uploadLogFileList) {
                     Path pathInZipfile = zipfs.getPath("/" + path.getFileName().toString());
                     Files.copy(path, pathInZipfile,
                             StandardCopyOption.REPLACE_EXISTING);

@@ -123,24 +123,24 @@ public class JcaInboundHandler {
     }
 
     private Record getInputRecord(NormalizedMessage message) throws Exception {
-        XMLRecordFactory m_recfactory = new XMLRecordFactoryImpl();
-        Object o = null;
+        XMLRecordFactory recordFactory = new XMLRecordFactoryImpl();
+        Object record = null;
         if (message.isNative()) {
             NativeRecord nativeRecord = new NativeRecordImpl();
             NativeRecordElement nativeRecordElement = new NativeRecordElementImpl();
             nativeRecordElement.setBytes(message.getNativePayloadAsByteArray());
             nativeRecordElement.setInputStream(message.getNativePayload());            
             nativeRecord.setNativePayloadRecordElement(nativeRecordElement);
-            o = nativeRecord;
+            record = nativeRecord;
             LOGGER.log(Level.INFO, "Native payload received ...");
         } else if (message.isDOM()) {
-            o = m_recfactory.createXMLRecord();
+            record = recordFactory.createXMLRecord();
             RecordElement payload = new RecordElementImpl();
             payload.setData(new DOMSource(message.getPayload()));
-            ((XMLRecord) o).setPayloadRecordElement(payload);   
+            ((XMLRecord) record).setPayloadRecordElement(payload);   
             LOGGER.log(Level.INFO, "DOM payload received ...");
         }
-        return (Record) o;
+        return (Record) record;
     }
 
     private Map extractHeaders(Record rec) {
@@ -184,8 +184,7 @@ public class JcaInboundHandler {
                 throw new JCABindingActivationException("Endpoint activation failed. Please contact Oracle support if the problem persists.");
             }
             
-            JCABindingFactory jcaFactory = null;
-            jcaFactory = JCABindingFactoryImpl.newInstance(wsdlUri, jcaUri);
+            JCABindingFactory jcaFactory = JCABindingFactoryImpl.newInstance(wsdlUri, jcaUri);
             
             boolean isManagedMode = isManagedMode(jcaUri);
             JCABindingInterface jcaInterface = jcaFactory.getJCABindingInterface();
@@ -214,28 +213,26 @@ public class JcaInboundHandler {
     }
     
     private Exception createJCABindingActivationException(Exception e) {
-        JCABindingActivationException jcaBindingActivationException = null;
         Exception stackHolder = new Exception();
         Throwable child = null;
         Exception parent = stackHolder;
-            Throwable temp = e;
-        while(temp != null) {
-            child = temp.getCause();
+            Throwable current = e;
+        while(current != null) {
+            child = current.getCause();
             if(child == null) {
-                Exception childException = new Exception(temp.getMessage());
-                childException.setStackTrace(temp.getStackTrace());
+                Exception childException = new Exception(current.getMessage());
+                childException.setStackTrace(current.getStackTrace());
                 parent.initCause(childException);
                 break;
             }
             
-            Exception child1 = new Exception(child.getMessage());
-            child1.setStackTrace(child.getStackTrace());
-            parent.initCause(child1);
-            parent = child1;
-            temp = child;    
+            Exception childCopy = new Exception(child.getMessage());
+            childCopy.setStackTrace(child.getStackTrace());
+            parent.initCause(childCopy);
+            parent = childCopy;
+            current = child;    
             }
-            jcaBindingActivationException = new JCABindingActivationException(stackHolder);
-            return jcaBindingActivationException;
+            return new JCABindingActivationException(stackHolder);
     }
 
     public void deactivate() throws Exception {
@@ -302,9 +299,7 @@ public class JcaInboundHandler {
     }
 
     private String getPayloadSizeThreshold() {
-        String value="10000000";
-        value = CpiUtils.getPayloadSizeThreshold();        
-        return value;
+        return CpiUtils.getPayloadSizeThreshold();
     }
     
     private boolean isManagedMode(String jcaFile){
@@ -391,8 +386,7 @@ public class JcaInboundHandler {
                 factory.setExpandEntityReferences(false);
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));            
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xmlStr)));
         }
 
         private Object executeMessage(NormalizedMessage message, String method) throws Exception{
@@ -403,9 +397,9 @@ public class JcaInboundHandler {
             String fullEndpointId = this.activationObject.getEndpointId();
 
             if (fullEndpointId != null) {
-                String[] s= fullEndpointId.split(Pattern.quote("|"));
-                hdrMap.put("COMPOSITE_NAME", s[0]);
-                hdrMap.put("ENDPOINT_NAME",s[1]);
+                String[] names= fullEndpointId.split(Pattern.quote("|"));
+                hdrMap.put("COMPOSITE_NAME", names[0]);
+                hdrMap.put("ENDPOINT_NAME",names[1]);
             }
             hdrMap.put("ACTIVATION_ID", this.activationObject.getActivationId());
             // add the message properties to the headers too         
@@ -557,7 +551,7 @@ public class JcaInboundHandler {
             LOGGER.log(Level.INFO, "JCAInboundHandler OnInit invoked");            
         }
         
-        public void onFatalError(java.lang.Throwable exception) {
+        public void onFatalError(Throwable exception) {
             LOGGER.log(Level.SEVERE, "onFatalError invoked", exception);
         }
 

@@ -58,13 +58,12 @@ public class ActivationCpiInteractionImpl implements CpiInteraction{
 	   	 OmcsMessagingServiceURI msgUri = new OmcsMessagingServiceURI();
 	   	 
 	   	 FileTransmitterOmcsChannel fchannel = FileTransmitterOmcsChannelFactory.createFileTransmitterOmcsChannelFactory().createFileTransmitterOmcsChannel(msgUri.getURI(), msgUri.getUser(),msgUri.getPassword());
-	   	 boolean flag = FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(fchannel).sendFiles(message);
-	   	 return flag;
+	   	 return FileTransmitterFactory.createFileTransmitterFactory().createFileTransmitter(fchannel).sendFiles(message);
     
 	}
 	
     private JcaCpiMessage createActivationMessage(String location, String name){
-    	JcaCpiMessage activationMessage = (JcaCpiMessage)  CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
+    	JcaCpiMessage activationMessage = CpiMessageFactory.createCpiMessageFactory().createJcaCpiMessage();
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_LOCATION, location);
 		activationMessage.getHeaders().put(CpiMessage.ARTIFACT_NAME, name);
 		return activationMessage;
