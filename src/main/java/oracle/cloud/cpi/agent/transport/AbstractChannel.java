@@ -27,17 +27,17 @@ public abstract class AbstractChannel implements Channel {
 
   public abstract CpiMessage syncSend(CpiMessage cpiMessage) throws CpiException;
   @Override
-  public abstract CpiMessage syncSend(CpiMessage cpiMessage, String string) throws CpiException;
+  public abstract CpiMessage syncSend(CpiMessage cpiMessage, String destinationName) throws CpiException;
 
   public abstract CpiMessage receive() throws CpiException;
 
   @Override
-  public abstract CpiMessage receive(String string) throws CpiException;
+  public abstract CpiMessage receive(String destinationName) throws CpiException;
 
-  public abstract String send(byte[] bytes, Object object) throws CpiException;
+  public abstract String send(byte[] data, Object dest) throws CpiException;
 
   public abstract String send(CpiMessage cpiMessage) throws CpiException;
 
   @Override
-  public abstract String send(byte[] bytes, String string) throws CpiException;
+  public abstract String send(byte[] data, String destinationName) throws CpiException;
 }
