@@ -373,9 +373,9 @@ public class AQChannel extends AbstractSyncChannel
                 {
                 	LOGGER.log(Level.SEVERE, "Request {0} processing encountered error in the Connectivity Agent.",new Object[] {enqMessageId});
             		if (responseCpiMessage.getHeaders() != null && responseCpiMessage.getHeaders().get("ERROR") != null) {
-            			Object o = responseCpiMessage.getHeaders().get("ERROR");
-            			if (o instanceof Exception) {
-            				String errMsg = ((Exception)o).getMessage();            	
+            			Object error = responseCpiMessage.getHeaders().get("ERROR");
+            			if (error instanceof Exception) {
+            				String errMsg = ((Exception)error).getMessage();            	
             				LOGGER.log(Level.SEVERE, "Request processing encountered error in the Connectivity Agent. {0} {1}",new Object[] {enqMessageId, errMsg});
             			}
                 	}                	

@@ -440,9 +440,9 @@ public class AQRuntimeConsumer implements Runnable {
       final CpiMessage cMsg = (CpiMessage)data;
       final RemoteCpiCommand command = (RemoteCpiCommand)cMsg.getHeaders().get("COMMAND");
       final JcaCpiMessage message = (JcaCpiMessage)((AbstractCpiCommand)command.getWrappedCommand()).getPayload();
-      final String cn = (String)message.getHeaders().get("COMPOSITE_NAME");
-      final String en = (String)message.getHeaders().get("ENDPOINT_NAME");
-      endpointStr = cn +  " " + en ;
+      final String compositeName = (String)message.getHeaders().get("COMPOSITE_NAME");
+      final String endpointName = (String)message.getHeaders().get("ENDPOINT_NAME");
+      endpointStr = compositeName +  " " + endpointName ;
     } catch (Exception e) {
       //ignore
     }

@@ -82,40 +82,40 @@ public class GenericChannel extends AbstractChannel {
 	public CpiMessage syncSend(CpiMessage message, String channelName)
 			throws CpiOmcsException {
 		try {
-            CpiMessage m;
+            CpiMessage reply;
             if (context != null) {
                 OmcsCpiMessage<?> byteMsg = omcsConnection.createMessage(null, message);
                 byteMsg.setHeaders(context);
                 if (saasFlag) {
                     if (channelName == null) {
-                        m = omcsConnection.send(null, getSaasCommandChannelName(), byteMsg, null, true);
+                        reply = omcsConnection.send(null, getSaasCommandChannelName(), byteMsg, null, true);
                     } else {
-                        m = omcsConnection.send(null, getChannelNameWithPrefix(channelName), byteMsg, null, true);
+                        reply = omcsConnection.send(null, getChannelNameWithPrefix(channelName), byteMsg, null, true);
                     }
                 } else {
                     if (channelName == null) {
-                        m = omcsConnection.send(null, getCommandChannelName(), byteMsg, null, true);
+                        reply = omcsConnection.send(null, getCommandChannelName(), byteMsg, null, true);
                     } else {
-                        m = omcsConnection.send(null, getChannelNameWithPrefix(channelName), byteMsg, null, true);
+                        reply = omcsConnection.send(null, getChannelNameWithPrefix(channelName), byteMsg, null, true);
                     }
                 }
             } else {
                 CpiMessage cpiMsg = omcsConnection.createMessage(null, message);
                 if (saasFlag) {
                     if (channelName == null) {
-                        m = omcsConnection.send(null, getSaasCommandChannelName(), cpiMsg, null, true);
+                        reply = omcsConnection.send(null, getSaasCommandChannelName(), cpiMsg, null, true);
                     } else {
-                        m = omcsConnection.send(null, getChannelNameWithPrefix(channelName), cpiMsg, null, true);
+                        reply = omcsConnection.send(null, getChannelNameWithPrefix(channelName), cpiMsg, null, true);
                     }
                 } else {
                     if (channelName == null) {
-                        m = omcsConnection.send(null, getCommandChannelName(), cpiMsg, null, true);
+                        reply = omcsConnection.send(null, getCommandChannelName(), cpiMsg, null, true);
                     } else {
-                        m = omcsConnection.send(null, getChannelNameWithPrefix(channelName), cpiMsg, null, true);
+                        reply = omcsConnection.send(null, getChannelNameWithPrefix(channelName), cpiMsg, null, true);
                     }
                 }
             }
-            return m;
+            return reply;
 		} catch (CpiOmcsException ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex); 
             if (ex.getCause() != null && ex.getCause() instanceof javax.jms.IllegalStateException) {          
@@ -175,23 +175,23 @@ public class GenericChannel extends AbstractChannel {
 				}
 			}
 
-			String d = null;
-			String e = null;
-			boolean t = false;
+			String destinationName = null;
+			String destinationType = null;
+			boolean temporary = false;
 			try {
-				d = dest == null ? null : ((OracleCloudDestination) dest).getName();
+				destinationName = dest == null ? null : ((OracleCloudDestination) dest).getName();
 			} catch (JMSException ex) {
 				LOGGER.fine(ex.getMessage());
 			}
 
-			t = dest != null && ((OracleCloudDestination) dest).isTemporary();
-			if (t)
-				e = "Temporary";
+			temporary = dest != null && ((OracleCloudDestination) dest).isTemporary();
+			if (temporary)
+				destinationType = "Temporary";
 			else
-				e = "Regular";
+				destinationType = "Regular";
 			LOGGER.log(Level.INFO,
 					"Message with id {0} sent to {2} destination {1}",
-					new Object[] { jmsMsgId, d, e });
+					new Object[] { jmsMsgId, destinationName, destinationType });
 
 		} catch (CpiOmcsException ex) {
 			LOGGER.log(Level.SEVERE, null, ex);
@@ -242,27 +242,27 @@ public class GenericChannel extends AbstractChannel {
 		CpiMessage retMsg = null;
 		try {
             OmcsCpiMessage<?> receivedMessage;
-            String d;
+            String destinationName;
 			if (saasFlag) {
                 if (channelName == null) {
-                    d = getCommandChannelName();
+                    destinationName = getCommandChannelName();
                 } else {
-                    d = getChannelNameWithPrefix(channelName);
+                    destinationName = getChannelNameWithPrefix(channelName);
                 }
-                receivedMessage = omcsConnection.receive(receiveSession, d, 5000, null);
+                receivedMessage = omcsConnection.receive(receiveSession, destinationName, 5000, null);
 			} else {
                 if (channelName == null) {
-                    d = getSaasCommandChannelName();
+                    destinationName = getSaasCommandChannelName();
                 } else {
-                    d = getChannelNameWithPrefix(channelName);
+                    destinationName = getChannelNameWithPrefix(channelName);
                 }
-                receivedMessage = omcsConnection.receive(receiveSession, d, 5000, null);
+                receivedMessage = omcsConnection.receive(receiveSession, destinationName, 5000, null);
 			}
 
 			if (receivedMessage != null && receivedMessage.getMessage() != null) {
                 BytesMessage recdMsg = (BytesMessage) receivedMessage.getMessage();
                 String jmsMsgId = recdMsg.getJMSMessageID();
-                LOGGER.log(Level.INFO, "Message with id {0} of type {1} received from destination {2}", new Object[]{jmsMsgId, recdMsg, d});
+                LOGGER.log(Level.INFO, "Message with id {0} of type {1} received from destination {2}", new Object[]{jmsMsgId, recdMsg, destinationName});
                 byte[] content = new byte[(int) recdMsg.getBodyLength()];
                 recdMsg.readBytes(content);
                 content = CpiUtils.uncompress(content, recdMsg.getBooleanProperty("CPI_COMPRESS_FLAG"));

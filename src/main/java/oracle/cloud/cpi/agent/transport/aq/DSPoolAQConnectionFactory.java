@@ -34,7 +34,7 @@ public class DSPoolAQConnectionFactory implements AQConnectionFactory {
 
     private AQConnectionConfig aqConnectionConfig = null;
     private AtomicInteger connectionsInUse = new AtomicInteger(0);
-    private Lock getConnection = new ReentrantLock();
+    private Lock getConnectionLock = new ReentrantLock();
 
     private DSPoolAQConnectionFactory(String dataSourceName, int maxConnectionPoolSize) {
 
@@ -86,7 +86,7 @@ public class DSPoolAQConnectionFactory implements AQConnectionFactory {
 
     @Override
     public AQConnection getConnection() throws CpiRetriableAQException {
-        getConnection.lock();
+        getConnectionLock.lock();
         try {
             AQConnection connection = null;
 
@@ -111,7 +111,7 @@ public class DSPoolAQConnectionFactory implements AQConnectionFactory {
             }
             return connection;
         } finally {
-            getConnection.unlock();
+            getConnectionLock.unlock();
         }
     }
 

@@ -496,13 +496,13 @@ public class OmcsConnection
       session = createSession(tSession);
       producer = createProducer(session, messageProducer, destination, null);
       sendMessage(producer, message, options);
-      String d = null;
+      String destinationName = null;
       try {
-        d = ((oracle.cloud.messaging.client.OracleCloudDestination)destination).getName();
+        destinationName = ((oracle.cloud.messaging.client.OracleCloudDestination)destination).getName();
       } catch (Exception e) {
         // DO NOTHING
       }
-      LOGGER.log(Level.FINEST, "Message {0} sent to destination {1}", new Object[]{message, d});
+      LOGGER.log(Level.FINEST, "Message {0} sent to destination {1}", new Object[]{message, destinationName});
     } catch(Exception e) {
       throw new CpiOmcsException(e);
     } finally {
