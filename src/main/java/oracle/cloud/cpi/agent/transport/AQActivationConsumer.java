@@ -44,7 +44,7 @@ public class AQActivationConsumer implements Runnable
 
 
         response =
-            ((CpiAgentAQTransporter)this.transporter).getRestDequeueResource().request(new String[] { "*/*" }).header("Authorization",
+            ((CpiAgentAQTransporter)this.transporter).getRestDequeueResource().request("*/*").header("Authorization",
                                                                                                                       "Basic " +
                                                                                                                       authStringEnc).header("queueName",
                                                                                                                                             "CPI_AC_Q").header("waitInterval",
@@ -55,7 +55,7 @@ public class AQActivationConsumer implements Runnable
           LOGGER.log(Level.SEVERE, "Error response code " + response.getStatus());
           Thread.sleep(5000L);
         } else {
-          byte[] cpiMessage = (byte[])response.getEntity(byte[].class);
+          byte[] cpiMessage = response.getEntity(byte[].class);
           if (cpiMessage != null) {
             CpiMessage reqCpiMsg = AbstractCpiMessage.load(cpiMessage);
             // Wait less while messages arrive, back off while the queue is empty

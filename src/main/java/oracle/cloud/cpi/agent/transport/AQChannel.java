@@ -145,7 +145,6 @@ public class AQChannel extends AbstractSyncChannel
                 messageDequeued.getHeaders().put("WaitTimeInQueue", waitTime);
                 LOGGER.log(Level.FINE, "Message ID from dequeue call:" + messageIdString);
             }
-            msg.getMessageProperties();
         }
         catch (SQLException exp)
         {
@@ -388,7 +387,6 @@ public class AQChannel extends AbstractSyncChannel
                     if (LOGGER.isLoggable(Level.INFO))
                     	LOGGER.log(Level.INFO, "Message ID from dequeue call:" + messageIdString);
                 }
-                responseMessage.getMessageProperties();
             }
         }
         catch (SQLException exp)

@@ -81,7 +81,7 @@ public class AQConsumer implements Runnable{
         try {
 
             AQConsumer.authString = CpiUtils.getAgentAppIdCredentials().get("username") + ":" + CpiUtils.getAgentAppIdCredentials().get("password");
-            AQConsumer.authStringEnc = java.util.Base64.getEncoder().encodeToString(AQConsumer.authString.getBytes());
+            AQConsumer.authStringEnc = Base64.getEncoder().encodeToString(AQConsumer.authString.getBytes());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage());
         }
@@ -116,7 +116,7 @@ public class AQConsumer implements Runnable{
 
                 long dequeueStartTime = System.nanoTime();
 
-                response = (Response)((CpiAgentAQTransporter)transporter).getRestDequeueResource()
+                response = ((CpiAgentAQTransporter)transporter).getRestDequeueResource()
                         .request("*/*")
                         .accept("*/*")
                         .header("Agent-Token", AQConsumer.authStringEnc)
@@ -277,7 +277,7 @@ public class AQConsumer implements Runnable{
 
     private void sleepLocal(long time) {
         try{
-            Thread.sleep((int)time);
+            Thread.sleep(time);
         }catch(InterruptedException e){}
     }
 

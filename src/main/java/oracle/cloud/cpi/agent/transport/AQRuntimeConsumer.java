@@ -123,7 +123,7 @@ public class AQRuntimeConsumer implements Runnable {
                 	startTime = System.currentTimeMillis();
                 }
                 final long dequeueStartTime = System.nanoTime();
-                response = ((CpiAgentAQTransporter)transporter).getRestDequeueResource().request(new String[] {"*/*"}).accept(new String[] {"*/*"})
+                response = ((CpiAgentAQTransporter)transporter).getRestDequeueResource().request("*/*").accept("*/*")
                 						 .header("Agent-Token", authStringEnc).
                 						 header("queueName", "CPIC2G_RQ").header("waitInterval", pollingFrequency)
                 						 .header("namespace", CpiUtils.getNamespace()).header("receiveWaitInterval", receiveWaitInterval)
@@ -199,7 +199,7 @@ public class AQRuntimeConsumer implements Runnable {
                     //Have some deltas so that the timeout in processor is lesser than the message expiration.
                     int timeout = 240;
                     if (reqCpiMsg.getHeaders() != null && reqCpiMsg.getHeaders().get("Expiration") != null) {
-                    	timeout = ((Integer)reqCpiMsg.getHeaders().get("Expiration")).intValue();
+                    	timeout = (Integer)reqCpiMsg.getHeaders().get("Expiration");
                         timeout = timeout - 20;
                     }
                     processorExecutorService.submit(new ProcessorTask(reqCpiMsg, timeout, lastPollingFrequency, dequeueTimeTaken, dequeuedTimeStamp));
@@ -248,7 +248,6 @@ public class AQRuntimeConsumer implements Runnable {
 
         LOGGER.log(Level.INFO, "Agent runtime poller with Id {0} stopped.", workerThreadID);
         LOGGER.log(Level.INFO, "Stopping runtime poller thread - " + Thread.currentThread().getName() + " - " + parentThread);
-        return;
     }
     
     private void safeCloseExecutorService(final ExecutorService executorService) {
@@ -285,7 +284,7 @@ public class AQRuntimeConsumer implements Runnable {
 
     private void sleepLocal(final long time) {
         try {
-            Thread.sleep((int) time);
+            Thread.sleep(time);
         } catch (final InterruptedException e) {
         }
     }
@@ -418,7 +417,7 @@ public class AQRuntimeConsumer implements Runnable {
       final long resTimeTaken = resEndTime - resStartTime;
       long waitTime = 0;
       if (job.getHeaders().get("WaitTimeInQueue") != null) {
-          waitTime = ((Long)job.getHeaders().get("WaitTimeInQueue")).longValue();
+          waitTime = (Long)job.getHeaders().get("WaitTimeInQueue");
       }
       LOGGER.log(Level.INFO, "Capturing current request stats [pf={0},dt={1},it={2},rt={3},rrts={4},rts={5},wt={6}]...", new Object[] {lastPollingFrequency, TimeUnit.NANOSECONDS.toMillis(dequeueTimeTaken), TimeUnit.NANOSECONDS.toMillis(epTimeTaken), TimeUnit.NANOSECONDS.toMillis(resTimeTaken), dequeuedTimestamp, enqueuedTimestamp, waitTime});
 

@@ -121,8 +121,7 @@ public class CpiAgentAQTransporter implements CpiTransporter {
 		CpiMessage response = null;
 		Response clientResponse = null;
 		try {
-			byte[] payload;
-			payload = AbstractCpiMessage.serialize(packet);
+			byte[] payload = AbstractCpiMessage.serialize(packet);
             byte[] compressedPayload = CpiUtils.compress(payload);
 			if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "Request payload size - {0}. Size after compression - {1}",
@@ -421,7 +420,7 @@ public class CpiAgentAQTransporter implements CpiTransporter {
 			int responseCode = response.getStatus();
 			String errorMsg = null;
 			if (response.getStatus() != 200) {
-				errorMsg = (String) response.readEntity(String.class);
+				errorMsg = response.readEntity(String.class);
 				LOGGER.log(Level.SEVERE, "Unable to send response message for request id {0}. HTTP response code: {1}", new Object[]{requestId,responseCode});
 			} else if (LOGGER.isLoggable(Level.FINE)) {
 				LOGGER.log(Level.FINE, "Response successfully sent for request id {0}. HTTP Response Status: {1}", new Object[]{requestId,responseCode});
@@ -441,14 +440,13 @@ public class CpiAgentAQTransporter implements CpiTransporter {
 	}
 
 	private Response getResponse(byte[] compressedPayload, Object queueName, Object namespace) {
-		Response response = aqOnewayResource
+		return aqOnewayResource
 				.request("*/*")
 				.accept("*/*")
 				.header("Agent-Token", authStringEnc)
 				.header("queueName", queueName)
 				.header("namespace", namespace)
 				.post(Entity.entity(compressedPayload, MediaType.APPLICATION_OCTET_STREAM));
-		return response;
 	}
 
 	private boolean isErrorResponseCode(int responseCode) {

@@ -140,8 +140,7 @@ public class CpiMessageConsumer {
   }
 
   protected OmcsCpiMessage receiveMessage() throws CpiException {
-    OmcsCpiMessage message = omcsConnection.receive(session, messageConsumer, getDestinationName(), CHANNEL_TIMEOUT, null);
-    return message;
+    return omcsConnection.receive(session, messageConsumer, getDestinationName(), CHANNEL_TIMEOUT, null);
 
   }
 

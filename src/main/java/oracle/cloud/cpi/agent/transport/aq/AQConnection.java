@@ -46,8 +46,7 @@ public class AQConnection {
         }
         try {
             Connection connection = datasource.getConnection();
-            OracleConnection oracleConnection = connection.unwrap(OracleConnection.class);
-            this.connection = oracleConnection;
+            this.connection = connection.unwrap(OracleConnection.class);
         } catch (Exception exp) {
             throw new CpiRetriableAQException(exp);
         }
@@ -133,8 +132,7 @@ public class AQConnection {
         deqopt.setRetrieveMessageId(true);
         deqopt.setWait(responseWaitInterval);
         deqopt.setCorrelation(messageId);
-        AQMessage message = dequeue(responseQueueName, deqopt, queueType);
-        return message;
+        return dequeue(responseQueueName, deqopt, queueType);
     }
 
     public boolean isUsable() {

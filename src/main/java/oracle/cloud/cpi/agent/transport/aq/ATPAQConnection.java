@@ -85,9 +85,9 @@ public class ATPAQConnection extends AQConnection {
             msgprop.setExpiration(expirationTime);
             mesg = AQFactory.createAQMessage(msgprop);
             mesg.setPayload(msg);
-            Method method = mesg.getClass().getDeclaredMethod("setMessageId", new Class[]{byte[].class});
+            Method method = mesg.getClass().getDeclaredMethod("setMessageId", byte[].class);
             method.setAccessible(true);
-            method.invoke(mesg, new Object[] {msgID});
+            method.invoke(mesg, msgID);
         } catch (SQLException e) {
             // ORA-25228: no message available within the wait interval
             if ((e.getErrorCode() == 25228) || (e.getErrorCode() == -25228)) {

@@ -35,7 +35,7 @@ import oracle.cloud.messaging.client.MessagingServiceNamespace;
 
 public class OmcsConnection
 {
-  private static final Logger LOGGER;
+  private static final Logger LOGGER = Logger.getLogger(OmcsConnection.class.getName());
   private static final long RESPONSE_TIME_OUT = 32;
   private final OmcsMessagingServiceURI msUri;
   private Connection connection;
@@ -224,13 +224,13 @@ public class OmcsConnection
     }
   }
 
-  public CpiMessage send(Session tSession, String destinationName, oracle.cloud.cpi.common.core.CpiMessage msg, ProduceOptions pOptions, boolean isSync)
+  public CpiMessage send(Session tSession, String destinationName, CpiMessage msg, ProduceOptions pOptions, boolean isSync)
   throws CpiOmcsException
   {
     return send(tSession, null, destinationName, msg, pOptions, isSync);
   }
 
-  public CpiMessage send(Session tSession, MessageProducer messageProducer, String destinationName, oracle.cloud.cpi.common.core.CpiMessage msg, ProduceOptions pOptions, boolean isSync)
+  public CpiMessage send(Session tSession, MessageProducer messageProducer, String destinationName, CpiMessage msg, ProduceOptions pOptions, boolean isSync)
   throws CpiOmcsException
   {
     long timeout = getResponseTimeout(destinationName);
@@ -798,10 +798,5 @@ public class OmcsConnection
 
   public void setExceptionListener(ExceptionListener exceptionListener) {
     this.exceptionListener = exceptionListener;
-  }
-
-  static
-  {
-    LOGGER = Logger.getLogger(OmcsConnection.class.getName());
   }
 }
