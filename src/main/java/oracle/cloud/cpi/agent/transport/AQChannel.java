@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import oracle.cloud.connectivity.services.util.AQUtils;
 import oracle.cloud.cpi.agent.transport.aq.AQConnection;
 import oracle.cloud.cpi.agent.transport.aq.AQConnectionFactory;
+import oracle.cloud.cpi.agent.transport.aq.AQConstants;
 import oracle.cloud.cpi.agent.transport.aq.CpiAQConnectionException;
 import oracle.cloud.cpi.agent.transport.aq.CpiAQException;
 import oracle.cloud.cpi.agent.transport.util.CpiAQUtils;
@@ -244,7 +245,7 @@ public class AQChannel extends AbstractSyncChannel
     @Override
     public CpiMessage syncSend(CpiMessage message) throws CpiException
     {
-        return syncSend(message, 120);
+        return syncSend(message, AQConstants.DEFAULT_WAIT_INTERVAL);
     }
 
     @Override
@@ -270,17 +271,17 @@ public class AQChannel extends AbstractSyncChannel
     {
         if (destinationQueueName == null)
         {
-            return syncSend(requestCpiMessage, 120);
+            return syncSend(requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
         if (destinationQueueName.equalsIgnoreCase(CpiUtils.getActivationDestinationName(true)))
         {
-            return syncSend(destinationQueueName, "CPI_AC_RQ", requestCpiMessage, 120);
+            return syncSend(destinationQueueName, "CPI_AC_RQ", requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
         if (destinationQueueName.equalsIgnoreCase(CpiUtils.getC2GRuntimeDestinationName(true)))
         {
-        	return syncSend(destinationQueueName, "CPIC2GRRQ", requestCpiMessage, 120);
+        	return syncSend(destinationQueueName, "CPIC2GRRQ", requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
-        return syncSend(destinationQueueName, destinationQueueName, requestCpiMessage, 120);
+        return syncSend(destinationQueueName, destinationQueueName, requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
     }
     
     public CpiMessage syncSend(String requestQueueName, String responseQueueName, CpiMessage requestCpiMessage, int responseWaitInterval) throws CpiAQException {

@@ -10,6 +10,7 @@ import oracle.cloud.cpi.agent.common.OmcsMessagingServiceURI;
 import oracle.cloud.cpi.agent.framework.CpiCommandType;
 import oracle.cloud.cpi.agent.framework.CpiTransporter;
 import oracle.cloud.cpi.agent.framework.CpiTransporterListener;
+import oracle.cloud.cpi.agent.transport.aq.AQConstants;
 import oracle.cloud.cpi.agent.transport.aq.PoolAQConnectionFactoryFactory;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnectionFactory;
 import oracle.cloud.cpi.agent.transport.omcs.SingleOmcsConnectionFactoryFactory;
@@ -303,7 +304,7 @@ public class CpiSaasAgentTransporter implements CpiTransporter {
                         syncChannel.syncSend(packet, CpiUtils.getC2GRuntimeDestinationName(this.isAQBackend));
             } else if (isHealthMessage(packet)) {
                 response =
-                        syncChannel.syncSend(packet, 15);
+                        syncChannel.syncSend(packet, AQConstants.DEFAULT_SYNC_HEALTH_WAIT_INTERVAL);
             } else {
                 response = syncChannel.syncSend(packet);
             }
