@@ -269,17 +269,17 @@ public class OmcsConnection
         commitReceive(session);
 
         LOGGER.log(Level.INFO, "Received message from destination {0}", replyQueue != null ?  replyQueue.getQueueName() : null);
-        byte[] arr = null;
+        byte[] content = null;
         if(retMsg != null)
         {
-          arr = new byte[(int)((BytesMessage)retMsg).getBodyLength()];
-          ((BytesMessage)retMsg).readBytes(arr);
+          content = new byte[(int)((BytesMessage)retMsg).getBodyLength()];
+          ((BytesMessage)retMsg).readBytes(content);
         }
         CpiMessage nMsg = null;
-        if(arr != null)
+        if(content != null)
         {
-          arr = CpiUtils.uncompress(arr, retMsg.getBooleanProperty("CPI_COMPRESS_FLAG"));
-          nMsg = AbstractCpiMessage.load(arr);
+          content = CpiUtils.uncompress(content, retMsg.getBooleanProperty("CPI_COMPRESS_FLAG"));
+          nMsg = AbstractCpiMessage.load(content);
           return nMsg;
         } else {
           throw new CpiOmcsException(MessageFormat.format("No response received within response time out window of {0} seconds. Agent may not be running, or temporarily facing connectivity issues to Oracle Messaging Cloud Service. Please check the health of the Agent in Agent Monitoring page.", timeout/1000));
