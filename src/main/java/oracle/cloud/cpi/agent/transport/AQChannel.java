@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import oracle.cloud.connectivity.services.util.AQUtils;
 import oracle.cloud.cpi.agent.transport.aq.AQConnection;
 import oracle.cloud.cpi.agent.transport.aq.AQConnectionFactory;
+import oracle.cloud.cpi.agent.transport.aq.AQConstants;
 import oracle.cloud.cpi.agent.transport.aq.CpiAQConnectionException;
 import oracle.cloud.cpi.agent.transport.aq.CpiAQException;
 import oracle.cloud.cpi.agent.transport.util.CpiAQUtils;
@@ -145,7 +146,6 @@ public class AQChannel extends AbstractSyncChannel
                 messageDequeued.getHeaders().put("WaitTimeInQueue", waitTime);
                 LOGGER.log(Level.FINE, "Message ID from dequeue call:" + messageIdString);
             }
-            msg.getMessageProperties();
         }
         catch (SQLException exp)
         {
@@ -245,7 +245,7 @@ public class AQChannel extends AbstractSyncChannel
     @Override
     public CpiMessage syncSend(CpiMessage message) throws CpiException
     {
-        return syncSend(message, 120);
+        return syncSend(message, AQConstants.DEFAULT_WAIT_INTERVAL);
     }
 
     @Override
@@ -271,17 +271,17 @@ public class AQChannel extends AbstractSyncChannel
     {
         if (destinationQueueName == null)
         {
-            return syncSend(requestCpiMessage, 120);
+            return syncSend(requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
         if (destinationQueueName.equalsIgnoreCase(CpiUtils.getActivationDestinationName(true)))
         {
-            return syncSend(destinationQueueName, "CPI_AC_RQ", requestCpiMessage, 120);
+            return syncSend(destinationQueueName, "CPI_AC_RQ", requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
         if (destinationQueueName.equalsIgnoreCase(CpiUtils.getC2GRuntimeDestinationName(true)))
         {
-        	return syncSend(destinationQueueName, "CPIC2GRRQ", requestCpiMessage, 120);
+        	return syncSend(destinationQueueName, "CPIC2GRRQ", requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
         }
-        return syncSend(destinationQueueName, destinationQueueName, requestCpiMessage, 120);
+        return syncSend(destinationQueueName, destinationQueueName, requestCpiMessage, AQConstants.DEFAULT_WAIT_INTERVAL);
     }
     
     public CpiMessage syncSend(String requestQueueName, String responseQueueName, CpiMessage requestCpiMessage, int responseWaitInterval) throws CpiAQException {
@@ -373,9 +373,9 @@ public class AQChannel extends AbstractSyncChannel
                 {
                 	LOGGER.log(Level.SEVERE, "Request {0} processing encountered error in the Connectivity Agent.",new Object[] {enqMessageId});
             		if (responseCpiMessage.getHeaders() != null && responseCpiMessage.getHeaders().get("ERROR") != null) {
-            			Object o = responseCpiMessage.getHeaders().get("ERROR");
-            			if (o instanceof Exception) {
-            				String errMsg = ((Exception)o).getMessage();            	
+            			Object error = responseCpiMessage.getHeaders().get("ERROR");
+            			if (error instanceof Exception) {
+            				String errMsg = ((Exception)error).getMessage();            	
             				LOGGER.log(Level.SEVERE, "Request processing encountered error in the Connectivity Agent. {0} {1}",new Object[] {enqMessageId, errMsg});
             			}
                 	}                	
@@ -388,7 +388,6 @@ public class AQChannel extends AbstractSyncChannel
                     if (LOGGER.isLoggable(Level.INFO))
                     	LOGGER.log(Level.INFO, "Message ID from dequeue call:" + messageIdString);
                 }
-                responseMessage.getMessageProperties();
             }
         }
         catch (SQLException exp)

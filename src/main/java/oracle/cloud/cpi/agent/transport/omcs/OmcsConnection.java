@@ -35,7 +35,7 @@ import oracle.cloud.messaging.client.MessagingServiceNamespace;
 
 public class OmcsConnection
 {
-  private static final Logger LOGGER;
+  private static final Logger LOGGER = Logger.getLogger(OmcsConnection.class.getName());
   private static final long RESPONSE_TIME_OUT = 32;
   private final OmcsMessagingServiceURI msUri;
   private Connection connection;
@@ -224,13 +224,13 @@ public class OmcsConnection
     }
   }
 
-  public CpiMessage send(Session tSession, String destinationName, oracle.cloud.cpi.common.core.CpiMessage msg, ProduceOptions pOptions, boolean isSync)
+  public CpiMessage send(Session tSession, String destinationName, CpiMessage msg, ProduceOptions pOptions, boolean isSync)
   throws CpiOmcsException
   {
     return send(tSession, null, destinationName, msg, pOptions, isSync);
   }
 
-  public CpiMessage send(Session tSession, MessageProducer messageProducer, String destinationName, oracle.cloud.cpi.common.core.CpiMessage msg, ProduceOptions pOptions, boolean isSync)
+  public CpiMessage send(Session tSession, MessageProducer messageProducer, String destinationName, CpiMessage msg, ProduceOptions pOptions, boolean isSync)
   throws CpiOmcsException
   {
     long timeout = getResponseTimeout(destinationName);
@@ -269,17 +269,17 @@ public class OmcsConnection
         commitReceive(session);
 
         LOGGER.log(Level.INFO, "Received message from destination {0}", replyQueue != null ?  replyQueue.getQueueName() : null);
-        byte[] arr = null;
+        byte[] content = null;
         if(retMsg != null)
         {
-          arr = new byte[(int)((BytesMessage)retMsg).getBodyLength()];
-          ((BytesMessage)retMsg).readBytes(arr);
+          content = new byte[(int)((BytesMessage)retMsg).getBodyLength()];
+          ((BytesMessage)retMsg).readBytes(content);
         }
         CpiMessage nMsg = null;
-        if(arr != null)
+        if(content != null)
         {
-          arr = CpiUtils.uncompress(arr, retMsg.getBooleanProperty("CPI_COMPRESS_FLAG"));
-          nMsg = AbstractCpiMessage.load(arr);
+          content = CpiUtils.uncompress(content, retMsg.getBooleanProperty("CPI_COMPRESS_FLAG"));
+          nMsg = AbstractCpiMessage.load(content);
           return nMsg;
         } else {
           throw new CpiOmcsException(MessageFormat.format("No response received within response time out window of {0} seconds. Agent may not be running, or temporarily facing connectivity issues to Oracle Messaging Cloud Service. Please check the health of the Agent in Agent Monitoring page.", timeout/1000));
@@ -496,13 +496,13 @@ public class OmcsConnection
       session = createSession(tSession);
       producer = createProducer(session, messageProducer, destination, null);
       sendMessage(producer, message, options);
-      String d = null;
+      String destinationName = null;
       try {
-        d = ((oracle.cloud.messaging.client.OracleCloudDestination)destination).getName();
+        destinationName = ((oracle.cloud.messaging.client.OracleCloudDestination)destination).getName();
       } catch (Exception e) {
         // DO NOTHING
       }
-      LOGGER.log(Level.FINEST, "Message {0} sent to destination {1}", new Object[]{message, d});
+      LOGGER.log(Level.FINEST, "Message {0} sent to destination {1}", new Object[]{message, destinationName});
     } catch(Exception e) {
       throw new CpiOmcsException(e);
     } finally {
@@ -798,10 +798,5 @@ public class OmcsConnection
 
   public void setExceptionListener(ExceptionListener exceptionListener) {
     this.exceptionListener = exceptionListener;
-  }
-
-  static
-  {
-    LOGGER = Logger.getLogger(OmcsConnection.class.getName());
   }
 }
