@@ -84,11 +84,11 @@ public abstract class AbstractAgentStatusUpdater {
 				.getAgentMonitoringDataHandler();
 		Map<String, AgentGroupDataHolder> existingAgentGroupsData = handler.getAgentGroupsDataMap();
 		for (String agentGroupId : existingAgentGroupsData.keySet()) {
-			AgentGroupDataHolder agdh = existingAgentGroupsData.get(agentGroupId);
-			Map<String, AgentDataHolder> existingAgentsDataMap = agdh.getAgentsDataMap();
+			AgentGroupDataHolder agentGroupDataHolder = existingAgentGroupsData.get(agentGroupId);
+			Map<String, AgentDataHolder> existingAgentsDataMap = agentGroupDataHolder.getAgentsDataMap();
 			for (String agentInstanceId : existingAgentsDataMap.keySet()) {
-				AgentDataHolder adh = existingAgentsDataMap.get(agentInstanceId);
-				ConcurrentLinkedDeque<AgentDataMetricsHolder> agentDataMetrics = adh.getAgentDataMetricsColl();
+				AgentDataHolder agentDataHolder = existingAgentsDataMap.get(agentInstanceId);
+				ConcurrentLinkedDeque<AgentDataMetricsHolder> agentDataMetrics = agentDataHolder.getAgentDataMetricsColl();
 				agentDataMetrics.removeIf(
 						v -> validPurgeIntervalDifference(v.getLastHealthMessageReceivedByIcsAt().longValue()));
 			}
@@ -122,9 +122,7 @@ public abstract class AbstractAgentStatusUpdater {
 
 		boolean isValid = false;
 		long diffInTS = System.currentTimeMillis() - existingTs;
-		TimeUnit purgeTU = purgeIntervalUnit;
-		int purgeInt = purgeInterval;
-		long purgeInMillis = CpiMonitoringUtils.convertPurgeIntervalToMillis(purgeInt, purgeTU);
+		long purgeInMillis = CpiMonitoringUtils.convertPurgeIntervalToMillis(purgeInterval, purgeIntervalUnit);
 		if (diffInTS >= purgeInMillis)
 			isValid = true;
 		return isValid;
@@ -140,7 +138,7 @@ public abstract class AbstractAgentStatusUpdater {
     private static String jsonStarter = "{";
     private static String jsonEnder = "}";
     public String jsonString = "";
-    private String cpJson = "";
+    private String customPropertiesJson = "";
 
     private void addJsonElement(String key, String value){
                 if(value != null){
@@ -151,13 +149,13 @@ public abstract class AbstractAgentStatusUpdater {
                 jsonString = jsonString.concat(",");
     }
 
-    private void addJsonObject(String key, String value){
+    private void addCustomPropertyElement(String key, String value){
                 if(value != null){
-                    cpJson = cpJson.concat("\"" + key + "\"").concat(":").concat("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"");
+                    customPropertiesJson = customPropertiesJson.concat("\"" + key + "\"").concat(":").concat("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"");
                 }else{
-                                cpJson = cpJson.concat("\"" + key + "\"").concat(":").concat("null");
+                                customPropertiesJson = customPropertiesJson.concat("\"" + key + "\"").concat(":").concat("null");
                 }
-                cpJson = cpJson.concat(",");
+                customPropertiesJson = customPropertiesJson.concat(",");
     }
     
     
@@ -165,7 +163,7 @@ public abstract class AbstractAgentStatusUpdater {
     	
     	AgentPropertiesData agentPropsData  = new AgentPropertiesData(true);
     	jsonString = "";
-        cpJson = "";
+        customPropertiesJson = "";
 
         jsonString = jsonString.concat(jsonStarter);
         
@@ -178,18 +176,18 @@ public abstract class AbstractAgentStatusUpdater {
         addJsonElement("availableSpace", agentPropsData.getAvailableSpace());
         
         if(agentPropsData.getAgentCustomProperties() != null) {
-            cpJson = cpJson.concat(jsonStarter);
+            customPropertiesJson = customPropertiesJson.concat(jsonStarter);
             Map<String, String> agentCustPropsMap = agentPropsData.getAgentCustomProperties().getCustomPropertiesMap();
             for(String mapKey : agentCustPropsMap.keySet()){
-                addJsonObject(mapKey, agentCustPropsMap.get(mapKey));
+                addCustomPropertyElement(mapKey, agentCustPropsMap.get(mapKey));
             }
             
-            if(cpJson.endsWith(",")){
-                cpJson = cpJson.substring(0, cpJson.length() - 1);
+            if(customPropertiesJson.endsWith(",")){
+                customPropertiesJson = customPropertiesJson.substring(0, customPropertiesJson.length() - 1);
             }
-            cpJson = cpJson.concat(jsonEnder);
+            customPropertiesJson = customPropertiesJson.concat(jsonEnder);
             
-            jsonString = jsonString.concat("\"agentCustomProperties\":" + "{" + "\"customPropertiesMap\":" + cpJson + "}" + "}");
+            jsonString = jsonString.concat("\"agentCustomProperties\":" + "{" + "\"customPropertiesMap\":" + customPropertiesJson + "}" + "}");
         }
         jsonString = jsonString.substring(0,jsonString.length() - 1);
         jsonString = jsonString.concat(jsonEnder);
