@@ -56,16 +56,15 @@ public class AgentStatusProvider extends AbstractAgentStatusProvider {
                 //Run the Health Check for non-HA-Enabled Agent Groups
                 LOGGER.log(Level.SEVERE, "Returning monitoring status for {0}:{1} after running HealthCheck command", new Object[]{agentGroupID,agentInstanceID});
                 asdo.setCpiAgentHealthStatus("INACTIVE");
-                Object object = null;
+                Object healthCheckResult = null;
                 try {
-                    CpiSaasAgentFactory factoryObject = CpiSaasAgentFactory.getInstance();
-                    String agentName = agentGroupID;
-                    CpiSaasAgent cpiSaasAgent = factoryObject.createCpiSaasAgent(agentName);
+                    CpiSaasAgentFactory cpiSaasAgentFactory = CpiSaasAgentFactory.getInstance();
+                    CpiSaasAgent cpiSaasAgent = cpiSaasAgentFactory.createCpiSaasAgent(agentGroupID);
                     Properties properties = new Properties();
                     properties.put("AGENT_INSTANCE_ID", agentInstanceID);
-                    object = cpiSaasAgent.healthCheck(properties);
-                    if (object instanceof Properties) {
-                        if (((Properties) object).get("HEALTH_CHECK").equals("ACTIVE")) {
+                    healthCheckResult = cpiSaasAgent.healthCheck(properties);
+                    if (healthCheckResult instanceof Properties) {
+                        if (((Properties) healthCheckResult).get("HEALTH_CHECK").equals("ACTIVE")) {
                             asdo.setCpiAgentHealthStatus("ACTIVE");
                         } else {
                             asdo.setCpiAgentHealthStatus("INACTIVE");

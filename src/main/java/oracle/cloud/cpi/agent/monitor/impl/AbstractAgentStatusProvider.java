@@ -126,13 +126,13 @@ public abstract class AbstractAgentStatusProvider {
     Long differenceInTimestamp = presentIcsTimestamp - latestIcsTimestamp;
 
     // default health check timeout will be used if the property configured at agent level is not set.
-    int defaultHealthCheckTimeout = 45000;
+    int healthCheckTimeout = 45000;
 
     if (timeout > 0) {
-      defaultHealthCheckTimeout = timeout * 1000;
+      healthCheckTimeout = timeout * 1000;
     }
 
-    if(differenceInTimestamp > defaultHealthCheckTimeout) {
+    if(differenceInTimestamp > healthCheckTimeout) {
 
       return true;
     }
@@ -145,7 +145,7 @@ public abstract class AbstractAgentStatusProvider {
       Uses the timestamp of the head of the collection.
      */
 
-    AgentDataMetricsHolder metricsHolder = (AgentDataMetricsHolder) agentDataHolder.getAgentDataMetricsColl().peek();
+    AgentDataMetricsHolder metricsHolder = agentDataHolder.getAgentDataMetricsColl().peek();
     return (metricsHolder != null ) ?
             metricsHolder.getLastHealthMessageReceivedByIcsAt() : System.currentTimeMillis();
   }
@@ -157,7 +157,7 @@ public abstract class AbstractAgentStatusProvider {
     agentStatusDataObject.setCpiAgentInstanceId(agentDataHolder.getAgentInstanceId());
     agentStatusDataObject.setCpiAgentGroupId(currentAgentGroup);
     agentStatusDataObject.setIsHAMonitoring(agentDataHolder.getIsHAMonitoring());
-    AgentDataMetricsHolder agentDataMetricsEntry = (AgentDataMetricsHolder) agentDataHolder.getAgentDataMetricsColl().peek();
+    AgentDataMetricsHolder agentDataMetricsEntry = agentDataHolder.getAgentDataMetricsColl().peek();
     if (agentDataMetricsEntry != null) {
 
       agentStatusDataObject.setCpiAgentErrorMessage(agentDataMetricsEntry.getErrorMessage());
