@@ -63,9 +63,9 @@ public class CpiMonitoringUtils {
 	    		  fileUrl = getFileUrl(fileName);
 	    	  }catch(InvalidPathException ipe) {
 	    		  // Fall back to the context class loader when no home directory is configured
-	    		  URL rUrl = Thread.currentThread().getContextClassLoader().getResource(fileName);
-	    		  if(rUrl != null) {
-	    			  fileUrl = rUrl.toURI();
+	    		  URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(fileName);
+	    		  if(resourceUrl != null) {
+	    			  fileUrl = resourceUrl.toURI();
 	    			  if(fileUrl.toString().startsWith("jar")) {
 	    				  loadAsStream = true;
 	    			  }
@@ -111,15 +111,13 @@ public class CpiMonitoringUtils {
 		      throw new InvalidPathException("System property " + homeName + " not found", "Unable to construct the file path");		     
 		}
 		
-	      URI fileURI = Paths.get(propAgentHome + System.getProperty("file.separator")
+	      return Paths.get(propAgentHome + System.getProperty("file.separator")
 									+ propDir + System.getProperty("file.separator")
 									+ fileName).toUri();
-	      return fileURI;
 	}
 
 	  public static Map<String, String> getPropertiesAsMap(Properties properties) {
-		  Map<String, String> propertyMap = new HashMap<String, String>((Map)properties);
-	      return propertyMap;
+		  return new HashMap<String, String>((Map)properties);
 	  }  
 	  
 	  public static String calculateAvailableSpace() {
@@ -202,8 +200,7 @@ public class CpiMonitoringUtils {
 			  }
 		  }
 		  for(int i=0; i<keyList.size(); i++) {
-			  String keyToRemove = keyList.get(i);
-			  propertyMap.remove(keyToRemove);
+			  propertyMap.remove(keyList.get(i));
 		  }
 		  return propertyMap;
 	  }
@@ -236,8 +233,7 @@ public class CpiMonitoringUtils {
 
 	  
 	  public static AgentPropertiesData getAgentPropertiesFromMessage(CpiMessage message) {
-		  AgentPropertiesData agentPropertiesData = (AgentPropertiesData)message.getData();
-		  return agentPropertiesData;  
+		  return (AgentPropertiesData)message.getData();
 	  }
 	  
 	  public static void updateAgentStatusInConfigFwk(Map<String, AgentGroupStatusHolder> agentsToUpdateInConfigFwkMap) {
@@ -311,8 +307,7 @@ public class CpiMonitoringUtils {
 		  ConnectivityServiceContext context = new ConnectivityServiceContext(
 		  null, null, CloudConnectivityDAOFactory.DEFAULT_FACTORY);
 		  //Instantiate the ConnectiviyServiceFactory using the context instance
-		  ConnectivityServiceFactory factory = new ConnectivityServiceFactory(context);
-		  return factory;
+		  return new ConnectivityServiceFactory(context);
 	}
 	  
 	  private static String convertAgentStatus(String agentStatus, boolean isAgentDefinition) {
@@ -425,8 +420,7 @@ public class CpiMonitoringUtils {
 	  public static long getDefaultMsgTimeToLive() {
 		  TimeUnit timeUnits = TimeUnit.valueOf(getSchedulerProperty(CpiMonitoringConstants.MSG_SCHDLR_TIME_UNITS));
 		  int producerSchInterval =  Integer.parseInt(getSchedulerProperty(CpiMonitoringConstants.MSG_SCHDLR_INTERVAL));
-		  long timeInMillis = convertSchedulerUnitIntervalToMillis(producerSchInterval, timeUnits);
-		  return timeInMillis;
+		  return convertSchedulerUnitIntervalToMillis(producerSchInterval, timeUnits);
 	  }
 	  
 	  	public static boolean isAgentGroupAvailable(String agentGroupName) {
