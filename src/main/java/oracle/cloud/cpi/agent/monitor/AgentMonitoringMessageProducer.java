@@ -2,6 +2,7 @@ package oracle.cloud.cpi.agent.monitor;
 
 import javax.jms.JMSException;
 
+import oracle.cloud.cpi.agent.monitor.util.CpiMonitoringConstants;
 import oracle.cloud.cpi.agent.monitor.util.CpiMonitoringUtils;
 import oracle.cloud.cpi.agent.transport.CpiMessageProducer;
 import oracle.cloud.cpi.agent.transport.omcs.OmcsConnection;
@@ -28,10 +29,8 @@ public class AgentMonitoringMessageProducer extends CpiMessageProducer {
 	  }
 	  
 	  public String sendAgentMonitoringMessage(CpiMessage cpiMessage, MessageType messageType) throws CpiException {
-		String jmsMessageid = null;
 		constructProduceOptions(messageType);
-		jmsMessageid = send(cpiMessage);
-	    return jmsMessageid;
+	    return send(cpiMessage);
 	  }
 
 	  private void constructProduceOptions(MessageType messageType){
@@ -40,9 +39,9 @@ public class AgentMonitoringMessageProducer extends CpiMessageProducer {
 				  produceOptions = new ProduceOptions();
 				  
 				  if (messageType.equals(MessageType.HEALTH_MESSAGE))
-					  produceOptions.setPriority(2);
+					  produceOptions.setPriority(CpiMonitoringConstants.HEALTH_MESSAGE_PRIORITY);
 				  else if (messageType.equals(MessageType.ERROR_MESSAGE))
-					  produceOptions.setPriority(9);
+					  produceOptions.setPriority(CpiMonitoringConstants.ERROR_MESSAGE_PRIORITY);
 				  
 				  // Monitoring messages expire after the default monitoring time to live.
 				  produceOptions.setTimeToLive(CpiMonitoringUtils.getDefaultMsgTimeToLive());
