@@ -80,11 +80,11 @@ public class AgentMonitoringScheduler {
         fileConfigScheduledFuture =
                 singleThreadExecutorService.scheduleAtFixedRate(new AgentMonitorSchedulerConfigTask("SCHEDULE"),
                                                                 0L,
-                                                                12L,
+                                                                CpiMonitoringConstants.DEFAULT_FILE_SCH_INTERVAL,
                                                                 CpiMonitoringConstants.DEFAULT_FILE_SCH_TIME_UNITS);
         DataPrinter.print("Agent Scheduler Properties File Change Listener Task Scheduled at " +
                           new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis())) +
-                          " every " + 12L +
+                          " every " + CpiMonitoringConstants.DEFAULT_FILE_SCH_INTERVAL +
                           CpiMonitoringConstants.DEFAULT_FILE_SCH_TIME_UNITS + " with " +
                           0L +
                           CpiMonitoringConstants.DEFAULT_FILE_SCH_TIME_UNITS + " delay");
@@ -217,26 +217,26 @@ public class AgentMonitoringScheduler {
         Map<String, String> schPropsMap = new HashMap<String, String>();
 
         schPropsMap.put("MSG_SCHDLR_INITIAL_DELAY",
-                        String.valueOf(0L));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_INIT_DELAY));
 
         schPropsMap.put("MSG_SCHDLR_INTERVAL",
-                        String.valueOf(15L));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_INTERVAL));
         schPropsMap.put("MSG_SCHDLR_TIME_UNITS",
                         String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_TIME_UNITS));
         schPropsMap.put("MSG_SCHDLR_THREAD_POOL_CNT",
-                        String.valueOf(1));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_THREAD_POOL));
         schPropsMap.put("PURGE_MSG_SCHDLR_INTERVAL",
-                        String.valueOf(2L));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_PURGE_INTERVAL));
         schPropsMap.put("PURGE_MSG_SCHDLR_TIME_UNITS",
                         String.valueOf(CpiMonitoringConstants.DEFAULT_SCH_PURGE_TIME_UNITS));
         schPropsMap.put("MSG_STATUS_PUBLISH_ITERATION_COUNT",
-                        String.valueOf(1));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_MSG_PUBLISH_ITERATION_COUNT));
         schPropsMap.put("PURGE_INTERVAL",
-                        String.valueOf(10));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_PURGE_INTERVAL));
         schPropsMap.put("PURGE_TIME_UNITS",
                         String.valueOf(CpiMonitoringConstants.DEFAULT_PURGE_TIME_UNITS));
         schPropsMap.put("MSG_MISS_INTERVAL_LIMIT",
-                        String.valueOf(3));
+                        String.valueOf(CpiMonitoringConstants.DEFAULT_MSG_MISS_INTERVAL_LIMIT));
         return schPropsMap;
     }
 
