@@ -29,8 +29,8 @@ public class AgentMonitorImpl implements AgentMonitor, CpiAgentLifecycle {
         
         DataPrinter.printAgentMonitoringCpiMessage(agentMonitoringCpiMessage, "Before Producing");
         
-        AgentStatusUpdater schedulingStatusDataProducer = AgentStatusFactory.getInstance().createAgentStatusUpdater();
-        agentMonitoringScheduler.scheduleAgentMonitoringMessageProduction(schedulingStatusDataProducer);
+        AgentStatusUpdater agentStatusUpdater = AgentStatusFactory.getInstance().createAgentStatusUpdater();
+        agentMonitoringScheduler.scheduleAgentMonitoringMessageProduction(agentStatusUpdater);
         
     }
     

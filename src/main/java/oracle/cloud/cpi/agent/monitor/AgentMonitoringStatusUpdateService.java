@@ -24,8 +24,8 @@ public class AgentMonitoringStatusUpdateService implements Runnable {
             AgentPropertiesData agentPropertiesData = new AgentPropertiesData(agentInstanceID, agentGroupID);
             agentPropertiesData.setIsHAMonitoring("true");
 
-            final AgentStatusUpdater agentStausUpdater = AgentStatusFactory.getInstance().createAgentStatusUpdater();
-            agentStausUpdater.updateAgentStatus(agentPropertiesData);
+            final AgentStatusUpdater agentStatusUpdater = AgentStatusFactory.getInstance().createAgentStatusUpdater();
+            agentStatusUpdater.updateAgentStatus(agentPropertiesData);
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE,

@@ -11,7 +11,7 @@ public class AgentDataHolder {
     private String agentInstanceId;
     private String agentGroupId;
     private String isHAMonitoring;
-    private ConcurrentLinkedDeque<AgentDataMetricsHolder> agentDataMerticsColl = new ConcurrentLinkedDeque<AgentDataMetricsHolder>();
+    private ConcurrentLinkedDeque<AgentDataMetricsHolder> agentDataMetricsColl = new ConcurrentLinkedDeque<AgentDataMetricsHolder>();
 
     public AgentDataHolder(String agentUuid, String agentInstanceId, String agentGroupId) {
         this.agentUuid = agentUuid;
@@ -46,7 +46,7 @@ public class AgentDataHolder {
     }
 
     public ConcurrentLinkedDeque<AgentDataMetricsHolder> getAgentDataMetricsColl() {
-        return this.agentDataMerticsColl;
+        return this.agentDataMetricsColl;
     }
 
     public String getIsHAMonitoring() {

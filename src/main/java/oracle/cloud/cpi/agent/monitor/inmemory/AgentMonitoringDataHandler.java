@@ -176,12 +176,12 @@ public class AgentMonitoringDataHandler {
      */
     public Map<String, String> getAllAgentGroupsCurrentStatusInHandler() {
 
-        Map<String, String> allAgentsMap = new HashMap<String, String>();
+        Map<String, String> allAgentGroupsMap = new HashMap<String, String>();
         for (Map.Entry<String, AgentGroupStatusHolder> agentGroupEntry : this.currentAgentGroupStatusMap.entrySet()) {
             AgentGroupStatusHolder agentGroupStatusHolder = agentGroupEntry.getValue();
-            allAgentsMap.put(agentGroupEntry.getKey(), agentGroupStatusHolder.getCurrentStatus());
+            allAgentGroupsMap.put(agentGroupEntry.getKey(), agentGroupStatusHolder.getCurrentStatus());
         }
-        return allAgentsMap;
+        return allAgentGroupsMap;
     }
 
 }
