@@ -57,7 +57,6 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
         PreparedStatement pstmt            = null;
         FileInputStream inputFileInputStream = null;
         ResultSet rsFlow                   = null;
-        ResultSet rsSeq                    = null;
         int countRecords                   = 0;
         Connection conn                    = null;
 
@@ -151,7 +150,6 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
             } catch (IOException ignore) {
             }
             safeCloseResultSet(rsFlow);
-            safeCloseResultSet(rsSeq);
             safeCloseStatement(pstmt);
             safeCloseConnection(conn);
         }
@@ -334,7 +332,6 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
         Map<String, String> artifactsMap = (HashMap<String, String>) agentArtifactsContext.getAgentProps();
         String agentGrpName                    = artifactsMap.get("AGENT_GROUP");
         FileOutputStream outputFileOutputStream = null;
-        String sqlText                         = null;
         PreparedStatement pstmt                = null;
         ResultSet rsetFlow                     = null;
         Connection conn                        = null;
@@ -391,7 +388,7 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
                 is.close();
                 Files.copy(Paths.get(outputBinaryFile.getAbsolutePath()),
                            zipfs.getPath(outputBinaryFile.getName()),
-                           new StandardCopyOption[] { StandardCopyOption.REPLACE_EXISTING });
+                           StandardCopyOption.REPLACE_EXISTING);
                 outputFileOutputStream.close();
                 Files.delete(Paths.get(outputBinaryFile.getAbsolutePath()));
             }
