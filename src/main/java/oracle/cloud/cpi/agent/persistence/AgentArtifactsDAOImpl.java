@@ -275,9 +275,9 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
     throws AgentArtifactsPersistenceException {
         String flowName                                      = null;
         String direction                                     = null;
-        String endpt_Name                                    = null;
-        AgentArtifactsResourceBean artifactResouce = null;
-        List<AgentArtifactsResourceBean> artifactResouces = new ArrayList<>();
+        String endpointName                                  = null;
+        AgentArtifactsResourceBean artifactResource = null;
+        List<AgentArtifactsResourceBean> artifactResources = new ArrayList<>();
         Connection conn                                      = null;
         PreparedStatement pstmt                              = null;
         ResultSet rsetFlow                                   = null;
@@ -291,19 +291,19 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
             while (rsetFlow.next()) {
                 String activationID = rsetFlow.getString("ACTIVATION_ID");
                 flowName = rsetFlow.getString("FLOW_NAME");
-                endpt_Name = rsetFlow.getString("ENDPOINT_NAME");
+                endpointName = rsetFlow.getString("ENDPOINT_NAME");
                 direction = rsetFlow.getString("DIRECTION");
-                artifactResouce = new AgentArtifactsResourceBean();
-                artifactResouce.setAgentGroup(groupName);
-                artifactResouce.setActivationID(activationID);
-                artifactResouce.setFlowName(flowName);
-                artifactResouce.setEndpoint(endpt_Name);
-                artifactResouce.setDirection(direction);
-                artifactResouces.add(artifactResouce);
+                artifactResource = new AgentArtifactsResourceBean();
+                artifactResource.setAgentGroup(groupName);
+                artifactResource.setActivationID(activationID);
+                artifactResource.setFlowName(flowName);
+                artifactResource.setEndpoint(endpointName);
+                artifactResource.setDirection(direction);
+                artifactResources.add(artifactResource);
             }
         } catch (SQLException e) {
             if(e.getErrorCode() == 942) { //ORA-00942: table or view does not exist
-                return artifactResouces;
+                return artifactResources;
             }
             throw new AgentArtifactsPersistenceException("SQL Exception while fetching the agent activation artifacts metadata", e);
         } catch (NamingException e) {
@@ -314,7 +314,7 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
             safeCloseConnection(conn);
         }
 
-        return artifactResouces;
+        return artifactResources;
     }
 
 	@Override
@@ -372,10 +372,10 @@ public class AgentArtifactsDAOImpl implements AgentArtifactsDAO {
 
             while (rsetFlow.next()) {
                 count++;
-                String activatioID = rsetFlow.getString("ACTIVATION_ID");
+                String activationID = rsetFlow.getString("ACTIVATION_ID");
 
                 File outputBinaryFile = new File(CommonUtils.getValidString(
-                            localFolderPath + activatioID + ".zip"));
+                            localFolderPath + activationID + ".zip"));
                 outputFileOutputStream = new FileOutputStream(outputBinaryFile);
                 InputStream is = rsetFlow.getBinaryStream("ARTIFACTS");
                 byte[] buffer  = new byte[1024];
