@@ -47,17 +47,14 @@ public  class AgentInstanceMetadataDAOImpl implements
 		boolean status = false;
 		Connection conn = null;
 		PreparedStatement pstmt = null;
-		String sqlText = null;
 		try {
 			conn = CpiUtils.getConnection();
 			String query = null;
 			//preparing the insert/delete query based on operation parameter
 			if(operation.equalsIgnoreCase("insert")){
-				query = "INSERT INTO CAG_ACTIVAT_SRV_METADATA_TBL (AGENT_GROUP_NAME,AGENT_INSTANCE_ID,ACTIVATION_ID) VALUES (?,?,?)";
+				query = CPI_AGENT_ACTIVATION_METADATA_INSERT_QRY;
 			}else{
-				query = "DELETE FROM CAG_ACTIVAT_SRV_METADATA_TBL WHERE AGENT_GROUP_NAME = ? "
-						 + " AND  "
-						 + "AGENT_INSTANCE_ID = ? AND ACTIVATION_ID = ?";
+				query = CPI_AGENT_ACTIVATION_METADATA_DELETE_QRY;
 			}
 			if(LOGGER.isLoggable(Level.INFO)){
 				LOGGER.log(Level.INFO, query);
