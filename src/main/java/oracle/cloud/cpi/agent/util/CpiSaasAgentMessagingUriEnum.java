@@ -55,8 +55,7 @@ public enum CpiSaasAgentMessagingUriEnum {
       return;
     }
     Path jsonPath = associationDir.toPath().resolve(fileName);
-    boolean existsFlag = Files.exists(jsonPath);
-    if (existsFlag) {
+    if (Files.exists(jsonPath)) {
       try {
         JsonFactory factory = new JsonFactory();
         JsonParser parser = factory.createJsonParser(jsonPath.toFile());
@@ -102,8 +101,7 @@ public enum CpiSaasAgentMessagingUriEnum {
         InitialContext context = null;
         try {
             context = new InitialContext();
-            Object jmsConnectionFactoryObject = null;
-            jmsConnectionFactoryObject = context.lookup(EIS_OMCS_ICSQUEUES);
+            Object jmsConnectionFactoryObject = context.lookup(EIS_OMCS_ICSQUEUES);
             if (jmsConnectionFactoryObject == null) {
                 return;
             }
@@ -132,12 +130,12 @@ public enum CpiSaasAgentMessagingUriEnum {
         }
   }
 
-  private String getTokenVal(String str, String delim, String result) {
+  private String getTokenVal(String str, String delim, String prefix) {
     String retVal = null;
     StringTokenizer tokens = new StringTokenizer(str, delim);
     while (tokens.hasMoreElements()) {
       String tok = (String) tokens.nextElement();
-      if (tok.startsWith(result)) {
+      if (tok.startsWith(prefix)) {
         retVal = tok;
         break;
       }
