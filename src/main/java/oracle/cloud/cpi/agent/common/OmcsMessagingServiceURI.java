@@ -85,8 +85,8 @@ public class OmcsMessagingServiceURI {
         if (this.user != null && !this.user.isEmpty()) {
             return this.user;
         }
-        Map m = CpiUtils.getSaasAgentCSFCredentials();
-        return m == null ? null : (String) m.get(CpiConstants.CPI_AGENT_MAPUSER_PROP);
+        Map credentials = CpiUtils.getSaasAgentCSFCredentials();
+        return credentials == null ? null : (String) credentials.get(CpiConstants.CPI_AGENT_MAPUSER_PROP);
     }
     
     public String getPassword() {
@@ -108,20 +108,20 @@ public class OmcsMessagingServiceURI {
         if (this.password != null && !this.password.isEmpty()) {
             return this.password;
         }
-        Map m = CpiUtils.getSaasAgentCSFCredentials();
-        return m == null ? null : (String) m.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP);
+        Map credentials = CpiUtils.getSaasAgentCSFCredentials();
+        return credentials == null ? null : (String) credentials.get(CpiConstants.CPI_AGENT_MAPPASSWORD_PROP);
     }
     
     public String getURI() {
-        String s;
+        String serviceUri;
         if (CpiUtils.isOnPremise()) {
-            s = getAgentOmcsUri();
+            serviceUri = getAgentOmcsUri();
         } else {
-            s = getSaasAgentOmcsUri();
+            serviceUri = getSaasAgentOmcsUri();
         }
-        LOGGER.log(Level.FINEST, "Using Messaging Service URI {0}", s);
-        if (s != null && !s.isEmpty()) {
-            return s;            
+        LOGGER.log(Level.FINEST, "Using Messaging Service URI {0}", serviceUri);
+        if (serviceUri != null && !serviceUri.isEmpty()) {
+            return serviceUri;            
         }
         throw new IllegalArgumentException("Messaging service URI cannot be null");
     }
