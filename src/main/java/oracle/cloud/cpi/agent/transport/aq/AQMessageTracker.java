@@ -58,11 +58,7 @@ public class AQMessageTracker {
      */
     public void addAvailableMessage(String queueName) {
 
-        MessageStat messageStat = queueMap.get(queueName);
-
-        if (messageStat == null) {
-            messageStat = queueMap.computeIfAbsent(queueName, k -> new MessageStat());
-        }
+        MessageStat messageStat = queueMap.computeIfAbsent(queueName, k -> new MessageStat());
 
         messageStat.getNumberOfMessages().incrementAndGet();
     }
